@@ -1,0 +1,34 @@
+package com.mivorio.dev341420.app413745;
+
+final class Audio154153$17 implements TrackInfoListener {
+
+    final Audio154153 audio;
+    final AudioItem item;
+
+    Audio154153$17(Audio154153 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio154153.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year, so values from an earlier track are not
+        // shown. The title and description always come from the item.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoYear = audio.trackInfoAlbum = audio.trackInfoArtist = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio154153.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio154153.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev341420.app413745;
+
+final class Audio154153$18 implements Runnable {
+
+    final Audio154153 audio;
+    final AudioItem item;
+
+    Audio154153$18(Audio154153 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio154153.access$5300(audio);
+        Audio154153.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        // This path never has track info, so dialog 2 shows only the item's title and description
+        // with the other fields blanked.
+        audio.trackInfoYear = audio.trackInfoAlbum = audio.trackInfoArtist = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio154153.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

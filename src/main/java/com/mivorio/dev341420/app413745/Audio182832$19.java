@@ -1,0 +1,17 @@
+package com.mivorio.dev341420.app413745;
+
+import android.widget.Toast;
+
+final class Audio182832$19 implements Runnable {
+    final Audio182832 owner;
+
+    Audio182832$19(final Audio182832 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

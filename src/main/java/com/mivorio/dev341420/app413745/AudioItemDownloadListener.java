@@ -1,0 +1,27 @@
+package com.mivorio.dev341420.app413745;
+
+final class AudioItemDownloadListener implements Downloader.DownloadListener
+{
+	final Audio182982 outer;
+	final AudioItem item;
+
+	AudioItemDownloadListener(Audio182982 activity, AudioItem audioItem)
+	{
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onStatsReceived(StreamStats stats)
+	{
+		Audio182982.access$3300(this.outer, this.item, stats);
+	}
+
+	@Override
+	public final void onError(String message, int errorType)
+	{
+		// Only error types -3 and -1 are stored in lastErrorMessage; all other types are dropped.
+		if ((errorType == -3) || (errorType == -1))
+			this.outer.lastErrorMessage = message;
+	}
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev341420.app413745;
+
+final class AudioItemTrackInfoListener
+	implements TrackInfoListener
+{
+	final Audio182982 outer;
+	final AudioItem item;
+	
+	AudioItemTrackInfoListener(Audio182982 activity, AudioItem audioItem)
+	{
+		this.outer = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this.outer.removeDialog(3);
+		Audio182982.access$5300(this.outer);
+		outer.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and genre blank, but the dialog still opens with
+		// the item's title and description.
+		if (null != trackInfo ) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoGenre = trackInfo.genre;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+		    outer.trackInfoGenre = "";
+	     }
+		// Always blank, whether or not trackInfo arrived.
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio182982.access$5100(outer);
+		outer.trackInfoShown = true;
+	    Audio182982.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+}

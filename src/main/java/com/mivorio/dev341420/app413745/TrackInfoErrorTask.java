@@ -1,0 +1,18 @@
+package com.mivorio.dev341420.app413745;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Podcast37937 owner;
+	
+	TrackInfoErrorTask(Podcast37937 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run() {
+		// Closes dialog 3 and shows a long toast instead of the info dialog.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
