@@ -44,12 +44,10 @@ public class PodcastPreferences extends AppCompatActivity
 
         if (ab != null)
         {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     {
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }
