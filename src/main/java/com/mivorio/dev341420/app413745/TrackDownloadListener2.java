@@ -1,10 +1,10 @@
 package com.mivorio.dev341420.app413745;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener2 implements Downloader.DownloadListener {
     final Podcast37936 owner;
     final AudioItem item;
 
-    TrackDownloadListener(Podcast37936 owner, AudioItem item) {
+    TrackDownloadListener2(Podcast37936 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
