@@ -707,58 +707,67 @@ public class Playlist
             }
         }
 
-        /** Adds each RSS item that has an enclosure; the channel title becomes its album. */
+        /**
+         * Adds each RSS item that has an enclosure; the channel title becomes its album. A document
+         * that is not a complete RSS feed is unreadable.
+         */
         private void addEpisodes(InputStream in) throws IOException
         {
             try
             {
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
                 parser.setInput(in, null);
                 String channelTitle = null;
                 AudioItem episode = null;
+                boolean complete = false;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next())
                 {
                     String name = parser.getName();
+                    // Plain RSS elements have no namespace; duration and author come from the
+                    // iTunes extension.
+                    String namespace = parser.getNamespace();
+                    boolean rss = namespace == null || namespace.length() == 0;
                     if (event == XmlPullParser.START_TAG)
                     {
-                        if ("item".equals(name))
+                        if (rss && "item".equals(name))
                         {
                             episode = new AudioItem("", "", "", AudioItem.TrackType.REMOTE);
                         }
                         else if (episode == null)
                         {
-                            if ("title".equals(name) && channelTitle == null)
+                            if (rss && "title".equals(name) && channelTitle == null)
                             {
                                 channelTitle = parser.nextText().trim();
                             }
                         }
-                        else if ("title".equals(name))
+                        else if (rss && "title".equals(name))
                         {
                             episode.title = parser.nextText().trim();
                         }
-                        else if ("description".equals(name))
+                        else if (rss && "description".equals(name))
                         {
                             episode.description = parser.nextText().trim();
                         }
-                        else if ("enclosure".equals(name))
+                        else if (rss && "enclosure".equals(name))
                         {
                             String url = parser.getAttributeValue(null, "url");
                             episode.uri = url != null ? url.trim() : "";
                         }
-                        else if ("pubDate".equals(name))
+                        else if (rss && "pubDate".equals(name))
                         {
                             episode.date = parser.nextText().trim();
                         }
-                        else if ("itunes:duration".equals(name))
+                        else if (!rss && "duration".equals(name))
                         {
                             episode.duration = parseDuration(parser.nextText());
                         }
-                        else if ("itunes:author".equals(name) || "author".equals(name))
+                        else if ("author".equals(name))
                         {
                             episode.artist = parser.nextText().trim();
                         }
                     }
-                    else if (event == XmlPullParser.END_TAG && "item".equals(name) && episode != null)
+                    else if (event == XmlPullParser.END_TAG && rss && "item".equals(name) && episode != null)
                     {
                         if (episode.uri.length() > 0)
                         {
@@ -767,6 +776,14 @@ public class Playlist
                         }
                         episode = null;
                     }
+                    else if (event == XmlPullParser.END_TAG && rss && "rss".equals(name))
+                    {
+                        complete = true;
+                    }
+                }
+                if (!complete && !isCancelled())
+                {
+                    throw new IOException("Not a complete podcast feed");
                 }
             }
             catch (XmlPullParserException e)
