@@ -128,7 +128,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev341420.app413745.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev341420.app413745.extra.NOW_PLAYING_TEXT");
@@ -517,8 +517,8 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private SeekBar seekBar;
@@ -557,15 +557,15 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		if (toolbar != -1)
 			primaryColor = toolbar;
 		else {
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -1081,7 +1081,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		}
 		progressWhenReady = startWhenReady;
@@ -1089,7 +1089,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		progressWhenReady = false;
 	}
 
@@ -1250,7 +1250,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 						String messageText = getNowPlayingText(audioItem);
 						if (messageText.length() == 0) {
 							messageText = getString(R.string.listening_to, 
-									ResourceUtil.colorName(this, accentColor));
+									ResourceUtil.getActivityName(this, accentColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1288,7 +1288,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					// PendingIntents by request code and intent filter, not by extras, and flags
 					// of 0 would hand back an earlier instance with another track's index and
 					// title.
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					Playlist playlistTmp = playlist;
 					String title = item2.title;
 					Intent serviceIntent = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, this, AudioService.class);
@@ -1305,7 +1305,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					// playlist, so it can rebuild the playlist when it starts without this
 					// activity.
 					serviceIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent serviceIntent2 = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 					if (serviceIntent2 != null) {
 						// With a bound cache service the download is started directly. Otherwise
@@ -1479,7 +1479,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ResourceUtil.getAccentColor(this);
+			accentColor = ResourceUtil.getActivityId(this, getClass().getName());
 
 		// The local flag also counts a track-info lookup still in progress. The field keeps only
 		// whether the dialog itself was showing.
@@ -1554,7 +1554,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load the content ad
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1582,9 +1582,9 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);                  
 			infoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(infoView)
-				.a(android.R.string.ok, 
+				.setCancelable(true)
+				.setView(infoView)
+				.setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1600,7 +1600,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					)
-					.b();
+					.create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
@@ -1665,7 +1665,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// load the content ad
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1725,7 +1725,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingTitle();
 					// The "no track" placeholder is never shared as a title. With nothing to
-					// share, the text falls back to the accent colour's name.
+					// share, the text falls back to the screen's name.
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						sb.append(getString(R.string.listening_to, title));
 					}
@@ -1742,7 +1742,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				String messageText = sb.toString();
 				if (messageText.length() == 0) {
 					messageText = getString(R.string.listening_to, 
-							ResourceUtil.colorName(this, accentColor));
+							ResourceUtil.getActivityName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2301,8 +2301,8 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkPolicy.isCacheEnabled();
-				boolean downloadEnabled = NetworkPolicy.isDownloadEnabled();
+				boolean cacheEnabled = NetworkPolicy.isCacheReadable();
+				boolean downloadEnabled = NetworkPolicy.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2452,7 +2452,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				progress = audioService.getPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.format(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				} else {
 					seekBar.setProgress(progress);
 					setCurrentTimeText("0:00");
@@ -2498,13 +2498,13 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					duration = audioService.getDuration();
-					setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
+					setTotalTimeText((duration != -1) ? TimeFormatter.formatTime(duration) : "0:00");
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000L);
 				} else {
@@ -2528,7 +2528,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 					
@@ -2614,7 +2614,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:

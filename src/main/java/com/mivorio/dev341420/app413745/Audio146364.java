@@ -82,7 +82,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     int themeColor = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -205,7 +205,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     // -1 means the service has no position yet; the text then shows 0:00.
                     if (current != -1) {
                         seekBar.setProgress(current);
-                        setCurrentTimeText(TimeFormatter.format(current));
+                        setCurrentTimeText(TimeFormatter.formatTime(current));
                     } else {
                         seekBar.setProgress(current);
                         setCurrentTimeText("0:00");
@@ -419,7 +419,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ResourceUtil.getThemeColor(this);
+            themeColor = ResourceUtil.getActivityId(this, getClass().getName());
         }
         boolean hasTrackInfo;
         if (savedInstanceState != null) {
@@ -517,7 +517,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         int toolbarTheme;
         if (primaryColor == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int primaryColor2 = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 this.activeIconColor = primaryColor2;
@@ -526,7 +526,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             this.activeIconColor = primaryColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeIconColor);
         }
@@ -658,7 +658,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
         // either means nothing is waiting.
         pendingRequestType = ringtoneType;
         pendingRingtoneType = index;
-        boolean hasPermission = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showRationale) {
@@ -716,8 +716,8 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ResourceUtil.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ResourceUtil.getActivityName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1429,7 +1429,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 int time = audioService.getCurrentPosition();
                 if (time != -1) {
                     this.seekBar.setProgress(time);
-                    displayText = TimeFormatter.format(time);
+                    displayText = TimeFormatter.formatTime(time);
                 } else {
                     this.seekBar.setProgress(0);
                     displayText = "0:00";
@@ -1437,7 +1437,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText(displayText);
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    String totalTimeText = TimeFormatter.format(duration);
+                    String totalTimeText = TimeFormatter.formatTime(duration);
                     setTotalTimeText(totalTimeText);
                 } else {
                     setTotalTimeText("0:00");
@@ -1458,7 +1458,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                 }
 
@@ -1563,10 +1563,10 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 int viewId = R.layout.audio_track_info;
                 this.trackInfoView = inflater.inflate(viewId, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, which is saved with
@@ -1574,13 +1574,13 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1997,7 +1997,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceUtil.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, ResourceUtil.getActivityName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2405,7 +2405,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean animate = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             animate = true;
         }
         progressWhenReady = !animate;
@@ -2416,7 +2416,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2566,7 +2566,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     // A missing extra moves the bar to 0.
                     int position = intent.getIntExtra(key, 0);
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.format(position);
+                    timeText = TimeFormatter.formatTime(position);
                     setCurrentTimeText(timeText);
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2610,7 +2610,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkPolicy.isCachingAllowed();
+                boolean cachingAllowed = NetworkPolicy.isCacheReadable();
                 boolean queuedAllowed = NetworkPolicy.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());

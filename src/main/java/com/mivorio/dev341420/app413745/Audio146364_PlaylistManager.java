@@ -210,7 +210,7 @@ public class Audio146364_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(broadcastPrefix + "PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);	}
+		broadcastManager.sendBroadcast(broadcastIntent);	}
 	
 	private void saveStatusPref(String prefKey, PlaylistStatus status)
 	{
@@ -249,7 +249,7 @@ public class Audio146364_PlaylistManager extends IntentService {
 		}
 		
 		// Broadcast the intent:
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -367,7 +367,7 @@ public class Audio146364_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
 						// Broadcast the intent:
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -383,7 +383,7 @@ public class Audio146364_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
 					// Broadcast the intent:
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -479,7 +479,7 @@ public class Audio146364_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						// Broadcast the intent:
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to

@@ -290,7 +290,7 @@ public class Audio180905_PlaylistManager extends IntentService {
                             broadcastIntent
                                     .putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.PLAYLIST_ID",
                                             playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // If playlist is NULL on return from loadPlaylist then loading failed
@@ -306,7 +306,7 @@ public class Audio180905_PlaylistManager extends IntentService {
                                         status.name());
                         broadcastIntent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILENAME",
                                 fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // No file name was given
@@ -388,7 +388,7 @@ public class Audio180905_PlaylistManager extends IntentService {
                             broadcastIntent
                                     .putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.PLAYLIST_ID",
                                             playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the expanded playlist if we've been asked to
@@ -479,7 +479,7 @@ public class Audio180905_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendSavedBroadcast(final String fileName) {
@@ -492,7 +492,7 @@ public class Audio180905_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILENAME",
                 fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(final PlaylistStatus status) {

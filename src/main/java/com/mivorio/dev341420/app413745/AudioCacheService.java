@@ -818,10 +818,10 @@ public class AudioCacheService extends Service implements CacheSource {
 	public final boolean deleteCache(String fromUri) {
 		boolean result = false;
 		if (currentCache != null && fromUri != null && fromUri.length() > 0) {
-			// Nothing is deleted unless NetworkPolicy.isAvailable() and the item is marked
+			// Nothing is deleted unless NetworkPolicy.isStorageAvailable() and the item is marked
 			// downloaded. The method returns true once both hold, even if there is no file path or
 			// the asynchronous delete later fails.
-			if (NetworkPolicy.isAvailable() && currentCache.isDownloaded(fromUri)) {
+			if (NetworkPolicy.isStorageAvailable() && currentCache.isDownloaded(fromUri)) {
 				final String filePath = currentCache.getFilePath(fromUri);
 				if (filePath != null && filePath.length() > 0) {
 					File file = new File(filePath);
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements CacheSource {
 				}
 			}
 			if (!result) {
-				if (NetworkPolicy.isAvailable()) {
+				if (NetworkPolicy.isStorageAvailable()) {
 					currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 					// The cache directory must exist before the downloader writes into it.
 					new File(currentCache.getDirectory()).mkdirs();

@@ -585,7 +585,7 @@ public class Podcast18296
                 // Empty text falls back to "listening to <app name>", so the share intent always
                 // carries some text.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ResourceUtil.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, ResourceUtil.getActivityName(this, appNameResId));
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -821,7 +821,7 @@ public class Podcast18296
                                     String text = buildListeningToText(audioItem);
                                     if (text.length() == 0)
                                         text = getString(R.string.listening_to,
-                                                ResourceUtil.getAppName(this, appNameResId));
+                                                ResourceUtil.getActivityName(this, appNameResId));
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1076,7 +1076,7 @@ public class Podcast18296
 
         // Looked up only once per instance; -1 means not yet resolved.
         if (appNameResId == -1)
-            appNameResId = ResourceUtil.getAppNameResId(this);
+            appNameResId = ResourceUtil.getActivityId(this, getClass().getName());
         boolean continuingPreviousInstance = false;
         if (savedInstanceState != null)
         {
@@ -1170,7 +1170,7 @@ public class Podcast18296
         // Hardware volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadContentAd(this, layout);
         // Keeps the display rotation at creation time. The window manager or display may be
         // missing, in which case it stays -1.
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1197,8 +1197,8 @@ public class Podcast18296
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = view;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(view)
-                        .a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(view)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     // Both OK and cancel clear showingTrackInfo, so the dialog
@@ -1207,7 +1207,7 @@ public class Podcast18296
                                     {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener()
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1216,7 +1216,7 @@ public class Podcast18296
                             }
                         });
                 if (builder != null)
-                    dialog = builder.b();
+                    dialog = builder.create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1298,7 +1298,7 @@ public class Podcast18296
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadContentAd(this, layout);
     }
 
     /**
@@ -1747,7 +1747,7 @@ public class Podcast18296
         if (playlistExpandable)
         {
             // Resets AdLoader before the playlist is refreshed.
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Podcast18296_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2015,7 +2015,7 @@ public class Podcast18296
 
         // FLAG_ACTIVITY_CLEAR_TOP reuses an existing detail activity in the task instead of
         // stacking another.
-        AdLoader.load(this, new ActivityLauncher(this, intent));
+        AdLoader.launchWithInterstitial(this, new ActivityLauncher(this, intent));
 
     }
 
@@ -2262,8 +2262,8 @@ public class Podcast18296
             {
                 // Both policies are read once per run, so every item in one pass uses the same
                 // values.
-                final boolean alwaysKeepFiles = NetworkPolicy.canKeepFiles();
-                final boolean useAutoDownload = NetworkPolicy.canAutoDownload();
+                final boolean alwaysKeepFiles = NetworkPolicy.isCacheReadable();
+                final boolean useAutoDownload = NetworkPolicy.isAutoDownloadAllowed();
                 if (audioService != null)
                 {
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2629,7 +2629,7 @@ public class Podcast18296
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         // Start it later if the menu item is not available yet
         refreshInProgress = refreshMenuItem == null;
     }
@@ -2640,7 +2640,7 @@ public class Podcast18296
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem); 
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null); 
         refreshInProgress = false;
     }
 
@@ -2700,12 +2700,12 @@ public class Podcast18296
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(showMessage)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(showMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
         if (builder != null)
-            builder.b().show();
+            builder.create().show();
     }
 
     /**
@@ -2924,7 +2924,7 @@ public class Podcast18296
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -2970,7 +2970,7 @@ public class Podcast18296
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

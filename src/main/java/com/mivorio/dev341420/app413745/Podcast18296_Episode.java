@@ -75,7 +75,7 @@ public class Podcast18296_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /*
@@ -311,7 +311,7 @@ public class Podcast18296_Episode extends MivorioActivity {
 
         // Looked up once; -1 marks it as not yet found.
         if (analyticsId == -1) {
-            analyticsId = ResourceUtil.findActivityIndex(this, "com.mivorio.dev341420.app413745.Podcast18296");
+            analyticsId = ResourceUtil.getActivityId(this, "com.mivorio.dev341420.app413745.Podcast18296");
         }
 
         if (savedInstanceState != null) {
@@ -333,7 +333,7 @@ public class Podcast18296_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the volume control to be on MUSIC stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -369,11 +369,11 @@ public class Podcast18296_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int colorRef = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int colorRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // 0 means the attribute did not resolve. themeColor then keeps its previous value,
             // which starts at 0xdfffffff.
             if (colorRef != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.resolveValue(this, colorRef));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, colorRef));
                 themeColor = color;
             }
         } else {
@@ -443,7 +443,7 @@ public class Podcast18296_Episode extends MivorioActivity {
         String description = item.description;
         String date = "";
         if (item.date != null && item.date.length() > 0) {
-            Date d = DateParser.parseDate(item.date);
+            Date d = DateParser.parse(item.date);
             Date now = new Date();
             if (d != null) {
                 // Relative dates use minute resolution with abbreviated words and months. A date
@@ -537,7 +537,7 @@ public class Podcast18296_Episode extends MivorioActivity {
 
         getActivityTitleForAnalytics();
         new StringBuilder("Podcast (")
-                .append(ResourceUtil.buildName(this, analyticsId))
+                .append(ResourceUtil.getActivityName(this, analyticsId))
                 .append(")");
     }
 
@@ -709,7 +709,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                                 String fromUri = item.fileName;
                                 if (fromUri != null && fromUri.length() > 0) {
                                     // Downloads need external storage
-                                    if (NetworkPolicy.isAllowed()) {
+                                    if (NetworkPolicy.isStorageAvailable()) {
                                         int seekTo = getSeekProgress();
                                         audioCacheService.setProgress(item.fileName, seekTo);
 
@@ -1322,7 +1322,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String message = TimeFormatter.formatProgressSingle(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            String message = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(message);
                         }
 
@@ -1573,7 +1573,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                                     trackTitle += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date d = DateParser.parseDate(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null) {
                                         trackTitle += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
@@ -1581,14 +1581,14 @@ public class Podcast18296_Episode extends MivorioActivity {
                             } else if (hasAlbum) {
                                 trackTitle += album;
                                 if (hasDate) {
-                                    Date d = DateParser.parseDate(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null) {
                                         trackTitle += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             if (hasDate) {
-                                Date d = DateParser.parseDate(date);
+                                Date d = DateParser.parse(date);
                                 if (d != null) {
                                     trackTitle += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
@@ -2043,7 +2043,7 @@ public class Podcast18296_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -382,7 +382,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (unknownTitleId == -1) unknownTitleId = ResourceUtil.getDefaultTitleId(this);
+		if (unknownTitleId == -1) unknownTitleId = ResourceUtil.getActivityId(this, getClass().getName());
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -451,7 +451,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -650,7 +650,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String share = describeItem(audioItem);
-						if (share.length() == 0) share = getString(R.string.listening_to, ResourceUtil.getTitle(this, unknownTitleId));
+						if (share.length() == 0) share = getString(R.string.listening_to, ResourceUtil.getActivityName(this, unknownTitleId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, share);
@@ -933,7 +933,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1018,7 +1018,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				share = describeItem(playlist.getCurrentItem());
 			}
 			// When nothing could be described, the default title is shared.
-			if (share.length() == 0) share = getString(R.string.listening_to, ResourceUtil.getTitle(this, unknownTitleId));
+			if (share.length() == 0) share = getString(R.string.listening_to, ResourceUtil.getActivityName(this, unknownTitleId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, share);
@@ -1275,7 +1275,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		// Only expandable playlists refresh. An EXPANDED status expands again; SAVED reloads with
 		// a one-day (86,400,000 ms) maximum age.
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast20796_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1559,8 +1559,8 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null) {
 				// A false from isCacheUsable marks every downloaded item below as not downloaded,
 				// as if its file were gone.
-				boolean wifi = NetworkPolicy.isCacheUsable();
-				boolean allowDownload = NetworkPolicy.isDownloadAllowed();
+				boolean wifi = NetworkPolicy.isCacheReadable();
+				boolean allowDownload = NetworkPolicy.isAutoDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isPlaylistInService = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1920,7 +1920,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1933,7 +1933,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -2189,20 +2189,20 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 		case DIALOG_TRACK_INFO: {
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a(this)
-				.a().a(infoView)
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true).setView(infoView)
 				// Closing the dialog with OK or by cancelling both end the track info display
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			return dialog;
 		}
 
@@ -2235,12 +2235,12 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 	 * The same click listener serves OK and Cancel and tells them apart by the button constant.
 	 */
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(messageText)
-		.a(android.R.string.ok, clickListener)
-		.b(android.R.string.cancel, clickListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(messageText)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 

@@ -232,7 +232,7 @@ public class Podcast20796_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static ParentChecker parentChecker = new ParentChecker();
@@ -302,7 +302,7 @@ public class Podcast20796_Episode extends MivorioActivity {
         }
 
         if (activityId == -1) {
-            activityId = ResourceUtil.getResourceId(this, "com.mivorio.dev341420.app413745.Podcast20796");
+            activityId = ResourceUtil.getActivityId(this, "com.mivorio.dev341420.app413745.Podcast20796");
         }
 
         // Only the index is restored here. onStart loads it once the playlist has been fetched.
@@ -323,7 +323,7 @@ public class Podcast20796_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAdInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -362,7 +362,7 @@ public class Podcast20796_Episode extends MivorioActivity {
         if (defaultValue == 0xFFFFFFFF) {
             int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                defaultValue = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, attrId));
+                defaultValue = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, attrId));
                 iconColor = defaultValue;
             }
 
@@ -610,7 +610,7 @@ public class Podcast20796_Episode extends MivorioActivity {
             {
                 // Dates that parse are shown relative to now at minute resolution. Unparsable
                 // dates are shown as the raw text.
-                Date date = DateParser.parseDate(item.dateText);
+                Date date = DateParser.parse(item.dateText);
                 Date now = new Date();
                 if (date != null) {
                     dateText = DateUtils.getRelativeTimeSpanString(date.getTime(),
@@ -712,7 +712,7 @@ public class Podcast20796_Episode extends MivorioActivity {
             syncWithService();
 
             String tracker = getActivityTitleForAnalytics();
-            tracker = "Podcast (" + ResourceUtil.getActivityLabel(this, activityId) + ")";
+            tracker = "Podcast (" + ResourceUtil.getActivityName(this, activityId) + ")";
         }
     }
 
@@ -929,7 +929,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                     if (canDownload(item.filePath)) {
                         String filePath = item.filePath;
                         if (filePath != null && filePath.length() > 0) {
-                            if (NetworkPolicy.isDownloadAllowed()) {
+                            if (NetworkPolicy.isStorageAvailable()) {
                                 // Save the position before the download starts so autoplay after
                                 // the download can resume there.
                                 audioCacheService.setProgress2(item.filePath, getSeekPosition());
@@ -1278,7 +1278,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                     // A total of 0 means the length is unknown. Only the downloaded byte count is
                     // shown and the progress bar is left untouched.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgressText(context, progress,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress,
                                 totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         if (downloadProgress == null) {
@@ -1288,15 +1288,15 @@ public class Podcast20796_Episode extends MivorioActivity {
                             // Byte counts are longs but ProgressBar takes ints, so both values go
                             // through the same scaling before use. The bar hides itself once the
                             // scaled progress reaches the scaled total.
-                            int scaledProgress = TimeFormatter.scaleBytes(progress);
-                            int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+                            int scaledProgress = TimeFormatter.toProgressUnits(progress);
+                            int scaledTotal = TimeFormatter.toProgressUnits(totalBytes);
                             downloadProgress.setMax(scaledTotal);
                             downloadProgress.setProgress(scaledProgress);
                             downloadProgress.setVisibility(scaledProgress < scaledTotal ?
                                     View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytesText(context, progress,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1691,18 +1691,18 @@ public class Podcast20796_Episode extends MivorioActivity {
 
                                 if(hasAlbum) name += ", " + album;
                                 if(hasDate) {
-                                    Date d = DateParser.parseDate(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null) name += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             } else if (hasAlbum) {
                             	name += album;
 
                                 if(hasDate) {
-                                    Date d = DateParser.parseDate(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null) name += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             } else if (hasDate) {
-                                Date d = DateParser.parseDate(date);
+                                Date d = DateParser.parse(date);
                                 if (d != null) name += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
 
@@ -1899,7 +1899,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                 }
                 // Each download-and-play request gets a fresh request code, so its pending intent
                 // is not merged with an earlier one for another track.
-                int remoteReqCode = RequestCodes.nextRequestCode();
+                int remoteReqCode = RequestCodes.next();
                 PendingIntent playOrCancelPI = Podcast20796.getPlayPendingIntent(this,
                         playlist, trackIndex, item1.title, remoteReqCode);
                 if (audioCacheService != null) {
@@ -2061,7 +2061,7 @@ public class Podcast20796_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAdInto(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     /**

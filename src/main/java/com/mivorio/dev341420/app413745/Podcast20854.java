@@ -455,7 +455,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String timeLabel = TimeFormatter.format(seekPosition);
+                        String timeLabel = TimeFormatter.formatTime(seekPosition);
                         currentTimeView.setText(timeLabel);
                     }
                 }
@@ -575,18 +575,18 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1015,11 +1015,11 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
     {
         int negativeButton = android.R.string.cancel;
         int positiveButton = android.R.string.ok;
-        new android.support.v7.app.c.a(this).b(message)
-                .a(positiveButton, permissionListener)
-                .b(negativeButton, permissionListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(positiveButton, permissionListener)
+                .setNegativeButton(negativeButton, permissionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1190,7 +1190,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
         // The launch is handed to the ad loader, which may show an interstitial before starting
         // the episode screen.
-        AdLoader.showInterstitial(this, launcher);
+        AdLoader.launchWithInterstitial(this, launcher);
     }
 
     @Override
@@ -1216,7 +1216,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, ACTIVITY_003_CATEGORY);
+        return parentChecker.isReachable(this, ACTIVITY_003_CATEGORY);
     }
 
     @Override
@@ -1264,9 +1264,9 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet resolved.
+        // -1 marks the screen's name id as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ResourceUtil.getAccentColor(this);
+            accentColor = ResourceUtil.getActivityId(this, getClass().getName());
         }
         boolean haveSchedule = false;
         if (savedInstanceState != null) {
@@ -1332,7 +1332,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
         // Volume keys adjust the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -1343,7 +1343,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1451,10 +1451,10 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                     }
                 }
 
-                // If no track text could be built, the share text falls back to the accent
-                // colour's name.
+                // If no track text could be built, the share text falls back to the
+                // screen's name.
                 if (text.length() == 0) {
-                    String accentName = ResourceUtil.getAccentName(this, accentColor);
+                    String accentName = ResourceUtil.getActivityName(this, accentColor);
                     text = getString(R.string.listening_to, accentName);
                 }
 
@@ -1747,8 +1747,8 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
         protected Boolean doInBackground(Void... separator) {
             boolean didUpdate = false;
             if (playlist != null && audioCacheService != null) {
-                boolean allowAutoCache = NetworkPolicy.isAutoCacheEnabled();
-                boolean allowDownload = NetworkPolicy.isQueuedDownloadEnabled();
+                boolean allowAutoCache = NetworkPolicy.isCacheReadable();
+                boolean allowDownload = NetworkPolicy.isAutoDownloadAllowed();
                 if (audioService == null)
                 {
                     int count = playlist.size();
@@ -2184,7 +2184,7 @@ if (cacheSyncTask != null) {
                                 // Each pending intent gets a fresh request code. PendingIntents
                                 // that differ only in extras are treated as the same one, so a
                                 // shared code would let a later track overwrite an earlier one.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 PendingIntent pendingIntent =
                                         buildPlayPendingIntent(this, playlist, item.getItemId(), playingItem.title, requestCode);
                                 if (pendingIntent != null) {
@@ -2374,7 +2374,7 @@ if (cacheSyncTask != null) {
                             } else {
                                 String text = buildTrackTitle(playingItem);
                                 if (text.length() == 0) {
-                                    String accentName = ResourceUtil.getAccentName(this, accentColor);
+                                    String accentName = ResourceUtil.getActivityName(this, accentColor);
                                     text = getString(R.string.listening_to, accentName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2516,7 +2516,7 @@ if (cacheSyncTask != null) {
     private void showRefreshIcon() {
         boolean delayShow = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             delayShow = true;
         }
@@ -2525,7 +2525,7 @@ if (cacheSyncTask != null) {
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2611,7 +2611,7 @@ if (cacheSyncTask != null) {
         Intent loadIntent = Podcast20854_PlaylistManager.createLoadIntent(context, filename);
         // The load intent gets its own request code for the same reason as the play intent.
         // Pending intents built for different tracks stay distinct.
-        int resId = RequestCodes.nextCode();
+        int resId = RequestCodes.next();
         PendingIntent loadExtra = PendingIntent.getService(context, resId, loadIntent, 0);
 
         intent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_LOAD_INTENT", loadExtra);
@@ -2625,7 +2625,7 @@ if (cacheSyncTask != null) {
     }
 
     // Toggles the current time label on each tick.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2653,7 +2653,7 @@ if (cacheSyncTask != null) {
                              currentTimeView = (TextView)findViewById(R.id.time_current);
                          }
                          if (currentTimeView != null) {
-                             String timeLabel = TimeFormatter.format(position);
+                             String timeLabel = TimeFormatter.formatTime(position);
                              currentTimeView.setText(timeLabel);
                          }
                      } else {

@@ -185,7 +185,7 @@ public class Podcast20854_Episode extends MivorioActivity {
         if (color == -1) {
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                tintColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, themeAttr));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeAttr));
             }
         } else {
             tintColor = color;
@@ -335,7 +335,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                             if (canDownload(audioItem.uri)) {
                                 String streamUri = audioItem.uri;
                                 if (streamUri != null && streamUri.length() > 0) {
-                                    if (NetworkPolicy.isStorageReady()) {
+                                    if (NetworkPolicy.isStorageAvailable()) {
                                         audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
                                         // A false return means the cache service did not start the
                                         // download. The user gets a toast, and no stream is
@@ -508,7 +508,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                String activity = "Podcast (" + ResourceUtil.getResourceName(this, analyticsId) + ")";
+                String activity = "Podcast (" + ResourceUtil.getActivityName(this, analyticsId) + ")";
             }
         }
     }
@@ -1212,7 +1212,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(itemProgress < itemTotal ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progressText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String progressText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
                     // update menu items
@@ -1287,7 +1287,7 @@ public class Podcast20854_Episode extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1348,7 +1348,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones. The system reuses a PendingIntent with the same request code and
                         // an equal intent.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast20854.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // enqueue or start download with autoplay immediately
                         if (audioCacheService != null) {
@@ -1454,7 +1454,7 @@ public class Podcast20854_Episode extends MivorioActivity {
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
         }
-        if (analyticsId == -1) analyticsId = ResourceUtil.getAnalyticsId(this, "com.mivorio.dev341420.app413745.Podcast20854");
+        if (analyticsId == -1) analyticsId = ResourceUtil.getActivityId(this, "com.mivorio.dev341420.app413745.Podcast20854");
 
         // restore app state
         if (savedInstanceState != null) {
@@ -1474,7 +1474,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                 showTrack(intentTrack);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Initialize toolbar/button tint from theme
@@ -1580,7 +1580,7 @@ public class Podcast20854_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

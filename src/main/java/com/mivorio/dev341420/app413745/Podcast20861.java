@@ -91,7 +91,7 @@ public class Podcast20861 extends MivorioActivity
         Intent loadIntent = Podcast20861_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE_NAME);
         // The nested load PendingIntent follows the same rule: it gets a new request code each
         // time, so an older one with different extras is not reused.
-        int requestCode = RequestCodes.nextCode();
+        int requestCode = RequestCodes.next();
         PendingIntent pendingLoadIntent = PendingIntent.getService(context, requestCode, loadIntent, 0);
         intent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
         return intent;
@@ -210,7 +210,7 @@ public class Podcast20861 extends MivorioActivity
     private TextView trackTitleText;
     private TextView timeCurrentText;
     private SeekBar seekBar;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
 	private boolean blinkVisible = false;
     private AudioServiceReceiver audioServiceReceiver;
@@ -435,11 +435,11 @@ public class Podcast20861 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -858,7 +858,7 @@ public class Podcast20861 extends MivorioActivity
         if (refreshMenuItem == null)
             startProgressWhenReady = true;
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
@@ -869,7 +869,7 @@ public class Podcast20861 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
     
@@ -959,7 +959,7 @@ public class Podcast20861 extends MivorioActivity
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailIntent.putExtra("TRACK_INDEX", trackIndex);
         Podcast20861_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchActivity(this, new ActivityLauncher(this, detailIntent));
+        AdLoader.launchWithInterstitial(this, new ActivityLauncher(this, detailIntent));
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Podcast20861 extends MivorioActivity
                     {
                         // A new request code per download, so each PendingIntent keeps its own
                         // track index and title.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent downloadIntent = createPlayPendingIntent(this, playlist,
                             trackIndex, selectedItem.title, requestCode);
                         if (downloadIntent != null) {
@@ -1281,7 +1281,7 @@ public class Podcast20861 extends MivorioActivity
                             String text = "";
                             text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ResourceUtil.getTitle(this, screenId));
+                                text = getString(R.string.listening_to, ResourceUtil.getActivityName(this, screenId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1554,7 +1554,7 @@ public class Podcast20861 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ResourceUtil.getTitle(this, screenId));
+                    text = getString(R.string.listening_to, ResourceUtil.getActivityName(this, screenId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1584,22 +1584,22 @@ public class Podcast20861 extends MivorioActivity
                 LayoutInflater inflater =
                     LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 // Cancelling the progress dialog stops a running metadata task and removes the
@@ -1693,7 +1693,7 @@ public class Podcast20861 extends MivorioActivity
         super.onDelayedAdLoad();
         LinearLayout adParentLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adParentLayout);
+        AdLoader.loadContentAd(this, adParentLayout);
     }
 
     @Override
@@ -1709,7 +1709,7 @@ public class Podcast20861 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Podcast20861_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1748,7 +1748,7 @@ public class Podcast20861 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (screenId == -1) {
-            screenId = ResourceUtil.getScreenId(this);
+            screenId = ResourceUtil.getActivityId(this, getClass().getName());
         }
         boolean restoringTrackInfo;
         // Restores the track-info dialog state. A saved pending item means a fetch was in
@@ -1830,7 +1830,7 @@ public class Podcast20861 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adParentLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adParentLayout);
+        AdLoader.loadContentAd(this, adParentLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -2461,8 +2461,8 @@ public class Podcast20861 extends MivorioActivity
                 return false;
             }
             boolean updateUI = false;
-            boolean onWifi = NetworkPolicy.isOnWifi();
-            boolean autoDownloadEnabled = NetworkPolicy.isAutoDownloadEnabled();
+            boolean onWifi = NetworkPolicy.isCacheReadable();
+            boolean autoDownloadEnabled = NetworkPolicy.isAutoDownloadAllowed();
             if (audioService != null) {
                 boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem currentTrack = playlistIsActive

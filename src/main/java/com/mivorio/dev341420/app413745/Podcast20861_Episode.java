@@ -283,7 +283,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev341420.app413745.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					cacheService = audioCacheService;
 					if (cacheService != null) {
@@ -324,7 +324,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						// A total of 0 means the length is unknown, so only the byte count is
 						// shown and the bar is left as it was.
 						if (totalBytes > 0) {
-							setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// ProgressBar takes int values while byte counts are long. Both go
 							// through the same conversion so their ratio holds. The bar hides once
 							// progress reaches the total.
@@ -339,7 +339,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateOptionsMenu();
 					}
@@ -539,9 +539,9 @@ public class Podcast20861_Episode extends MivorioActivity {
 		// For -1 the toolbar theme's text color is used. Without a theme, the last iconTint is
 		// reused. Whatever is chosen is kept in iconTint for later calls.
 		if (assignedColor == -1) {
-			final int tid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int tid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (tid != 0) {
-				final int uc = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, tid));
+				final int uc = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, tid));
 				iconTint = uc;
 				color = uc;
 			} else {
@@ -623,7 +623,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		}
 
 		if (screenId == -1) {
-			screenId = ResourceUtil.getScreenId(this, "com.mivorio.dev341420.app413745.Podcast20861");
+			screenId = ResourceUtil.getActivityId(this, "com.mivorio.dev341420.app413745.Podcast20861");
 		}
 
 		if (savedInstanceState != null) {
@@ -645,7 +645,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 
 		// Hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1352,7 +1352,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				// of 90 sets a max of 90000. Zero or less leaves the bar max and total time
 				// unchanged.
 				if (ai.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(ai.duration));
+					setTotalTime(TimeFormatter.formatDuration(ai.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(ai.duration * 1000);
 					}
@@ -1364,7 +1364,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				// service takes over from the stored status.
 				syncWithService();
 				String pageTitle = getActivityTitleForAnalytics();
-				String activityTitle = "Podcast (" + ResourceUtil.getScreenName(this, screenId) + ")";
+				String activityTitle = "Podcast (" + ResourceUtil.getActivityName(this, screenId) + ")";
 			}
 		}
 	}
@@ -1559,7 +1559,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 							if (canDownload) {
 								final String uri = track.uri;
 								if (uri != null && uri.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (NetworkPolicy.isStorageAvailable()) {
 										// The current seek position is stored before the download
 										// starts, so autoplay can resume from it.
 										cacheService.setProgress(track.uri, getSeekPosition());
@@ -1738,7 +1738,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 			if (restoredProgress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(restoredProgress);
-					setCurrentTime(TimeFormatter.formatMillis(restoredProgress));
+					setCurrentTime(TimeFormatter.formatTime(restoredProgress));
 				}
 			}
 		}
@@ -1840,13 +1840,13 @@ public class Podcast20861_Episode extends MivorioActivity {
 				int progress = audioService.getCurrentPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int max = audioService.getDuration();
-				setTotalTime((max > 0) ? TimeFormatter.formatMillis(max) : "0:00");
+				setTotalTime((max > 0) ? TimeFormatter.formatTime(max) : "0:00");
 
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000L);
@@ -1857,7 +1857,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					final int progress = audioCacheService.getProgress(ai.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1890,7 +1890,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						if (isPlayingCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
@@ -1918,7 +1918,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					int progress = audioService.getCurrentPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						String formattedProgress = "0:00";
@@ -1977,6 +1977,6 @@ public class Podcast20861_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 	}
 }

@@ -145,14 +145,14 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         boolean haveAction = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             haveAction = true;
         }
         progressWhenActionReady = !haveAction;
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenActionReady = false;
     }
@@ -298,7 +298,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -580,11 +580,11 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -799,7 +799,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     	        String share = buildListeningText(audioItem);
                     	        if (share.length() == 0) {
                     	            String listening = getString(R.string.listening_to,
-                    	                    ResourceUtil.getTitle(this, activityId));
+                    	                    ResourceUtil.getActivityName(this, activityId));
                     	            share = listening;
                     	        }
                     			intent = new Intent(Intent.ACTION_SEND);
@@ -1154,7 +1154,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 
         // -1 marks unset; the id is resolved once from resources.
         if (activityId == -1) {
-            activityId = ResourceUtil.getTitleId(this);
+            activityId = ResourceUtil.getActivityId(this, getClass().getName());
         }
 
         boolean haveTrackInfoInProgress = false;
@@ -1241,7 +1241,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ads
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1260,8 +1260,8 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int btn) {
                                 showingTrackInfo = false;
@@ -1271,7 +1271,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACKINFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1434,7 +1434,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1475,7 +1475,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     position);
             Podcast37936_PlaylistManager.setPlaylist(playlist);
             ActivityLauncher launcher = new ActivityLauncher(this, intent);
-            AdLoader.launch(this, launcher);
+            AdLoader.launchWithInterstitial(this, launcher);
         }
     }
 
@@ -1776,7 +1776,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-    	playerType = PodcastPreferences.getPlayerType(this);
+    	playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested covers the gap between bindService and onServiceConnected so the
         // service is not bound twice; onStop resets both flags.
@@ -1948,7 +1948,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         	    }
         	    if (text.length() == 0) {
         	        String listening = getString(R.string.listening_to,
-        	                ResourceUtil.getTitle(this, activityId));
+        	                ResourceUtil.getActivityName(this, activityId));
         	        text = listening;
         	    }
                 intent2 = new Intent(Intent.ACTION_SEND);
@@ -2252,8 +2252,8 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             boolean invalidate = false;
             if (playlist != null &&
                 audioCacheService != null) {
-                boolean cacheOnly = NetworkPolicy.isCacheOnly();
-                boolean autoDownload = NetworkPolicy.isAutoDownloadEnabled();
+                boolean cacheOnly = NetworkPolicy.isCacheReadable();
+                boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
                 if (audioService != null) {
 	                boolean currentItemIsPlaylist = playlist.isSame(audioService.getPlaylist());
         	        AudioItem currentItem = currentItemIsPlaylist ?
@@ -2446,7 +2446,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                             .getIntExtra("com.mivorio.dev341420.app413745.extra.SEEK_POSITION", 0);
                     // The position comes from the broadcast, 0 when the extra is missing.
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
         	} else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         	} else if ("com.mivorio.dev341420.app413745.broadcast.TRACK_CHANGED".equals(action)) {

@@ -174,7 +174,7 @@ public class Podcast37936_Episode extends MivorioActivity {
         }
 
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadIntoLayout(this, adView);
+        AdLoader.loadContentAd(this, adView);
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -208,9 +208,9 @@ public class Podcast37936_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int bgColor) {
         if (bgColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeId = ThemeUtils.getThemeResource(this, toolbarTheme);
+                Context themeId = ThemeUtils.wrapTheme(this, toolbarTheme);
                 bgColor = ThemeUtils.getPrimaryColor(themeId);
                 this.textColor = bgColor;
             }
@@ -411,7 +411,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                     AudioItem autoPlayItem = playlist.getItem(trackIndex);
                     if (autoPlayItem != null) {
                         // Each autoplay PendingIntent gets its own request code.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         String name = autoPlayItem.title;
 
                         final PendingIntent pendingIntent = Podcast37936.createAutoplayIntent(this,
@@ -868,7 +868,7 @@ public class Podcast37936_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadIntoLayout(this, adView);
+        AdLoader.loadContentAd(this, adView);
     }
 
     /**
@@ -1466,7 +1466,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                     if (uri != null && uri.length() > 0) {
                         // When caching isn't allowed, the external storage message is shown
                         // instead of starting a download.
-                        if (NetworkPolicy.isCachingAllowed()) {
+                        if (NetworkPolicy.isStorageAvailable()) {
                             seekToPos = getSeekPosition();
 
                             // The seek position is recorded before the download starts.
@@ -1827,8 +1827,8 @@ public class Podcast37936_Episode extends MivorioActivity {
 
                         // ProgressBar takes ints, so both long byte counts go through the same
                         // scaleBytes conversion before being compared.
-                        int prog = TimeFormatter.scaleBytes(progress);
-                        int tot = TimeFormatter.scaleBytes(total);
+                        int prog = TimeFormatter.toProgressUnits(progress);
+                        int tot = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);

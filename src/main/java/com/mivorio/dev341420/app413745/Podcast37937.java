@@ -313,7 +313,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatDuration(position));
+                            currentTimeView.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -591,12 +591,12 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
      * covers closing the dialog without a button.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -872,7 +872,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         Podcast37937_PlaylistManager.setCurrentPlaylist(playlist);
         // The launch may wait until an interstitial ad finishes.
-        AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.launchWithInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
 
                                 // Falls back to the app name when the description comes out empty.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ResourceUtil.getAppName(this, fallbackNameRes));
+                                    nowPlaying = getString(R.string.listening_to, ResourceUtil.getActivityName(this, fallbackNameRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1289,7 +1289,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackNameRes == -1) {
-            fallbackNameRes = ResourceUtil.getAppNameResId(this);
+            fallbackNameRes = ResourceUtil.getActivityId(this, getClass().getName());
         }
 
         boolean gettingTrackInfo = false;
@@ -1364,7 +1364,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store the current display rotation.
         WindowManager manager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
@@ -1387,10 +1387,10 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 // Inflated with no parent because the dialog supplies the container.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear showingTrackInfo, so a closed dialog is
@@ -1398,13 +1398,13 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 dialog = dlg;
                 break;
@@ -1441,7 +1441,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1594,7 +1594,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                 }
                 // The app name is used when nothing else produced text.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceUtil.getAppName(this, fallbackNameRes));
+                    nowPlaying = getString(R.string.listening_to, ResourceUtil.getActivityName(this, fallbackNameRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1939,7 +1939,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.refresh();
             PlaylistStatus status = Podcast37937_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2468,7 +2468,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2480,7 +2480,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -2591,7 +2591,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatDuration(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -98,9 +98,9 @@ public class Podcast37937_Episode extends MivorioActivity{
         // none, the previous accentColor stays. In Java -1 is 0xffffffff, so opaque white arriving
         // here is also treated as no color.
         if (color == -1) {
-            int themeToolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeToolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeToolbar != 0) {
-                accentColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeToolbar));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeToolbar));
             }
         } else {
             accentColor = color;
@@ -332,7 +332,7 @@ public class Podcast37937_Episode extends MivorioActivity{
         refreshMenuItems();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceUtil.getNameFromId(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceUtil.getActivityName(this, podcastId)).append(")");
     }
 
     /**
@@ -781,7 +781,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                 startAndBindAudioService(playIntent);
             } else if (canDownload(url)) {
                 if (url != null && url.length() > 0) {
-                    if (NetworkPolicy.isExternalStorageUsable()) {
+                    if (NetworkPolicy.isStorageAvailable()) {
                         int seek = getSeekPosition();
                         cacheService.setProgress(url, seek);
                         // The second argument requests autoplay. A false return means the download
@@ -1052,13 +1052,13 @@ public class Podcast37937_Episode extends MivorioActivity{
                     // progress reaches the total. Without a total, only the byte count is shown as
                     // text.
                     if (totalBytes > 0) {
-                        String status = TimeFormatter.formatDownloadProgress(context, progressBytes,
+                        String status = TimeFormatter.formatProgress(context, progressBytes,
                                 totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(status);
                         // Both values pass through the same conversion so the ratio on the
                         // ProgressBar's int max and progress is kept.
-                        int progress = TimeFormatter.formatBytes(progressBytes);
-                        int total = TimeFormatter.formatBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1068,7 +1068,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String status = TimeFormatter.formatDownloadStatus(context, progressBytes,
+                        String status = TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusText(status);
                     }
@@ -1289,7 +1289,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones; Android reuses a PendingIntent when the request code and intent
                         // match.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast37937.buildPlayPendingIntent(this, playlist, trackIndex, item_.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFileUrl(), false, true, pendingIntent);
@@ -1365,7 +1365,7 @@ public class Podcast37937_Episode extends MivorioActivity{
 
         // Resolved once by class name and kept across track changes.
         if (podcastId == -1) {
-            podcastId = ResourceUtil.getIdFromName(this, "com.mivorio.dev341420.app413745.Podcast37937");
+            podcastId = ResourceUtil.getActivityId(this, "com.mivorio.dev341420.app413745.Podcast37937");
         }
 
         // Restore state from bundle.
@@ -1389,7 +1389,7 @@ public class Podcast37937_Episode extends MivorioActivity{
 
         // Find ad layouts
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadContentAd(this, layout);
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1514,7 +1514,7 @@ public class Podcast37937_Episode extends MivorioActivity{
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadContentAd(this, layout);
     }
 
     @Override
@@ -1881,7 +1881,7 @@ public class Podcast37937_Episode extends MivorioActivity{
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -87,8 +87,8 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             // is false.
             if (pl != null && svc != null)
             {
-                final boolean checkFiles = NetworkPolicy.canCheckFiles();
-                final boolean autoDownload = NetworkPolicy.canAutoDownload();
+                final boolean checkFiles = NetworkPolicy.isCacheReadable();
+                final boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
                 final AudioService audio = Podcast37938.this.audioService;
                 if (audio != null)
                 {
@@ -274,7 +274,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                             "com.mivorio.dev341420.app413745.extra.SEEK_POSITION", 0);
                     // The same position value drives both the bar and the time label.
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -683,7 +683,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
         // result can still find the track.
         pendingPermissionGroup = ringtoneTypeToSet;
         pendingPermissionItem = trackToSet;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // True when the user has denied the permission before. The explanation is shown before
@@ -858,14 +858,14 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(prompt)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        final android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        final Dialog alertDialog = builder.b();
+        final Dialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1326,7 +1326,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 {
                     shareText =
                             getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, accentColor));
+                                    ResourceUtil.getActivityName(this, accentColor));
                 }
 
                 {
@@ -1753,7 +1753,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                             if (shareTarget.length() == 0)
                             {
                                 shareTarget = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        ResourceUtil.getActivityName(this, accentColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2115,7 +2115,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
         if (refreshMenuItem != null)
         {
             startProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
 
         progressVisible = startProgress;
@@ -2125,7 +2125,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
     {
         // Hiding also drops any pending start.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressVisible = false;
     }
 
@@ -2467,7 +2467,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                             if (seekPosition != -1)
                             {
                                 seekBar.setProgress(seekPosition);
-                                setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                                setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                             }
                             else
                             {
@@ -2554,7 +2554,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
         // launch.
         Podcast37938_PlaylistManager.setCurrentPlaylist(playlist);
         // An interstitial ad may be shown before the launch.
-        AdLoader.showInterstitialThen(this, new ActivityLauncher
+        AdLoader.launchWithInterstitial(this, new ActivityLauncher
             (this, itemIntent));
     }
 
@@ -2622,9 +2622,9 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // The field starts at 0xFFFFFFFF, which is -1 as a 32-bit int. So on first creation this
-        // check holds and the theme's accent colour is looked up.
+        // check holds and the screen's name id is looked up.
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = ResourceUtil.getActivityId(this, getClass().getName());
 
         boolean restoredPendingItem = false;
         if (savedInstanceState != null)
@@ -2781,11 +2781,11 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 // The inflated view is kept for onPrepareDialog and for saving the scroll
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).
-                                a().
-                                a(trackInfoView).
-                                a(android.R.string.ok, new DialogInterface.OnClickListener()
+                final android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).
+                                setCancelable(true).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -2795,7 +2795,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener()
+                                setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -2804,7 +2804,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                     }
                                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -3424,7 +3424,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
     private TextView trackTitleView;
     private String statusText;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private Toast toast = null;
 

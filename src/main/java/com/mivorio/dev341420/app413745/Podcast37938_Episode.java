@@ -59,7 +59,7 @@ public class Podcast37938_Episode extends MivorioActivity
 
   // This controls how the play button works.
   // Support streaming or full download
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
 
   private int toolbarColor;
   private int accentColor = 0xdfffffff;
@@ -257,7 +257,7 @@ public class Podcast37938_Episode extends MivorioActivity
       // Use theme-based default
       int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        color = ThemeUtils.getColorValue(ThemeUtils.resolveColorRef(this, resId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, resId));
         accentColor = color;
       }
     } else {
@@ -338,7 +338,7 @@ public class Podcast37938_Episode extends MivorioActivity
     }
   }
 
-  private void playEpisode(PlayMode playMode)
+  private void playEpisode(PlayerType playMode)
   {
     // Nothing happens without a playlist and a valid shown index. When the service is bound, it is
     // first given this playlist and marked active, so the PLAY intent's track index refers to our
@@ -386,7 +386,7 @@ public class Podcast37938_Episode extends MivorioActivity
               }
               updateStatusText(state);
               startAudioService(svc);
-            } else if (playMode == PlayMode.STREAM) {
+            } else if (playMode == PlayerType.STREAM) {
               // Start streaming from remote uri
               Intent svc = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
               svc.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
@@ -580,7 +580,7 @@ public class Podcast37938_Episode extends MivorioActivity
         updateMenuItems();
         syncPlaybackUi();
         getActivityTitleForAnalytics();
-        String analyticsActivityName = "Podcast (" + ResourceUtil.getNameById(this, podcastId) + ")";
+        String analyticsActivityName = "Podcast (" + ResourceUtil.getActivityName(this, podcastId) + ")";
       }
     }
   }
@@ -1109,7 +1109,7 @@ public class Podcast37938_Episode extends MivorioActivity
 
     if (podcastId == -1) {
       // The podcast id is resolved by name once and is reused for analytics naming in showTrack.
-      podcastId = ResourceUtil.getIdByName(this, "com.mivorio.dev341420.app413745.Podcast37938");
+      podcastId = ResourceUtil.getActivityId(this, "com.mivorio.dev341420.app413745.Podcast37938");
     }
 
     // If this is a rotation or similar restore of a previous state, make sure to continue with the
@@ -1132,7 +1132,7 @@ public class Podcast37938_Episode extends MivorioActivity
       }
     }
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdLoader.loadContentAd(this, adLayout);
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Set up interactive elements with default color and allow swatch
@@ -1254,7 +1254,7 @@ public class Podcast37938_Episode extends MivorioActivity
           if (track != null) {
             // PendingIntents that differ only in extras count as the same intent. A separate
             // request code per call keeps each autoplay intent apart.
-            int requestCode = RequestCodes.nextRequestCode();
+            int requestCode = RequestCodes.next();
             PendingIntent pendingIntent = Podcast37938.createPlayPendingIntent(Podcast37938_Episode.this, playlist, this.trackIndex, track.title, requestCode);
             // When the cache service is not bound, the same request goes to it as a
             // started-service intent, so the menu still works before binding completes. Download
@@ -1297,7 +1297,7 @@ public class Podcast37938_Episode extends MivorioActivity
 
       case 14: // Stream
       {
-        playEpisode(PlayMode.STREAM);
+        playEpisode(PlayerType.STREAM);
         getActivityTitleForAnalytics();
         break;
       }
@@ -1375,7 +1375,7 @@ public class Podcast37938_Episode extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdLoader.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -2106,8 +2106,8 @@ public class Podcast37938_Episode extends MivorioActivity
           if (totalbytes > 0) {
             String label = TimeFormatter.formatProgress(context, progressbytes, totalbytes, context.getString(R.string.downloading_x_of_y_bytesize));
             setStatusMessage(label);
-            int progress = TimeFormatter.toProgress(progressbytes);
-            int total = TimeFormatter.toProgress(totalbytes);
+            int progress = TimeFormatter.toProgressUnits(progressbytes);
+            int total = TimeFormatter.toProgressUnits(totalbytes);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
             }

@@ -382,7 +382,7 @@ public class Podcast37938_PlaylistManager extends IntentService
             setCurrentPlaylist(playlist);
             i.putExtra(IntentExtraNames.FILENAME, filename);
             i.putExtra(IntentExtraNames.PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -395,7 +395,7 @@ public class Podcast37938_PlaylistManager extends IntentService
             i.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             i.putExtra(IntentExtraNames.PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -406,7 +406,7 @@ public class Podcast37938_PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(IntentExtraNames.STATUS, this.status.name());
         i.putExtra(IntentExtraNames.FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendPlaylistSaved(String filename)
@@ -415,7 +415,7 @@ public class Podcast37938_PlaylistManager extends IntentService
         i.setAction(PLAYLIST_SAVED_ACTION);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(IntentExtraNames.FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendError(String filename, String playlistID)
@@ -432,7 +432,7 @@ public class Podcast37938_PlaylistManager extends IntentService
         {
             i.putExtra(IntentExtraNames.PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void putStatus(String key, PlaylistStatus status)
