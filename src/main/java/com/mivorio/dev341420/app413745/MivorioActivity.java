@@ -117,7 +117,11 @@ public abstract class MivorioActivity extends AppCompatActivity
         setTitle(stringRes);
     }
 
-    /** Ends each screen's onCreateOptionsMenu(Menu) once it has inflated its menu; the flag asks nothing more of the base. */
+    /**
+     * Ends each screen's onCreateOptionsMenu(Menu) once it has inflated its own menu. The podcast
+     * screens pass true and the audio lists false; their menus are complete, so the base adds no
+     * item for either.
+     */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag)
     {
         return super.onCreateOptionsMenu(menu);
