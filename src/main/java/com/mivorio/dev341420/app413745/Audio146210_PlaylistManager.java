@@ -81,7 +81,7 @@ public class Audio146210_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from the time taken before open, not after it.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long age = now - loader.timestamp;
 				// For example, with a max age of 86,400,000 (one day) and a timestamp 25 hours
@@ -92,7 +92,7 @@ public class Audio146210_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {

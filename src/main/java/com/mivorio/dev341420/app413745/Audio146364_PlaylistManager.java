@@ -89,7 +89,7 @@ public class Audio146364_PlaylistManager extends IntentService {
 			{
 				long startTimeMs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// Cancelled or failed: leave the status unchanged and return no playlist.
 				}
@@ -292,7 +292,7 @@ public class Audio146364_PlaylistManager extends IntentService {
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isPaused())
+				if (playlistLoader.isRunning() || playlistLoader.isPending())
 				{
 					// Cancel if loading/paused:
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -303,7 +303,7 @@ public class Audio146364_PlaylistManager extends IntentService {
 		// Cancel builder:
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isExpanding() || playlistExpander.isPaused())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 			{
 				// Cancel if expanding/paused:
 				playlistExpander.cancel();

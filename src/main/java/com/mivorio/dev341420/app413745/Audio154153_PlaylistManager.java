@@ -34,8 +34,8 @@ public class Audio154153_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Actions are this prefix plus "action.X", e.g. ACTION_PREFIX + ".action.LOAD". Broadcasts
@@ -69,11 +69,11 @@ public class Audio154153_PlaylistManager extends IntentService {
 		Playlist result = null;
 		PlaylistStatus newStatus = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if ( loader != null) {
 			try {
 				final long startTimeMillisecs = System.currentTimeMillis();
-				loader.read(Audio154153_PlaylistManager.this, playlistFilename);
+				loader.load(Audio154153_PlaylistManager.this, playlistFilename);
 				if ( !loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale.
 					// Example: with maxAge 86400000 (24 h), a file written 25 h before the read is
@@ -83,7 +83,7 @@ public class Audio154153_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 					}
 					else {
-						result = loader.toPlaylist(Audio154153_PlaylistManager.this);
+						result = loader.getPlaylist(Audio154153_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -193,10 +193,10 @@ public class Audio154153_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if ( playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if ( loader != null) {
 				try {
-					loader.write(Audio154153_PlaylistManager.this, filename);
+					loader.save(Audio154153_PlaylistManager.this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -222,7 +222,7 @@ public class Audio154153_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop an unfinished read, unless a save is in progress
 		if ( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ( expander != null && (expander.isPending() || expander.isRunning())) {
@@ -305,16 +305,16 @@ public class Audio154153_PlaylistManager extends IntentService {
 					else if ( currentPlaylist != null) {
 						final Resources resources = getResources();
 						if ( resources != null) {
-							expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if ( expander != null) {
 								final String[] fileNames = resources.getStringArray(filesNamesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = currentPlaylist.creator;
-								expander.annotation = currentPlaylist.annotation;
-								expander.info = currentPlaylist.info;
-								expander.image = currentPlaylist.image;
+								expander.author = currentPlaylist.author;
+								expander.description = currentPlaylist.description;
+								expander.link = currentPlaylist.link;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -375,7 +375,7 @@ public class Audio154153_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if ( loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if ( expander != null) {

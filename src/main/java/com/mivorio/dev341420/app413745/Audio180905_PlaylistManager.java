@@ -66,10 +66,10 @@ public class Audio180905_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not add to the file's
                 // measured age.
                 final long currentTimeMilliSecs = System.currentTimeMillis();
-                loader.loadPlaylist(this, fileName);
-                if (!loader.isCancelled() && !loader.isError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistAgeMilliSecs =
-                            currentTimeMilliSecs - loader.fileTimeMillisecs;
+                            currentTimeMilliSecs - loader.timestamp;
                     // This check runs only when a positive TTL is given. A file timestamp in the
                     // future (negative age) also counts as stale. With a TTL of 86,400,000 ms, a
                     // file 25 hours old (age 90,000,000 ms) is STALE and null is returned.
@@ -79,10 +79,10 @@ public class Audio180905_PlaylistManager extends IntentService {
                     } else {
                         // If the load was cancelled or failed, this block is skipped and null is
                         // returned. The status stays whatever the caller last set.
-                        playlist = loader.get(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // Set this playlist as the one to be used by Audio Service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -110,7 +110,7 @@ public class Audio180905_PlaylistManager extends IntentService {
             sendErrorBroadcast(null, source.id);
         } else if (source != null) {
             if (res != null) {
-                expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                expander = new Playlist.PlaylistBuilder(source.id, source.title);
                 if (expander != null) {
                     // Each of the four resource IDs must name a string array. The caller's default
                     // of 0 is not a valid resource.
@@ -232,7 +232,7 @@ public class Audio180905_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop loader if active
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -373,7 +373,7 @@ public class Audio180905_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // Set the new playlist to be available to the audio service
-                        AudioService.updatePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         // Send "expansion complete" broadcast event. Only send this value if no
                         // error occurred
@@ -441,7 +441,7 @@ public class Audio180905_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.savePlaylist(this, fileName);
+                    loader.save(this, fileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 

@@ -236,7 +236,7 @@ public class Audio182832_PlaylistManager
 			        		// Held in a field so that a cancel request or onDestroy can stop a
 			        		// build already in progress.
 			        		expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
-                                oldPlaylist.creatorId);
+                                oldPlaylist.title);
 			        		
 			        		if (expander != null) { 
 			        			String[] filesArray;
@@ -379,7 +379,7 @@ public class Audio182832_PlaylistManager
     				} else {
     					// AudioService hears about the playlist before currentPlaylist is set,
     					// which happens later in broadcastPlaylistLoaded.
-    					playlist = loader.createPlaylist(this);
+    					playlist = loader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}

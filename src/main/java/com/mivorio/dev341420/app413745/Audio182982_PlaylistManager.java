@@ -98,13 +98,13 @@ public class Audio182982_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // stop if loading was cancelled or failed
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // playlist not loaded
                     return playlist;
                 }
                 // check if playlist is stale
-                long amendTime = now - playlistLoader.lastModified;
+                long amendTime = now - playlistLoader.timestamp;
                 // A lastModified in the future (negative age) is also treated as stale. Example:
                 // with maxAge 86400000 and a file modified 90000000 ms ago, the age exceeds the
                 // limit and the status is STALE.
@@ -115,7 +115,7 @@ public class Audio182982_PlaylistManager extends IntentService
                     return playlist;
                 }
                 // build the playlist
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // hand the loaded playlist to the audio service
@@ -267,7 +267,7 @@ public class Audio182982_PlaylistManager extends IntentService
             // not saving
             if (playlistLoader != null
                     && (playlistLoader.isPending() || playlistLoader.isRunning()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -376,7 +376,7 @@ public class Audio182982_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
-                                playlist.name);
+                                playlist.title);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources
@@ -388,9 +388,9 @@ public class Audio182982_PlaylistManager extends IntentService
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.album = playlist.album;
-                                expander.coverImage = playlist.coverImage;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles,
@@ -476,7 +476,7 @@ public class Audio182982_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {

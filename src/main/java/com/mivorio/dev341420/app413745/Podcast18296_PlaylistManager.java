@@ -78,7 +78,7 @@ public class Podcast18296_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
                 // Only continue if the load was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean ok = true;
                     if (maxAgeMillisecs > 0L) {
                         // A bad timestamp or one beyond the cutoff makes the saved playlist stale
@@ -300,7 +300,7 @@ public class Podcast18296_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// Marking the loader CANCELLED lets its own isCancelled checks stop the work on the
 			// worker thread.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -406,7 +406,7 @@ public class Podcast18296_PlaylistManager extends IntentService {
 								expander.errorText = original.errorText;
 
 								// Expand the playlist
-								expanded = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expanded = expander.addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -482,7 +482,7 @@ public class Podcast18296_PlaylistManager extends IntentService {
 				if (loader != null) {
 					// onStartCommand runs on the main thread, so this reaches work already running
 					// on the worker thread; that is why these fields are volatile.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

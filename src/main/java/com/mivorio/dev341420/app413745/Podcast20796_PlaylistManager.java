@@ -88,7 +88,7 @@ public class Podcast20796_PlaylistManager extends IntentService {
                 // than the end of the read.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
@@ -98,7 +98,7 @@ public class Podcast20796_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -157,7 +157,7 @@ public class Podcast20796_PlaylistManager extends IntentService {
         
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -372,7 +372,7 @@ public class Podcast20796_PlaylistManager extends IntentService {
                                 builder.author = source.author;
                                 builder.album = source.album;
                                 builder.genre = source.genre;
-                                builder.artwork = source.artwork;
+                                builder.imageUrl = source.imageUrl;
                                 playlist = builder
                                     .addTracks(files, titles, descriptions, types)
                                     .build();

@@ -63,16 +63,16 @@ public class Podcast20854_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long fileTime = loader.fileTime;
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long fileTime = loader.timestamp;
                     // Age is measured from before the file is opened. With a one-day limit
                     // (86400000), a file written two days earlier has age 172800000 and is STALE.
                     // A file time in the future gives a negative age, which also counts as STALE
                     // unless the check is off.
                     long playlistAge = startTime - fileTime;
                     if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent sends the loaded
                         // broadcast.

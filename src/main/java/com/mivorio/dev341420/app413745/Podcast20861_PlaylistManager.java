@@ -61,8 +61,8 @@ public class Podcast20861_PlaylistManager extends IntentService {
      * worker thread, hence volatile.
      */
     private volatile boolean cancelled = false;
-    private volatile Playlist.FileHandler loader = null;
-    private volatile Playlist.Builder expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public static String getActionPrefix() {
@@ -91,7 +91,7 @@ public class Podcast20861_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -108,7 +108,7 @@ public class Podcast20861_PlaylistManager extends IntentService {
         // During a save, loader holds the save handler, so it is left running.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -188,7 +188,7 @@ public class Podcast20861_PlaylistManager extends IntentService {
                     if(resources != null) {
                         // Stored in the field before building so onStartCommand can cancel it
                         // mid-build.
-                        expander = new Playlist.Builder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if(expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -238,7 +238,7 @@ public class Podcast20861_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAge) {
         // Assigned before loading so a cancel can mark it CANCELLED mid-load.
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
                 // Taken before the load, so time spent loading is not counted as age.
@@ -280,7 +280,7 @@ public class Podcast20861_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field; onDestroy relies on the SAVING status so it does not
             // cancel this handler.
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
                     loader.save(this, fileName);

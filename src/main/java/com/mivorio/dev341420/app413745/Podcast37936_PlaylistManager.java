@@ -249,7 +249,7 @@ public class Podcast37936_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new PlaylistBuilder(pl.id, pl.name);
+							builder = new PlaylistBuilder(pl.id, pl.title);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -307,7 +307,7 @@ public class Podcast37936_PlaylistManager extends IntentService {
 			try {
 				// should we reload an older saved playlist?
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// abort without error if load was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return pl;
@@ -352,7 +352,7 @@ public class Podcast37936_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException ioe) {

@@ -140,7 +140,7 @@ public class Podcast37937_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -154,12 +154,12 @@ public class Podcast37937_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a save already under way is allowed to
         // finish.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isStarting())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             // Request to stop the playlist load
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             // Request to stop the playlist expansion
             playlistExpander.cancel();
         }
@@ -266,7 +266,7 @@ public class Podcast37937_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
 
             playlistStore.load(Podcast37937_PlaylistManager.this, filename);
-            if (!playlistStore.isCancelled() && !playlistStore.isCancelling()) {
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 long playlistAge = now - playlistStore.timestamp;
                 // A negative age, meaning the timestamp is in the future, also counts as stale.
                 // For example, with max age 86,400,000 and a file written 25 hours ago, the age is
@@ -276,7 +276,7 @@ public class Podcast37937_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistStore.toPlaylist(Podcast37937_PlaylistManager.this);
+                playlist = playlistStore.getPlaylist(Podcast37937_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only after the status is FRESH.
                 AudioService.onPlaylistLoaded(playlist);

@@ -101,13 +101,13 @@ public class Podcast37938_PlaylistManager extends IntentService
     {
         if (this.status != PlaylistStatus.SAVING)
         {
-            if ((playlistStore != null) && (playlistStore.isStarted() || playlistStore.isRunning()))
+            if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
             {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -193,7 +193,7 @@ public class Podcast37938_PlaylistManager extends IntentService
 
                     if (resources != null)
                     {
-                        playlistExpander = new Playlist.PlaylistBuilder(srcplaylist.id, srcplaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(srcplaylist.id, srcplaylist.title);
 
                         if (playlistExpander != null)
                         {
