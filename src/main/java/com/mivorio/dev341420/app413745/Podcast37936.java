@@ -184,10 +184,10 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     // service is left alone and this screen keeps its own.
                     if (existingPlaylist != null && existingPlaylist.size() != 0) {
                         // the service already holds a playlist; use it if it is the same one
-                        if (Podcast37936.this.playlist.isSame(existingPlaylist)) {
+                        if (Podcast37936.this.playlist.isSamePlaylist(existingPlaylist)) {
                             Podcast37936.this.playlist = existingPlaylist;
                             audioService.playerType = 2;
-                            audioService.setCacheUpdates(true);
+                            audioService.setUseCache(true);
                             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(existingPlaylist);
@@ -198,7 +198,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                         // cache updates target it.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setUseCache(true);
                     }
                     // Reconciles cache states now that the service's current item is known.
                     loadTask = new CacheSyncTask();
@@ -239,13 +239,13 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             // These names must match the LOADED check in AudioCacheServiceReceiver and the
             // rebinding branch in onStart. audio_cache.dat is the shared cache file and
             // Podcast37936_cache.dat this screen's own.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast37936_cache.dat");
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast37936_cache.dat");
             // Cache updates are turned on only when the service is playing this same playlist.
             if (audioService != null &&
                 Podcast37936.this.playlist != null &&
-                Podcast37936.this.playlist.isSame(audioService.getPlaylist())) {
-                audioService.setCacheUpdates(true);
+                Podcast37936.this.playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
@@ -625,12 +625,12 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             	    // Remote tracks not yet on the device get download and stream actions. Local
             	    // or already downloaded tracks get the plain player actions in the else
             	    // branch.
-            	    if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+            	    if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
             		if (showDownloadActions) {
             		    String key = item.uri;
             	    	boolean canDownload = false;
             	    	if (audioCacheService != null) {
-            	        	CacheItem.CacheState cacheState = audioCacheService.getState(key);
+            	        	CacheItem.CacheState cacheState = audioCacheService.getStatus(key);
             	        	// Download is offered only when the entry is not queued, downloading,
             	        	// downloaded or playing. "Download and play" is also hidden while the
             	        	// track is streaming.
@@ -642,7 +642,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             	        	}
             	    	}
             	    	if (canDownload) {
-            	        	if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+            	        	if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                     	        menu.add(CONTEXTMENU_CACHE_DOWNLOAD_AND_STREAM_GROUP_ID, position, 0,
                     	                R.string.audio_context_menu_download_and_play);
             	        	}
@@ -654,7 +654,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             	    String key = item.uri;
             	    boolean isDownloading = false;
             	    if (audioCacheService != null) {
-            	    	isDownloading = audioCacheService.getState(key) == CacheItem.CacheState.DOWNLOADING;
+            	    	isDownloading = audioCacheService.getStatus(key) == CacheItem.CacheState.DOWNLOADING;
             	    }
             	    // Cancel appears only for an active download, not for a queued one.
             	    if (isDownloading) {
@@ -665,7 +665,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         		    String fileName = item.uri;
         	    	boolean canStream = false;
         	    	if (audioCacheService != null) {
-        	        	CacheItem.CacheState cacheState = audioCacheService.getState(fileName);
+        	        	CacheItem.CacheState cacheState = audioCacheService.getStatus(fileName);
         	        	// Stream is offered unless the track is already streaming, downloading,
         	        	// downloaded or playing.
         	        	if (cacheState != CacheItem.CacheState.STREAMING &&
@@ -683,7 +683,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             	    // whatever the playback state.
             	    boolean currentItemIsPlaylistAndPlaying =
         			(audioService != null &&
-        			playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+        			playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
             	    if (currentItemIsPlaylistAndPlaying && audioService.isPlaying()) {
             	        menu.add(CONTEXTMENU_PAUSE_GROUP_ID, position, 0,
             	                R.string.audio_context_menu_pause);
@@ -698,17 +698,17 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                 	        menu.add(CONTEXTMENU_REWIND_GROUP_ID, position, 0,
                 	                R.string.audio_context_menu_rewind);
             	        }
-            	    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+            	    } else if (audioCacheService.getProgress(item.uri) > 0) {
             	        menu.add(CONTEXTMENU_REWIND_GROUP_ID, position, 0,
             	                R.string.audio_context_menu_rewind);
             	    }
             	    } else {
             	        boolean currentItemIsPlaylistAndPlaying =
                 			(audioService != null &&
-                			playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+                			playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                 	    // Uses the playlist's own recorded state, not the service queries used in
                 	    // the branch above.
-                	    AudioService.PlaybackState state = playlist.playerState;
+                	    AudioService.PlaybackState state = playlist.playbackState;
             	        // Play is offered unless this row is current and actually Playing. Pause
             	        // also covers Preparing, so a track still starting can be paused.
             	        if (!currentItemIsPlaylistAndPlaying ||
@@ -730,7 +730,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     	        menu.add(CONTEXTMENU_REWIND_GROUP_ID, position, 0,
                     	                R.string.audio_context_menu_rewind);
                 	        }
-            	        } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+            	        } else if (audioCacheService.getProgress(item.uri) > 0) {
                 	        menu.add(CONTEXTMENU_REWIND_GROUP_ID, position, 0,
                 	                R.string.audio_context_menu_rewind);
             	        }
@@ -832,7 +832,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                                 // same request goes out as a DOWNLOAD intent with AUTOPLAY set,
                                 // and startService starts the service if needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.uri, false,
+                                    audioCacheService.startDownload(item2.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent intent2 = new Intent(
@@ -859,7 +859,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false);
+                                audioCacheService.downloadWithAutoplay(item2.uri, false);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.uri);
@@ -892,10 +892,10 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             	    // other rows are ignored.
             	    if (audioService != null &&
             	    		playlist != null &&
-            	    		playlist.isSame(audioService.getPlaylist()) &&
+            	    		playlist.isSamePlaylist(audioService.getPlaylist()) &&
             	    		playlist.isCurrentIndex(position)) {
             	        audioService.playerType = 2;
-            	        audioService.setCacheUpdates(true);
+            	        audioService.setUseCache(true);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                         		audioService.getClass()));
                     }
@@ -903,10 +903,10 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                 case CONTEXTMENU_STOP_GROUP_ID:
             	    if (audioService != null &&
             	    		playlist != null &&
-            	    		playlist.isSame(audioService.getPlaylist()) &&
+            	    		playlist.isSamePlaylist(audioService.getPlaylist()) &&
             	    		playlist.isCurrentIndex(position)) {
             	        audioService.playerType = 2;
-            	        audioService.setCacheUpdates(true);
+            	        audioService.setUseCache(true);
                         startService(new Intent(audioService.getStopAction(), null, this,
                         		audioService.getClass()));
                     }
@@ -915,7 +915,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 	        	    if (audioService != null && playlist != null) {
 	                	boolean currentItemIsPlaylistAndPlaying =
 	            			(audioService != null &&
-	            			playlist.isSame(audioService.getPlaylist()) &&
+	            			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	            			playlist.isCurrentIndex(position));
 	        	    	boolean needNotify = false;
 	        	    	// For the current track the service is also sought to 0. Other tracks have
@@ -923,15 +923,15 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 	        	    	// present nothing is redrawn.
 	        	    	if (currentItemIsPlaylistAndPlaying) {
 		        	        audioService.playerType = 2;
-		        	        audioService.setCacheUpdates(true);
+		        	        audioService.setUseCache(true);
 		        	        audioService.seekTo(0);
 		        	        if (audioCacheService != null) {
-		        	        	audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+		        	        	audioCacheService.setProgress2(playlist.getUri(position), 0);
 		        	        }
 		        	        needNotify = true;
 	        	    	} else {
 		        	        if (audioCacheService != null) {
-		        	        	audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+		        	        	audioCacheService.setProgress2(playlist.getUri(position), 0);
 			        	        needNotify = true;
 		        	        }
 	                	}
@@ -948,7 +948,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.uri);
@@ -1002,7 +1002,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
        	    	if (artist != null && artist.length() > 0) {
        	    		hasArtist = true;
        	    	}
-        	    String year = audioItem.year;
+        	    String year = audioItem.date;
        	    	if (year != null && year.length() > 0) {
        	    		hasYear = true;
        	    	}
@@ -1079,9 +1079,9 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         	    boolean currentItemIsPlaylist =
                 	(audioService != null &&
         			playlist != null &&
-        	    	playlist.isSame(audioService.getPlaylist()));
+        	    	playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (currentItemIsPlaylist) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
                 } else if (playlist != null) {
                 	playlist.previous();
@@ -1096,7 +1096,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         	    boolean currentItemIsPlaylist =
                 	(audioService != null &&
         			playlist != null &&
-        	    	playlist.isSame(audioService.getPlaylist()));
+        	    	playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (currentItemIsPlaylist) {
                     startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
@@ -1195,7 +1195,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 
         // A manager job still running from an earlier instance is not started again; its broadcast
         // delivers the playlist.
-        if (!Podcast37936_PlaylistManager.isInProgress(this)) {
+        if (!Podcast37936_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast37936_track_types,
                     R.array.Podcast37936_track_files);
@@ -1210,7 +1210,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             } else {
 	        	// A static list is built straight from resource arrays with no manager round trip.
 	        	Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-	        	playlistBuilder.basePath = "Podcast37936/podcast_playlist_3";
+	        	playlistBuilder.folder = "Podcast37936/podcast_playlist_3";
 	        	playlistBuilder = playlistBuilder.fromResources(this,
 			                R.array.Podcast37936_track_files,
 			                R.array.Podcast37936_track_titles,
@@ -1219,7 +1219,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 		        playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 		        playlistBuilder.shuffleMode = getShuffleMode();
 		        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        playlistBuilder.trackClassName = "com.mivorio.dev341420.app413745.Podcast37936_Episode";
+		        playlistBuilder.className = "com.mivorio.dev341420.app413745.Podcast37936_Episode";
 		        playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1340,15 +1340,20 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     // Otherwise empty stats are shown without a request.
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        TrackInfoTask.Listener statsListener = new TrackInfoTask.Listener() {
+                        Downloader.DownloadListener statsListener = new Downloader.DownloadListener() {
                             @Override
-                            public void onComplete(Object result) {
-                                // Any result that is not a StreamStats is shown as empty stats.
+                            public void onDownloadComplete(StreamStats result) {
+                                // A null result is shown as empty stats.
                                 showTrackInfo(item, result instanceof StreamStats ? (StreamStats) result
                                         : StreamStats.empty());
                             }
+
+                            @Override
+                            public void onDownloadError(String url, int code) {
+                                // onDownloadComplete follows with empty stats.
+                            }
                         };
-                        StreamStatsTask statsTask = new StreamStatsTask(statsListener);
+                        Downloader statsTask = new Downloader(statsListener);
                         currentTask = statsTask;
                         statsTask.execute(new String[] { item.uri });
                         return;
@@ -1357,9 +1362,9 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 pendingTrack = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(Object result) {
+                    public void onTrackInfo(TrackInfo result) {
                         showTrackInfo(item, null);
                     }
                 };
@@ -1473,7 +1478,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX",
                     position);
-            Podcast37936_PlaylistManager.setPlaylist(playlist);
+            Podcast37936_PlaylistManager.setLoadedPlaylist(playlist);
             ActivityLauncher launcher = new ActivityLauncher(this, intent);
             AdLoader.launchWithInterstitial(this, launcher);
         }
@@ -1516,12 +1521,12 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
     	if (item != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
 	        audioService.playerType = 2;
-    	    audioService.setCacheUpdates(true);
+    	    audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-            	int progress = audioCacheService.getSavedPosition(item.uri);
+            	int progress = audioCacheService.getProgress(item.uri);
             	// A saved position of 0 or more is sent as SEEK_TO so playback resumes; a negative
             	// value means none.
             	if (progress >= 0) {
@@ -1549,12 +1554,12 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 	    Intent intent2 = new Intent("com.mivorio.dev341420.app413745.Podcast37936.PlaylistManager.action.EXPAND", null,
 	    		getApplicationContext(), Podcast37936_PlaylistManager.class);
 	    Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-	    playlistBuilder.basePath = "Podcast37936/podcast_playlist_3";
+	    playlistBuilder.folder = "Podcast37936/podcast_playlist_3";
 	    playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 	    playlistBuilder.shuffleMode = getShuffleMode();
 	    playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-	    playlistBuilder.trackClassName = "com.mivorio.dev341420.app413745.Podcast37936_Episode";
-        Podcast37936_PlaylistManager.setPlaylist(playlistBuilder.build());
+	    playlistBuilder.className = "com.mivorio.dev341420.app413745.Podcast37936_Episode";
+        Podcast37936_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent2.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37936_track_files);
         intent2.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37936_track_titles);
         intent2.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37936_track_descriptions);
@@ -1593,7 +1598,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
-                boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         	    // && binds tighter than ||, so this plays when the service is stopped, or when it
         	    // is paused on a different playlist. A paused track of this playlist is left
         	    // alone.
@@ -1606,7 +1611,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylist) {
                     playTrack(0);
                 }
@@ -1687,7 +1692,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The player state is stored by enum name.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1799,8 +1804,8 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             // Already bound: the cache file names are applied again.
             if (audioCacheBound &&
                     audioCacheService != null) {
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Podcast37936_cache.dat");
+                audioCacheService.setActiveCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast37936_cache.dat");
             }
         }
 
@@ -1906,7 +1911,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
             	if (playlist != null &&
             			audioService != null) {
-            		boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+            		boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             		int currentTrack = playlist.getCurrentIndex();
             		// Opens the episode screen only when the service holds this playlist and has a
             		// current track; otherwise a toast is shown.
@@ -1914,7 +1919,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             	        intent = new Intent(this, Podcast37936_Episode.class);
             	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	        intent.putExtra("TRACK_INDEX", currentTrack);
-            	        Podcast37936_PlaylistManager.setPlaylist(playlist);
+            	        Podcast37936_PlaylistManager.setLoadedPlaylist(playlist);
             	        startActivity(intent);
             	        break;
             		} else {
@@ -1931,7 +1936,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         		// placeholder, followed by the current item's uri. The fallbacks are the local
         		// playlist's current item, then a generic line with the screen title.
         		if (audioService != null &&
-        				audioService.hasNowPlaying()) {
+        				audioService.hasTrack()) {
 	        		String nowPlayingText = audioService.getNowPlayingText();
         	        if (nowPlayingText != null &&
         	        		nowPlayingText.length() > 0 &&
@@ -2008,7 +2013,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         	boolean visible = false;
     		if (playlist != null &&
     				audioService != null) {
-    		    boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+    		    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     		    int currentTrack = playlist.getCurrentIndex();
     		    if (isPlaylist && currentTrack != -1) {
                 	visible = true;
@@ -2025,7 +2030,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 
         // Saving is skipped while the manager is already saving.
         if (playlistExpandable &&
-                !Podcast37936_PlaylistManager.isSaving(this)) {
+                !Podcast37936_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -2077,7 +2082,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
     	Intent intent2 = new Intent("com.mivorio.dev341420.app413745.Podcast37936.PlaylistManager.action.SAVE", null,
     	this, Podcast37936_PlaylistManager.class);
     	intent2.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILENAME", "Podcast37936_playlist.json");
-    	Podcast37936_PlaylistManager.setPlaylist(playlist);
+    	Podcast37936_PlaylistManager.setLoadedPlaylist(playlist);
     	startService(intent2);
     }
 
@@ -2086,19 +2091,19 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // The service's playlist differs from this screen's. A different identity means
                 // the service plays something else and is left untouched. The same identity means
                 // the current track is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the new list is searched by item, then by uri. When
                     // nothing is found, the new list's index is left unchanged.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2114,7 +2119,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // The new list inherits the service's playback state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2255,7 +2260,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                 boolean cacheOnly = NetworkPolicy.isCacheReadable();
                 boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
                 if (audioService != null) {
-	                boolean currentItemIsPlaylist = playlist.isSame(audioService.getPlaylist());
+	                boolean currentItemIsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         	        AudioItem currentItem = currentItemIsPlaylist ?
         	        		audioService.getCurrentItem() :
         	        			AudioItem.empty();
@@ -2266,14 +2271,14 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentlyPlaying = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(key)) {
-                                CacheItem cacheItem = audioCacheService.getItem(key);
+                            if (audioCacheService.isCached(key)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(key);
                                 // An entry stays available only in cache-only mode with its file
                                 // on disk; otherwise it is marked unavailable.
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                 	boolean exists = cacheOnly && isCachedFileExisting(cacheItem.fileName);
                                     if (!exists) {
-                                    	audioCacheService.setAvailable(key, false);
+                                    	audioCacheService.setPinned(key, false);
                                     	invalidate = true;
                                     }
                                 } else {
@@ -2284,9 +2289,9 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                                     	CacheItem.CacheState.DOWNLOADED) {
                                     	boolean markOverride = cacheOnly && isCachedFileExisting(cacheItem.fileName);
                                         if (markOverride) {
-                                        	audioCacheService.setAvailable(key, true);
+                                        	audioCacheService.setPinned(key, true);
                                         } else {
-                                            audioCacheService.setState(key,
+                                            audioCacheService.setStatus(key,
                                             		CacheItem.CacheState.NONE);
                                         }
                                         invalidate = true;
@@ -2299,7 +2304,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                                     state ==
                                     CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.downloadWithAutoplay(item.uri, false);
                                     }
                                 } else {
                                     // mark items the service isn't playing as stopped
@@ -2308,7 +2313,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                                         state ==
                                         CacheItem.CacheState.STREAMING) &&
                                         (!currentItemIsPlaylist || !isCurrentlyPlaying)) {
-                                    	audioCacheService.setState(key,
+                                    	audioCacheService.setStatus(key,
                                         		CacheItem.CacheState.STOPPED);
                                         invalidate = true;
                                     }
@@ -2320,14 +2325,14 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 	                        	isCurrentlyPlaying) {
 		                        if (audioService.isPlaying()) {
 			                        if (audioService.isStreaming()) {
-	                                    audioCacheService.setState(key,
+	                                    audioCacheService.setStatus(key,
 	                                    		CacheItem.CacheState.STREAMING);
 			                        } else {
-	                                    audioCacheService.setState(key,
+	                                    audioCacheService.setStatus(key,
 	                                    		CacheItem.CacheState.PLAYING);
 			                        }
 		                        } else if (audioService.isPaused()) {
-	                                audioCacheService.setState(key,
+	                                audioCacheService.setStatus(key,
 	                                		CacheItem.CacheState.PAUSED);
 		                        } else {
 		                        	continue;
@@ -2345,12 +2350,12 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 	                    AudioItem item = playlist.getItem(i);
 	                    if (item != null) {
 	                        String key = item.uri;
-	                        if (audioCacheService.contains(key)) {
-	                            CacheItem cacheItem = audioCacheService.getItem(key);
-	                            if (cacheItem.available) {
+	                        if (audioCacheService.isCached(key)) {
+	                            CacheItem cacheItem = audioCacheService.getCacheItem(key);
+	                            if (cacheItem.pinned) {
 	                            	boolean exists = cacheOnly && isCachedFileExisting(cacheItem.fileName);
 	                                if (!exists) {
-	                                	audioCacheService.setAvailable(key, false);
+	                                	audioCacheService.setPinned(key, false);
 	                                	invalidate = true;
 	                                }
 	                            } else {
@@ -2358,9 +2363,9 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 	                                	CacheItem.CacheState.DOWNLOADED) {
 	                                	boolean markOverride = cacheOnly && isCachedFileExisting(cacheItem.fileName);
 	                                    if (markOverride) {
-	                                    	audioCacheService.setAvailable(key, true);
+	                                    	audioCacheService.setPinned(key, true);
 	                                    } else {
-	                                        audioCacheService.setState(key,
+	                                        audioCacheService.setStatus(key,
 	                                        		CacheItem.CacheState.NONE);
 	                                    }
 	                                    invalidate = true;
@@ -2410,13 +2415,13 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         	intent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_MANAGER_PREFIX",
-        		Podcast37936_PlaylistManager.getPrefix());
+        		Podcast37936_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev341420.app413745.extra.TITLE", title);
         }
         // A nested pending intent for loading Podcast37936_playlist.json, with its own request
         // code from RequestCodes.next().
-        Intent intent2 = Podcast37936_PlaylistManager.createLoadIntent(context, "Podcast37936_playlist.json");
+        Intent intent2 = Podcast37936_PlaylistManager.buildLoadIntent(context, "Podcast37936_playlist.json");
         PendingIntent pendingIntent2 = PendingIntent.getService(context,
         		RequestCodes.next(), intent2, 0);
         intent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_LOAD_INTENT", pendingIntent2);
@@ -2517,7 +2522,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isPlaylistActive() {
     	return audioService != null &&
-    		playlist != null && playlist.isSame(audioService.getPlaylist());
+    		playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2541,10 +2546,10 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                 // still holds the old one.
                 boolean currentItemIsPlaylist =
             		audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast37936_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37936_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2566,10 +2571,10 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                 boolean currentItemIsPlaylist =
                 		audioService != null &&
                 		(audioService.getPlaylist() == null ||
-                		audioService.getPlaylist().isSame(playlist));
+                		audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast37936_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37936_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -168,7 +168,7 @@ public class Podcast37936_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int currentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast37936_PlaylistManager.getPlaylist();
+                playlist = Podcast37936_PlaylistManager.getLoadedPlaylist();
                 loadTrack(currentTrackIndex);
             }
         }
@@ -262,7 +262,7 @@ public class Podcast37936_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // Download, cancel and stream options apply to downloadable items not yet downloaded. All
         // other items get play, pause and stop.
-        if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentFile())) {
+        if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFile())) {
             if (downloadAllowed && isDownloadable(getCurrentFile())) {
                 addMenuItem(menu, AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, AUDIO_CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -369,7 +369,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            cacheService.setProgress2(rewindItem.filePath, 0);
+                            cacheService.setProgress2(rewindItem.uri, 0);
                         }
                     }
 
@@ -414,7 +414,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                         int requestCode = RequestCodes.next();
                         String name = autoPlayItem.title;
 
-                        final PendingIntent pendingIntent = Podcast37936.createAutoplayIntent(this,
+                        final PendingIntent pendingIntent = Podcast37936.buildPlayPendingIntent(this,
                                 playlist, trackIndex, name, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
@@ -467,7 +467,7 @@ public class Podcast37936_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast37936_PlaylistManager.getPlaylist();
+            playlist = Podcast37936_PlaylistManager.getLoadedPlaylist();
         }
 
         if (playlist != null) {
@@ -652,7 +652,7 @@ public class Podcast37936_Episode extends MivorioActivity {
             // The go-to item is visible only when this playlist is the service's and its current
             // index is a track other than the one shown.
             if (playlist != null && audioService != null) {
-                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(playlistIsActive && currentIndex != -1 && currentIndex != trackIndex);
             } else {
@@ -665,7 +665,7 @@ public class Podcast37936_Episode extends MivorioActivity {
 
             // Download, cancel and delete all require an item that is downloadable and not yet
             // downloaded.
-            boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.isDownloaded(file));
+            boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isDownloaded(file));
 
             if (downloadItem != null) {
                 // Offered only when the file is not already queued, downloading, downloaded or
@@ -731,7 +731,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            cacheService.setProgress2(rewindItem.filePath, 0);
+                            cacheService.setProgress2(rewindItem.uri, 0);
                         }
                     }
 
@@ -777,9 +777,9 @@ public class Podcast37936_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         episode = audioItem.title;
-                        String author = audioItem.author;
-                        String source = audioItem.source;
-                        String pubDate = audioItem.pubDate;
+                        String author = audioItem.artist;
+                        String source = audioItem.album;
+                        String pubDate = audioItem.date;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasSource = (source != null && source.length() > 0);
@@ -821,7 +821,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                             episode += ")";
                         }
                         episode+= " ";
-                        episode += audioItem.filePath;
+                        episode += audioItem.uri;
                     }
                     shareMessage = episode;
                 }
@@ -852,7 +852,7 @@ public class Podcast37936_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist playList = Podcast37936_PlaylistManager.getPlaylist();
+            Playlist playList = Podcast37936_PlaylistManager.getLoadedPlaylist();
             if (playList != null) {
                 playlist = playList;
             }
@@ -905,10 +905,10 @@ public class Podcast37936_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+            boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             // The live position is used only when the service is prepared and on this track of
             // this playlist. Otherwise the cached progress for the file is shown.
-            boolean isCurrentItem = (isSamePlaylist && audioService.currentIndex == trackIndex);
+            boolean isCurrentItem = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
             if (audioService.isPrepared() && isCurrentItem) {
                 // For the live track, the bar's maximum is the service duration, in the same units
                 // as getPosition().
@@ -938,7 +938,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getProgress(item.filePath);
+                    int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -958,8 +958,8 @@ public class Podcast37936_Episode extends MivorioActivity {
                     // Only user drags act. The setProgress calls made elsewhere report fromUser
                     // false and must not seek the player.
                     if (fromUser && audioService != null) {
-                        boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
-                        boolean isCurrentItem = (isSamePlaylist && audioService.currentIndex == trackIndex);
+                        boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean isCurrentItem = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
                         // The player seeks only when it is on this track. For any other track, the
                         // dragged position is just remembered in the cache for the next start.
@@ -1162,7 +1162,7 @@ public class Podcast37936_Episode extends MivorioActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean isDownloadable = (item != null && item.isDownloadable() && !cacheService.isDownloaded(file));
+            boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isDownloaded(file));
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1244,7 +1244,7 @@ public class Podcast37936_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1260,8 +1260,8 @@ public class Podcast37936_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -1272,8 +1272,8 @@ public class Podcast37936_Episode extends MivorioActivity {
         if (audioService == null || playlist == null) {
             return;
         }
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-        boolean isCurrentItem = (isSamePlaylist && audioService.currentIndex == trackIndex);
+        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentItem = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
         if (!isCurrentItem) {
             return;
         }
@@ -1293,7 +1293,7 @@ public class Podcast37936_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.filePath;
+                return item.uri;
             }
         }
         return "";
@@ -1389,7 +1389,7 @@ public class Podcast37936_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
         }
 
         Intent intent;
@@ -1399,7 +1399,7 @@ public class Podcast37936_Episode extends MivorioActivity {
         if (item == null) {
             return;
         }
-        if (item.isLocalFile() || item.isExternal()) {
+        if (item.isLocalFile() || item.isAsset()) {
             //Play local file without caching
             intent = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
@@ -1411,16 +1411,16 @@ public class Podcast37936_Episode extends MivorioActivity {
             // The start position is also stored as cached progress so the screen can show it again
             // later.
             if (cacheService != null) {
-                cacheService.setProgress2(item.filePath, seekToPos);
+                cacheService.setProgress2(item.uri, seekToPos);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
 
             startAndBindAudioService(intent);
-        } else if (item.isStreamOnly() || !item.isDownloadable()) {
+        } else if (item.isStream() || !item.isRemote()) {
             //Nothing to do for stream-only or non-downloadable items
         } else if (cacheService != null) {
             //Handle downloadable
-            if (cacheService.isDownloaded(item.filePath)) {
+            if (cacheService.isDownloaded(item.uri)) {
                 //Play local file
                 intent = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
@@ -1428,10 +1428,10 @@ public class Podcast37936_Episode extends MivorioActivity {
                 seekToPos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekToPos);
 
-                cacheService.setProgress2(item.filePath, seekToPos);
+                cacheService.setProgress2(item.uri, seekToPos);
                 // If the service is already on this file but still streaming it, the status reads
                 // STREAMING even though the file is downloaded.
-                boolean isSame = audioService != null && isCurrentFile(audioService.getCurrentItem().filePath);
+                boolean isSame = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                 CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                 if (audioService != null && isSame) {
                     if (audioService.isStreaming()) {
@@ -1449,10 +1449,10 @@ public class Podcast37936_Episode extends MivorioActivity {
                     seekToPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekToPos);
 
-                    cacheService.setProgress2(item.filePath, seekToPos);
+                    cacheService.setProgress2(item.uri, seekToPos);
                     // Conversely, if the service is already playing this file locally, the status
                     // reads PLAYING rather than STREAMING.
-                    boolean isSame = audioService != null && isCurrentFile(audioService.getCurrentItem().filePath);
+                    boolean isSame = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                     CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                     if (audioService != null && isSame) {
                         if (audioService.isLocalPlayback()) {
@@ -1461,8 +1461,8 @@ public class Podcast37936_Episode extends MivorioActivity {
                     }
                     setStatusText(status);
                     startAndBindAudioService(intent);
-                } else if (isDownloadable(item.filePath)) {
-                    String uri = item.filePath;
+                } else if (isDownloadable(item.uri)) {
+                    String uri = item.uri;
                     if (uri != null && uri.length() > 0) {
                         // When caching isn't allowed, the external storage message is shown
                         // instead of starting a download.
@@ -1470,7 +1470,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                             seekToPos = getSeekPosition();
 
                             // The seek position is recorded before the download starts.
-                            cacheService.setProgress2(item.filePath, seekToPos);
+                            cacheService.setProgress2(item.uri, seekToPos);
                             // Autoplay is requested. A false result means the download did not
                             // start.
                             boolean result = cacheService.downloadWithAutoplay(uri, true);
@@ -1512,8 +1512,8 @@ public class Podcast37936_Episode extends MivorioActivity {
         String artist = "";
         // A parseable date is shown relative to now, to the minute. An unparseable one is shown as
         // given.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(),
@@ -1521,7 +1521,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
-                pubDate = item.pubDate;
+                pubDate = item.date;
             }
         }
 
@@ -1593,15 +1593,15 @@ public class Podcast37936_Episode extends MivorioActivity {
             }
         }
 
-        updateStatusFor(item.filePath);
-        CacheItem.CacheState status = getCacheStatus(item.filePath);
+        updateStatusFor(item.uri);
+        CacheItem.CacheState status = getCacheStatus(item.uri);
         // The download bar stays visible only while this file is downloading.
         if (status != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
         // Restores the saved position for the file. It is skipped when the cached progress is 0 or
         // less.
-        showCachedProgress(item.filePath);
+        showCachedProgress(item.uri);
 
         if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -1668,10 +1668,10 @@ public class Podcast37936_Episode extends MivorioActivity {
             AudioItem item = null;
             if (playlist != null) {
                 item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable()) {
+                if (item != null && item.isRemote()) {
                     // "Buffering" is shown only for downloadable items not yet in the cache. Other
                     // items keep their previous status while preparing.
-                    if (cacheService == null || !cacheService.isDownloaded(item.filePath)) {
+                    if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1710,7 +1710,7 @@ public class Podcast37936_Episode extends MivorioActivity {
             // current index. If the service plays another playlist that is preparing, playing or
             // paused, it is left alone. Only an inactive one is replaced.
             if (playlist != null) {
-                Playlist service = audioService.getCurrentPlaylist();
+                Playlist service = audioService.getPlaylist();
                 if (service == null || service.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -1718,9 +1718,9 @@ public class Podcast37936_Episode extends MivorioActivity {
                     // From here on, playlist.getCurrentIndex() reflects what the service is on.
                     playlist = service;
                 } else {
-                    if (service.state != AudioService.PlaybackState.Preparing &&
-                            service.state != AudioService.PlaybackState.Playing &&
-                            service.state != AudioService.PlaybackState.Paused) {
+                    if (service.playbackState != AudioService.PlaybackState.Preparing &&
+                            service.playbackState != AudioService.PlaybackState.Playing &&
+                            service.playbackState != AudioService.PlaybackState.Paused) {
                         //Inactive
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1746,12 +1746,12 @@ public class Podcast37936_Episode extends MivorioActivity {
                 // Without a playlist of our own, the service's playlist is taken only if its
                 // player type is 2 and its class name or hint matches this activity. The screen
                 // then jumps to the service's current track.
-                Playlist service = audioService.getCurrentPlaylist();
+                Playlist service = audioService.getPlaylist();
                 if (service != null && service.size() > 0) {
                     int playerType = audioService.getPlayerType();
                     if (playerType == 2) {
                         String className1 = Podcast37936_Episode.this.getClass().getName();
-                        boolean isValidClass = className1.equals(service.className) || className1.contains(service.classNameHint);
+                        boolean isValidClass = className1.equals(service.className) || className1.contains(service.id);
                         if (isValidClass) {
                             playlist = service;
                             loadTrack(playlist.getCurrentIndex());
@@ -1783,14 +1783,14 @@ public class Podcast37936_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         boolean isSamePlaylist = false;
-                        updateStatusFor(item.filePath);
+                        updateStatusFor(item.uri);
                         if (audioService != null) {
-                            isSamePlaylist = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentIndex == trackIndex);
+                            isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         }
                         // When the service is on this very track, updateSeekBar already shows the
                         // live position. The cached progress is restored only for other tracks.
                         if (!isSamePlaylist) {
-                            showCachedProgress(item.filePath);
+                            showCachedProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -2051,8 +2051,8 @@ public class Podcast37936_Episode extends MivorioActivity {
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startBlink();
                         AudioItem itm = playlist.getItem(trackIndex);
-                        if (itm != null && itm.isDownloadable()) {
-                            if (cacheService == null || !cacheService.isDownloaded(itm.filePath)) {
+                        if (itm != null && itm.isRemote()) {
+                            if (cacheService == null || !cacheService.isDownloaded(itm.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
