@@ -141,6 +141,10 @@ public final class PodcastHost
         {
             return "audio/wav";
         }
+        if (lower.endsWith(".html"))
+        {
+            return "text/html";
+        }
         return "application/octet-stream";
     }
 }

@@ -687,8 +687,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev341420.app413745.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The message is sent in the FILE extra, not ERROR_MESSAGE.
-		broadcastIntent.putExtra("com.mivorio.dev341420.app413745.extra.FILE", errorMessage);
+		broadcastIntent.putExtra("com.mivorio.dev341420.app413745.extra.ERROR_MESSAGE", errorMessage);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
