@@ -1025,12 +1025,12 @@ public class Podcast18296
                                 audioService.setUseCache(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 needNotifyDataChange = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 needNotifyDataChange = true;
                             }
                             if (needNotifyDataChange)
@@ -2060,13 +2060,13 @@ public class Podcast18296
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // is streaming.
                         final boolean showDownloadOptions = audioCacheService != null &&
-                                (state = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED &&
+                                (state = audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED &&
                                 state != CacheItem.CacheState.DOWNLOADING &&
                                 state != CacheItem.CacheState.DOWNLOADED &&
                                 state != CacheItem.CacheState.PLAYING;
                         if (showDownloadOptions)
                         {
-                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(CACHE_DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             menu.add(CACHE_DOWNLOAD_MENU_GROUP, position, 0,
@@ -2076,7 +2076,7 @@ public class Podcast18296
                     uri = audioItem.uri;
                     // Cancel is offered only while the download is running.
                     final boolean canCancelDownload = audioCacheService != null &&
-                            audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+                            audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (canCancelDownload)
                         menu.add(CACHE_CANCEL_DOWNLOAD_MENU_GROUP, position, 0,
                                 R.string.audio_context_menu_cancel_download);
@@ -2085,7 +2085,7 @@ public class Podcast18296
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     final boolean showStreamOption = audioCacheService != null &&
-                            (streamState = audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING &&
+                            (streamState = audioCacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING &&
                             streamState != CacheItem.CacheState.DOWNLOADING &&
                             streamState != CacheItem.CacheState.DOWNLOADED &&
                             streamState != CacheItem.CacheState.PLAYING;
@@ -2280,7 +2280,7 @@ public class Podcast18296
                         {
                             final String uri = audioItem.uri;
                             final boolean isThisTrack = audioItem.isSameAs(currentTrack);
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isCached(uri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A persistent entry stays persistent only when keeping files is
@@ -2289,7 +2289,7 @@ public class Podcast18296
                                 {
                                     if (!(alwaysKeepFiles && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setPersistent(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2300,11 +2300,11 @@ public class Podcast18296
                                     // needs redrawing.
                                     if (alwaysKeepFiles && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        audioCacheService.setPersistent(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2326,7 +2326,7 @@ public class Podcast18296
                                     {
                                         if (!isCurrentTrack || !isThisTrack)
                                         {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2339,14 +2339,14 @@ public class Podcast18296
                                 if (audioService.isPlaying())
                                 {
                                     final boolean isLive = audioService.isStreaming();
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             isLive ? CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2364,14 +2364,14 @@ public class Podcast18296
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isCached(uri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persistent)
                                 {
                                     if (!(alwaysKeepFiles && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setPersistent(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2379,11 +2379,11 @@ public class Podcast18296
                                 {
                                     if (alwaysKeepFiles && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        audioCacheService.setPersistent(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2431,7 +2431,7 @@ public class Podcast18296
     private boolean isCachedFilePresent(final String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private Playlist.ShuffleMode getShuffleMode()

@@ -645,7 +645,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                     int seekTo = getSeekProgress();
                     playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.fileName, seekTo);
+                        audioCacheService.setProgress2(item.fileName, seekTo);
                     }
 
                     setStatusText(CacheItem.CacheState.PLAYING);
@@ -665,7 +665,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                             // Check if we have a resume position
                             int seekTo = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(item.fileName, seekTo);
+                            audioCacheService.setProgress2(item.fileName, seekTo);
 
                             // Also set status to show while we're preparing the item.
                             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
@@ -689,7 +689,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                             // Check if we have a resume position
                             int seekTo = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(item.fileName, seekTo);
+                            audioCacheService.setProgress2(item.fileName, seekTo);
 
                             // Also set status to show while we're preparing the item.
                             CacheItem.CacheState status;
@@ -711,7 +711,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                                     // Downloads need external storage
                                     if (NetworkPolicy.isAllowed()) {
                                         int seekTo = getSeekProgress();
-                                        audioCacheService.setProgress(item.fileName, seekTo);
+                                        audioCacheService.setProgress2(item.fileName, seekTo);
 
                                         // Download the file and play it when it's ready
                                         boolean started = audioCacheService.downloadWithAutoplay(fromUri, true);
@@ -995,7 +995,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                     // Update the seek progress
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(getCurrentFile(), progress);
+                        audioCacheService.setProgress2(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1434,7 +1434,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                     }
                     // Save the position in the audio cache
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(file, seekPosition);
+                        audioCacheService.setProgress2(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1501,7 +1501,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem baseItem = playlist.getCurrentItem();
                         if (baseItem != null) {
-                            audioCacheService.setProgress(baseItem.fileName, 0);
+                            audioCacheService.setProgress2(baseItem.fileName, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1827,7 +1827,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem baseItem = playlist.getCurrentItem();
                         if (baseItem != null) {
-                            audioCacheService.setProgress(baseItem.fileName, 0);
+                            audioCacheService.setProgress2(baseItem.fileName, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {

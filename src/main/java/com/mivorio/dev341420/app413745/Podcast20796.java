@@ -216,8 +216,8 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 			// triggers another cache sync.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadSharedCache(CACHE_FILENAME);
-			cacheService.loadPlaylistCache(CACHE_FILENAME_ALT);
+			cacheService.setActiveCache(CACHE_FILENAME);
+			cacheService.loadAndMerge(CACHE_FILENAME_ALT);
 			isAutoPlay();
 
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -676,7 +676,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						if (cacheService != null) {
 							// With the cache service bound it is called directly. Otherwise the
 							// same request goes out as an intent that starts the service.
-							cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+							cacheService.startDownload(audioItem.uri, false, true, playIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", audioItem.uri);
@@ -698,7 +698,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri, false);
+						cacheService.downloadWithAutoplay(audioItem.uri, false);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", audioItem.uri);
@@ -765,11 +765,11 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					audioService.setAutoPlay(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					needUpdate = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					needUpdate = true;
 				}
 				if (needUpdate) {
@@ -788,7 +788,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 					}
 				}
 			}
@@ -826,7 +826,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
 
 		if (cacheService != null) {
-			int startPosition = cacheService.getSavedPosition(audioItem.uri);
+			int startPosition = cacheService.getProgress(audioItem.uri);
 			if (startPosition >= 0) intent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", startPosition);
 		}
 
@@ -1091,22 +1091,22 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					CacheItem.CacheState state;
 					// Download is offered unless the item is queued, downloading, downloaded or
 					// playing. Download-and-play is also hidden while it streams.
-					boolean canDownload = cacheService != null && (state = cacheService.getState(cacheKey)) != CacheItem.CacheState.QUEUED
+					boolean canDownload = cacheService != null && (state = cacheService.getStatus(cacheKey)) != CacheItem.CacheState.QUEUED
 							&& state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 					if (canDownload) {
-						if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+						if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(SECTION_CACHING, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(SECTION_CACHING_ALT, trackIndex, 0, R.string.audio_context_menu_download);
 					}
 				}
-				boolean isDownloading = cacheService != null && cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+				boolean isDownloading = cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 				if (isDownloading) menu.add(SECTION_CACHING_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 
 				CacheItem.CacheState streamState;
 				// Stream is offered unless the item is already streaming, downloading, downloaded
 				// or playing.
-				boolean canStream = cacheService != null && (streamState = cacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+				boolean canStream = cacheService != null && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
 						&& streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
 				if (canStream) {
 					menu.add(SECTION_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
@@ -1123,7 +1123,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(SECTION_RESTART, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+				} else if (cacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(SECTION_RESTART, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -1143,7 +1143,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null && audioService.getCurrentPosition() > 0) {
 						menu.add(SECTION_RESTART, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+				} else if (cacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(SECTION_RESTART, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 				// Delete applies only to a downloaded copy.
@@ -1311,8 +1311,8 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 			// When already bound, the caches are reloaded, since they may have changed while the
 			// activity was stopped.
 			if (cacheBound && cacheService != null) {
-				cacheService.loadSharedCache(CACHE_FILENAME);
-				cacheService.loadPlaylistCache(CACHE_FILENAME_ALT);
+				cacheService.setActiveCache(CACHE_FILENAME);
+				cacheService.loadAndMerge(CACHE_FILENAME_ALT);
 			}
 		}
 
@@ -1578,16 +1578,16 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						String key = audioItem.uri;
 						boolean currentItem = audioItem.isSameTrack(currentTrack);
 
-						if (cacheService.hasItem(key)) {
-							CacheItem cacheItem = cacheService.getItem(key);
+						if (cacheService.isCached(key)) {
+							CacheItem cacheItem = cacheService.getCacheItem(key);
 
 							// The downloaded flag is dropped when the cache can't be used, the
 							// item has no filename, or the file no longer exists under the cache
 							// path.
 							if (cacheItem.downloaded) {
-								boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getCachePath(cacheItem.filename))).exists();
+								boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getFilePath(cacheItem.filename))).exists();
 								if (shouldDelete) {
-									cacheService.setDownloaded(key, false);
+									cacheService.setPinned(key, false);
 									changed = true;
 								}
 
@@ -1596,11 +1596,11 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 								// goes back to NONE if the file is unusable; otherwise the flag is
 								// set. Both count as a change.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getCachePath(cacheItem.filename))).exists();
+									boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getFilePath(cacheItem.filename))).exists();
 									if (shouldDelete) {
-										cacheService.setState(key, CacheItem.CacheState.NONE);
+										cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									} else {
-										cacheService.setDownloaded(key, true);
+										cacheService.setPinned(key, true);
 									}
 									changed = true;
 								}
@@ -1611,12 +1611,12 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 							// never for local files or live streams.
 							if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-									cacheService.download(audioItem.uri, false);
+									cacheService.downloadWithAutoplay(audioItem.uri, false);
 								}
 
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								if (!isPlaylistInService || !currentItem) {
-									cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1629,14 +1629,14 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 							// AudioService is still running this track
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(key, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									cacheService.setState(key, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (audioService.isPaused()) {
-								cacheService.setState(key, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1651,21 +1651,21 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						if (audioItem == null) continue;
 						String key = audioItem.uri;
 
-						if (cacheService.hasItem(key)) {
-							CacheItem cacheItem = cacheService.getItem(key);
+						if (cacheService.isCached(key)) {
+							CacheItem cacheItem = cacheService.getCacheItem(key);
 
 							if (cacheItem.downloaded) {
-								boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getCachePath(cacheItem.filename))).exists();
+								boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getFilePath(cacheItem.filename))).exists();
 								if (shouldDelete) {
-									cacheService.setDownloaded(key, false);
+									cacheService.setPinned(key, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getCachePath(cacheItem.filename))).exists();
+								boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getFilePath(cacheItem.filename))).exists();
 								if (shouldDelete) {
-									cacheService.setState(key, CacheItem.CacheState.NONE);
+									cacheService.setStatus(key, CacheItem.CacheState.NONE);
 								} else {
-									cacheService.setDownloaded(key, true);
+									cacheService.setPinned(key, true);
 								}
 								changed = true;
 							}

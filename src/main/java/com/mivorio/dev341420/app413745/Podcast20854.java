@@ -1817,7 +1817,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                                 // allowed, and never for streams or non-downloadable items.
                                 if (allowDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.source.isStream()) {
-                                        audioCacheService.startDownload(item.uri, false);
+                                        audioCacheService.downloadWithAutoplay(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -2192,7 +2192,7 @@ if (cacheSyncTask != null) {
                                         // With the cache service bound it is called directly.
                                         // Otherwise the same download is requested through an
                                         // intent that starts the service.
-                                        audioCacheService.startDownloadWithAutoplay(playingItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(playingItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2221,7 +2221,7 @@ if (cacheSyncTask != null) {
                             }
                             if (canDownload) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(playingItem.uri, false);
+                                    audioCacheService.downloadWithAutoplay(playingItem.uri, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2295,12 +2295,12 @@ if (cacheSyncTask != null) {
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                             }
                             didRewind = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                                 didRewind = true;
                             }
                         }

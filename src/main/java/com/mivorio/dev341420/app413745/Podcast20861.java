@@ -774,7 +774,7 @@ public class Podcast20861 extends MivorioActivity
         else if (audioCacheBound) {
             if (audioCacheService != null) {
                 audioCacheService.setActiveCache(CACHE_SOURCE_FILE_NAME);
-                audioCacheService.loadCache(ACTIVITY_CACHE_FILE_NAME);
+                audioCacheService.loadAndMerge(ACTIVITY_CACHE_FILE_NAME);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -2213,7 +2213,7 @@ public class Podcast20861 extends MivorioActivity
                 audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
                 audioCacheBound = true;
                 audioCacheService.setActiveCache(CACHE_SOURCE_FILE_NAME);
-                audioCacheService.loadCache(ACTIVITY_CACHE_FILE_NAME);
+                audioCacheService.loadAndMerge(ACTIVITY_CACHE_FILE_NAME);
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSameAs(servicePlaylist))

@@ -155,11 +155,11 @@ public class Podcast20861_Episode extends MivorioActivity {
 										} else if (audioService.isPaused()) {
 											showStatus(CacheItem.CacheState.PAUSED);
 										} else if (audioCacheService != null) {
-											showStatus(audioCacheService.getState(getCurrentUri()));
+											showStatus(audioCacheService.getStatus(getCurrentUri()));
 										}
 									} else {
 										if (audioCacheService != null) {
-											showStatus(audioCacheService.getState(getCurrentUri()));
+											showStatus(audioCacheService.getStatus(getCurrentUri()));
 										}
 									}
 									updateOptionsMenu();
@@ -216,7 +216,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		// A known status from the AudioCacheService takes precedence over
 		// the status reported by the AudioService.
 		AudioCacheService cacheService = audioCacheService;
-		final CacheItem.CacheState cacheStatus = cacheService != null ? cacheService.getState(uri) : CacheItem.CacheState.NONE;
+		final CacheItem.CacheState cacheStatus = cacheService != null ? cacheService.getStatus(uri) : CacheItem.CacheState.NONE;
 		CacheItem.CacheState state = audioServiceStatus;
 		if (cacheStatus != CacheItem.CacheState.NONE) {
 			state = cacheStatus;
@@ -289,7 +289,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					if (cacheService != null) {
 						// Every position update is stored per uri. restoreProgress and
 						// updateSeekBar read it back when the screen or the track is shown again.
-						cacheService.setProgress(uri, seekPosition);
+						cacheService.setProgress2(uri, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -497,7 +497,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					if (cacheService != null && p != null) {
 						AudioItem ai = p.getCurrentItem();
 						if (ai != null) {
-							cacheService.setProgress(ai.uri, 0);
+							cacheService.setProgress2(ai.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -677,7 +677,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				// The stream option is hidden while the item is already streaming, downloading,
 				// downloaded, playing or paused.
 				if (cacheService != null) {
-					final CacheItem.CacheState state = cacheService.getState(uri);
+					final CacheItem.CacheState state = cacheService.getStatus(uri);
 					if (state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.DOWNLOADING
 							|| state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING
 							|| state == CacheItem.CacheState.PAUSED) {
@@ -728,7 +728,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	private boolean canDownload(final String uri) {
 		AudioCacheService cacheService = audioCacheService;
 		if (cacheService != null) {
-			final CacheItem.CacheState state = audioCacheService.getState(uri);
+			final CacheItem.CacheState state = audioCacheService.getStatus(uri);
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING
 					|| state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING) {
 				return false;
@@ -741,7 +741,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(final String uri) {
 		AudioCacheService cacheService = audioCacheService;
 		if (cacheService != null) {
-			final CacheItem.CacheState state = audioCacheService.getState(uri);
+			final CacheItem.CacheState state = audioCacheService.getStatus(uri);
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				return true;
 			}
@@ -918,7 +918,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					if (cacheService != null && p != null) {
 						AudioItem ai = p.getCurrentItem();
 						if (ai != null) {
-							cacheService.setProgress(ai.uri, 0);
+							cacheService.setProgress2(ai.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1242,7 +1242,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	private CacheItem.CacheState getCacheState(final String uri) {
 		AudioCacheService cacheService = audioCacheService;
 		if (cacheService != null) {
-			return cacheService.getState(uri);
+			return cacheService.getStatus(uri);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -1436,14 +1436,14 @@ public class Podcast20861_Episode extends MivorioActivity {
 
 	private void refreshStatus(final String uri) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState state = audioCacheService.getState(uri);
+			CacheItem.CacheState state = audioCacheService.getStatus(uri);
 			showStatus(state);
 		}
 	}
 
 	private boolean isDownloading(final String uri) {
 		if (audioCacheService != null) {
-			return audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+			return audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
 		} else {
 			return false;
 		}
@@ -1509,7 +1509,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					startIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", progress);
 					final AudioCacheService cacheService = audioCacheService;
 					if (cacheService != null) {
-						cacheService.setProgress(track.uri, progress);
+						cacheService.setProgress2(track.uri, progress);
 					}
 					showStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(startIntent);
@@ -1524,7 +1524,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
 								final int progress = getSeekPosition();
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", progress);
-								cacheService.setProgress(track.uri, progress);
+								cacheService.setProgress2(track.uri, progress);
 								// A cached file reports STREAMING only if the service is still
 								// streaming this same file. Otherwise it shows PLAYING.
 								final boolean isStreaming = audioService != null &&
@@ -1541,7 +1541,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 								final int progress = getSeekPosition();
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", progress);
 								final AudioCacheService as = audioCacheService;
-								as.setProgress(track.uri, progress);
+								as.setProgress2(track.uri, progress);
 								final boolean isPlaying = audioService != null &&
 										isCurrentFile(audioService.getCurrentItem().uri) &&
 										audioService.isPlayingLocalFile();
@@ -1562,7 +1562,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										// The current seek position is stored before the download
 										// starts, so autoplay can resume from it.
-										cacheService.setProgress(track.uri, getSeekPosition());
+										cacheService.setProgress2(track.uri, getSeekPosition());
 										boolean success = cacheService.downloadWithAutoplay(uri, true);
 										if (!success) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1892,7 +1892,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(getCurrentUri(), progress);
+							audioCacheService.setProgress2(getCurrentUri(), progress);
 						}
 					}
 				}

@@ -239,8 +239,8 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             // These names must match the LOADED check in AudioCacheServiceReceiver and the
             // rebinding branch in onStart. audio_cache.dat is the shared cache file and
             // Podcast37936_cache.dat this screen's own.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast37936_cache.dat");
+            audioCacheService.setActiveCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast37936_cache.dat");
             // Cache updates are turned on only when the service is playing this same playlist.
             if (audioService != null &&
                 Podcast37936.this.playlist != null &&
@@ -630,7 +630,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             		    String key = item.uri;
             	    	boolean canDownload = false;
             	    	if (audioCacheService != null) {
-            	        	CacheItem.CacheState cacheState = audioCacheService.getState(key);
+            	        	CacheItem.CacheState cacheState = audioCacheService.getStatus(key);
             	        	// Download is offered only when the entry is not queued, downloading,
             	        	// downloaded or playing. "Download and play" is also hidden while the
             	        	// track is streaming.
@@ -642,7 +642,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             	        	}
             	    	}
             	    	if (canDownload) {
-            	        	if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+            	        	if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                     	        menu.add(CONTEXTMENU_CACHE_DOWNLOAD_AND_STREAM_GROUP_ID, position, 0,
                     	                R.string.audio_context_menu_download_and_play);
             	        	}
@@ -654,7 +654,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             	    String key = item.uri;
             	    boolean isDownloading = false;
             	    if (audioCacheService != null) {
-            	    	isDownloading = audioCacheService.getState(key) == CacheItem.CacheState.DOWNLOADING;
+            	    	isDownloading = audioCacheService.getStatus(key) == CacheItem.CacheState.DOWNLOADING;
             	    }
             	    // Cancel appears only for an active download, not for a queued one.
             	    if (isDownloading) {
@@ -665,7 +665,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
         		    String fileName = item.uri;
         	    	boolean canStream = false;
         	    	if (audioCacheService != null) {
-        	        	CacheItem.CacheState cacheState = audioCacheService.getState(fileName);
+        	        	CacheItem.CacheState cacheState = audioCacheService.getStatus(fileName);
         	        	// Stream is offered unless the track is already streaming, downloading,
         	        	// downloaded or playing.
         	        	if (cacheState != CacheItem.CacheState.STREAMING &&
@@ -698,7 +698,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                 	        menu.add(CONTEXTMENU_REWIND_GROUP_ID, position, 0,
                 	                R.string.audio_context_menu_rewind);
             	        }
-            	    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+            	    } else if (audioCacheService.getProgress(item.uri) > 0) {
             	        menu.add(CONTEXTMENU_REWIND_GROUP_ID, position, 0,
             	                R.string.audio_context_menu_rewind);
             	    }
@@ -730,7 +730,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     	        menu.add(CONTEXTMENU_REWIND_GROUP_ID, position, 0,
                     	                R.string.audio_context_menu_rewind);
                 	        }
-            	        } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+            	        } else if (audioCacheService.getProgress(item.uri) > 0) {
                 	        menu.add(CONTEXTMENU_REWIND_GROUP_ID, position, 0,
                 	                R.string.audio_context_menu_rewind);
             	        }
@@ -832,7 +832,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                                 // same request goes out as a DOWNLOAD intent with AUTOPLAY set,
                                 // and startService starts the service if needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.uri, false,
+                                    audioCacheService.startDownload(item2.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent intent2 = new Intent(
@@ -859,7 +859,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false);
+                                audioCacheService.downloadWithAutoplay(item2.uri, false);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.uri);
@@ -926,12 +926,12 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 		        	        audioService.setCacheUpdates(true);
 		        	        audioService.seekTo(0);
 		        	        if (audioCacheService != null) {
-		        	        	audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+		        	        	audioCacheService.setProgress2(playlist.getUri(position), 0);
 		        	        }
 		        	        needNotify = true;
 	        	    	} else {
 		        	        if (audioCacheService != null) {
-		        	        	audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+		        	        	audioCacheService.setProgress2(playlist.getUri(position), 0);
 			        	        needNotify = true;
 		        	        }
 	                	}
@@ -948,7 +948,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.uri);
@@ -1521,7 +1521,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-            	int progress = audioCacheService.getSavedPosition(item.uri);
+            	int progress = audioCacheService.getProgress(item.uri);
             	// A saved position of 0 or more is sent as SEEK_TO so playback resumes; a negative
             	// value means none.
             	if (progress >= 0) {
@@ -1799,8 +1799,8 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             // Already bound: the cache file names are applied again.
             if (audioCacheBound &&
                     audioCacheService != null) {
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Podcast37936_cache.dat");
+                audioCacheService.setActiveCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast37936_cache.dat");
             }
         }
 
@@ -2266,14 +2266,14 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentlyPlaying = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(key)) {
-                                CacheItem cacheItem = audioCacheService.getItem(key);
+                            if (audioCacheService.isCached(key)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(key);
                                 // An entry stays available only in cache-only mode with its file
                                 // on disk; otherwise it is marked unavailable.
                                 if (cacheItem.available) {
                                 	boolean exists = cacheOnly && isCachedFileExisting(cacheItem.fileName);
                                     if (!exists) {
-                                    	audioCacheService.setAvailable(key, false);
+                                    	audioCacheService.setPinned(key, false);
                                     	invalidate = true;
                                     }
                                 } else {
@@ -2284,9 +2284,9 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                                     	CacheItem.CacheState.DOWNLOADED) {
                                     	boolean markOverride = cacheOnly && isCachedFileExisting(cacheItem.fileName);
                                         if (markOverride) {
-                                        	audioCacheService.setAvailable(key, true);
+                                        	audioCacheService.setPinned(key, true);
                                         } else {
-                                            audioCacheService.setState(key,
+                                            audioCacheService.setStatus(key,
                                             		CacheItem.CacheState.NONE);
                                         }
                                         invalidate = true;
@@ -2299,7 +2299,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                                     state ==
                                     CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.downloadWithAutoplay(item.uri, false);
                                     }
                                 } else {
                                     // mark items the service isn't playing as stopped
@@ -2308,7 +2308,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                                         state ==
                                         CacheItem.CacheState.STREAMING) &&
                                         (!currentItemIsPlaylist || !isCurrentlyPlaying)) {
-                                    	audioCacheService.setState(key,
+                                    	audioCacheService.setStatus(key,
                                         		CacheItem.CacheState.STOPPED);
                                         invalidate = true;
                                     }
@@ -2320,14 +2320,14 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 	                        	isCurrentlyPlaying) {
 		                        if (audioService.isPlaying()) {
 			                        if (audioService.isStreaming()) {
-	                                    audioCacheService.setState(key,
+	                                    audioCacheService.setStatus(key,
 	                                    		CacheItem.CacheState.STREAMING);
 			                        } else {
-	                                    audioCacheService.setState(key,
+	                                    audioCacheService.setStatus(key,
 	                                    		CacheItem.CacheState.PLAYING);
 			                        }
 		                        } else if (audioService.isPaused()) {
-	                                audioCacheService.setState(key,
+	                                audioCacheService.setStatus(key,
 	                                		CacheItem.CacheState.PAUSED);
 		                        } else {
 		                        	continue;
@@ -2345,12 +2345,12 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 	                    AudioItem item = playlist.getItem(i);
 	                    if (item != null) {
 	                        String key = item.uri;
-	                        if (audioCacheService.contains(key)) {
-	                            CacheItem cacheItem = audioCacheService.getItem(key);
+	                        if (audioCacheService.isCached(key)) {
+	                            CacheItem cacheItem = audioCacheService.getCacheItem(key);
 	                            if (cacheItem.available) {
 	                            	boolean exists = cacheOnly && isCachedFileExisting(cacheItem.fileName);
 	                                if (!exists) {
-	                                	audioCacheService.setAvailable(key, false);
+	                                	audioCacheService.setPinned(key, false);
 	                                	invalidate = true;
 	                                }
 	                            } else {
@@ -2358,9 +2358,9 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 	                                	CacheItem.CacheState.DOWNLOADED) {
 	                                	boolean markOverride = cacheOnly && isCachedFileExisting(cacheItem.fileName);
 	                                    if (markOverride) {
-	                                    	audioCacheService.setAvailable(key, true);
+	                                    	audioCacheService.setPinned(key, true);
 	                                    } else {
-	                                        audioCacheService.setState(key,
+	                                        audioCacheService.setStatus(key,
 	                                        		CacheItem.CacheState.NONE);
 	                                    }
 	                                    invalidate = true;

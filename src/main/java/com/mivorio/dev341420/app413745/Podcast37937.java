@@ -758,7 +758,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Resumes from the position the cache service saved for this uri. A negative value
                 // means no saved position, and SEEK_TO is left out.
-                int position2 = cacheService.getSeekPosition(track.uri);
+                int position2 = cacheService.getProgress(track.uri);
                 if (position2 >= 0) {
                     intent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", position2);
                 }
@@ -1154,7 +1154,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                                     downloadIntent.putExtra("com.mivorio.dev341420.app413745.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.queueDownload(audioItem.uri, false);
+                                    cacheService.downloadWithAutoplay(audioItem.uri, false);
                                 }
                             }
                         }
@@ -1187,7 +1187,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                                 deleteIntent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1242,12 +1242,12 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                                 refresh = true;
                             }
                         }
@@ -2229,7 +2229,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     boolean canDownload = false;
 
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getState(url);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(url);
 
                         // Downloading is offered only when the track is not queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the
@@ -2241,7 +2241,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (canDownload) {
-                        if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(CONTEXT_MENU_DOWNLOAD_MENU, position, 0, R.string.audio_context_menu_download_and_play);
                         }
 
@@ -2253,7 +2253,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                 boolean isDownloading = false;
 
                 if (cacheService != null) {
-                    CacheItem.CacheState cacheState = cacheService.getState(url);
+                    CacheItem.CacheState cacheState = cacheService.getStatus(url);
 
                     if (cacheState == CacheItem.CacheState.DOWNLOADING) {
                         isDownloading = true;
@@ -2267,7 +2267,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                 boolean canStream = false;
 
                 if (cacheService != null) {
-                    CacheItem.CacheState cacheState = cacheService.getState(url);
+                    CacheItem.CacheState cacheState = cacheService.getStatus(url);
 
                     // Streaming is offered only when the track is not already streaming,
                     // downloading, downloaded or playing.
@@ -2292,7 +2292,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+                    if (cacheService.getProgress(audioItem.uri) > 0) {
                         // A saved position exists; offer playing from the start of the file.
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2318,7 +2318,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+                    if (cacheService.getProgress(audioItem.uri) > 0) {
                         // A saved position exists; offer playing from the start of the file.
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2810,8 +2810,8 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         String uri = item.uri;
                         isCurrentItem = item.matches(currentItem);
 
-                        if (cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
+                        if (cacheService.isCached(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             // Rule: downloaded is kept only while the named file exists under the
                             // cache service's file path.
@@ -2821,7 +2821,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                                         new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!isFileCached) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setPinned(uri, false);
                                     dataChanged = true;
                                 }
                             } else {
@@ -2834,9 +2834,9 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                                             new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (isFileCached) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2848,14 +2848,14 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                             // automatic downloads, and only for remote, non-live tracks.
                             if (resumeQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                    cacheService.queueDownload(item.uri, false);
+                                    cacheService.downloadWithAutoplay(item.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // PLAYING or STREAMING survives only on the track the service is
                                 // playing from this playlist. Any other such entry becomes
                                 // STOPPED.
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2867,14 +2867,14 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     dataChanged = true;
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     dataChanged = true;
                                 }
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -2891,8 +2891,8 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     if (item != null) {
                         String uri = item.uri;
 
-                        if (cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
+                        if (cacheService.isCached(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             if (cacheItem.downloaded) {
                                 boolean isFileCached = removeAanyDeletedItems && cacheService != null &&
@@ -2900,7 +2900,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                                         new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!isFileCached) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setPinned(uri, false);
                                     dataChanged = true;
                                 }
                             } else {
@@ -2910,9 +2910,9 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                                             new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (isFileCached) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }

@@ -675,7 +675,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                     }
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress(getCurrentFileUrl(), progress);
+                        cacheService.setProgress2(getCurrentFileUrl(), progress);
                     }
                 }
             }
@@ -743,7 +743,7 @@ public class Podcast37937_Episode extends MivorioActivity{
             // playback resumes where the bar shows and a later restore agrees with it.
             int seek = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seek);
-            cacheService.setProgress(url, seek);
+            cacheService.setProgress2(url, seek);
             setStatusState(CacheState.PLAYING);
             startAndBindAudioService(playIntent);
         } else if (!item.isStream() && item.isRemote()) {
@@ -758,7 +758,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                 playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
                 int seek = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seek);
-                cacheService.setProgress(url, seek);
+                cacheService.setProgress2(url, seek);
                 // The label is STREAMING only when the service is already streaming this same
                 // file; otherwise it is PLAYING.
                 boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
@@ -772,7 +772,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                 playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
                 int seek = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seek);
-                cacheService.setProgress(url, seek);
+                cacheService.setProgress2(url, seek);
                 // The inverse of the cached case: the label is PLAYING only when the service is
                 // already playing this same file locally; otherwise it is STREAMING.
                 boolean localPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
@@ -783,7 +783,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                 if (url != null && url.length() > 0) {
                     if (NetworkPolicy.isExternalStorageUsable()) {
                         int seek = getSeekPosition();
-                        cacheService.setProgress(url, seek);
+                        cacheService.setProgress2(url, seek);
                         // The second argument requests autoplay. A false return means the download
                         // did not start, and the user is told.
                         boolean started = cacheService.downloadWithAutoplay(url, true);
@@ -1015,7 +1015,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                         setCurrentTime(TimeFormatter.formatTime(seek));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress(file, seek);
+                        cacheService.setProgress2(file, seek);
                     }
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1245,7 +1245,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress2(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1571,7 +1571,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress2(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {

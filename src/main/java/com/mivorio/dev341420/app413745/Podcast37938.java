@@ -112,9 +112,9 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                         final String url = item.url;
                         final boolean isActiveTrack = item.isSameAs(activeItem);
 
-                        if (svc.hasItem(url))
+                        if (svc.isCached(url))
                         {
-                            final CacheItem cacheItem = svc.getItem(url);
+                            final CacheItem cacheItem = svc.getCacheItem(url);
                             // A pin survives only while file checks are allowed and the cached
                             // file is still on disk. Otherwise the item is unpinned and the list
                             // is redrawn.
@@ -190,9 +190,9 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
 
                         final String url = item.url;
 
-                        if (svc.hasItem(url))
+                        if (svc.isCached(url))
                         {
-                            final CacheItem cacheItem = svc.getItem(url);
+                            final CacheItem cacheItem = svc.getCacheItem(url);
                             // A pinned entry whose file is present needs no change and is skipped.
                             // A pinned entry with no file is unpinned.
                             if (cacheItem.pinned)
