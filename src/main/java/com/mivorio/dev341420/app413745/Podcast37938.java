@@ -96,7 +96,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     // For any other playlist, the empty placeholder item stands in for the active
                     // track.
                     final boolean isCurrentlyPlaying =
-                            pl.isSameAs(audio.getPlaylist());
+                            pl.isSamePlaylist(audio.getPlaylist());
                     final AudioItem activeItem = isCurrentlyPlaying ?
                             audio.getCurrentItem() : AudioItem.empty();
                     final int itemCount = pl.size();
@@ -109,12 +109,12 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                         if (item == null)
                             continue;
 
-                        final String url = item.url;
+                        final String url = item.uri;
                         final boolean isActiveTrack = item.isSameAs(activeItem);
 
-                        if (svc.hasItem(url))
+                        if (svc.isCached(url))
                         {
-                            final CacheItem cacheItem = svc.getItem(url);
+                            final CacheItem cacheItem = svc.getCacheItem(url);
                             // A pin survives only while file checks are allowed and the cached
                             // file is still on disk. Otherwise the item is unpinned and the list
                             // is redrawn.
@@ -126,7 +126,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                     updateDisplay = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A DOWNLOADED entry that is not pinned is pinned if its file
                                 // exists, and reset to NONE if not. Both outcomes count as a
@@ -139,13 +139,13 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                 updateDisplay = true;
                             }
 
-                            final CacheItem.CacheState currentStatus = cacheItem.status;
+                            final CacheItem.CacheState currentStatus = cacheItem.state;
                             // Queued entries are started only when policy allows auto download.
                             // Local items and live streams are never started here.
                             if (autoDownload && currentStatus == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.source.isLiveStream())
-                                    svc.downloadWithAutoplay(item.url, false);
+                                if (item.isRemote() && !item.type.isLiveStream())
+                                    svc.downloadWithAutoplay(item.uri, false);
                             }
                             else if (currentStatus == CacheItem.CacheState.PLAYING ||
                                     currentStatus == CacheItem.CacheState.STREAMING)
@@ -188,11 +188,11 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                         if (item == null)
                             continue;
 
-                        final String url = item.url;
+                        final String url = item.uri;
 
-                        if (svc.hasItem(url))
+                        if (svc.isCached(url))
                         {
-                            final CacheItem cacheItem = svc.getItem(url);
+                            final CacheItem cacheItem = svc.getCacheItem(url);
                             // A pinned entry whose file is present needs no change and is skipped.
                             // A pinned entry with no file is unpinned.
                             if (cacheItem.pinned)
@@ -205,7 +205,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                             else
                             {
                                 // Among unpinned entries, only DOWNLOADED ones are reconciled.
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (checkFiles && cachedFileExists(cacheItem.fileName))
@@ -312,14 +312,14 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             {
                 final String url = intent.getStringExtra("com.mivorio.dev341420.app413745.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null)
-                    playlist.indexOfUrl(url);
+                    playlist.indexOfUri(url);
             }
             else if ("com.mivorio.dev341420.app413745.AudioCache.broadcast.DELETED".equals(action))
             {
                 final String url = intent.getStringExtra("com.mivorio.dev341420.app413745.extra.FROM_URI");
                 // Only deletions of files belonging to this playlist produce a message.
                 if (url != null && url.length() > 0 && playlist != null &&
-                        playlist.indexOfUrl(url) != -1)
+                        playlist.indexOfUri(url) != -1)
                     Toast.makeText(Podcast37938.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
             }
@@ -384,7 +384,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 // has no playlist or is playing this one.
                 final boolean restart = (audioService != null) &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().
-                            isSameAs(Podcast37938.this.playlist));
+                            isSamePlaylist(Podcast37938.this.playlist));
                 // Every loaded playlist gets repeat OFF and the mode from getShuffleMode, whatever
                 // the saved file held.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -429,7 +429,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 // already asks the manager to save, through SAVE_AFTER_EXPANDING.
                 final boolean restart = (audioService != null) &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().
-                            isSameAs(Podcast37938.this.playlist));
+                            isSamePlaylist(Podcast37938.this.playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -564,7 +564,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
     private boolean isCurrentPlaylistPlaying()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -662,11 +662,11 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             if (description.length() > 0)
                 description += " ";
 
-            description += item.url;
+            description += item.uri;
         }
-        else if (item != null && item.url != null &&
-                item.url.length() > 0)
-            description = item.url;
+        else if (item != null && item.uri != null &&
+                item.uri.length() > 0)
+            description = item.uri;
 
         return getString(R.string.listening_to, description);
     }
@@ -802,7 +802,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -825,11 +825,11 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 trackInfoTitle = item.title;
 
             trackInfoShoutcast =
-                    getString((stats.online != 0 ?
+                    getString((stats.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)) + newLine +
                     getString(R.string.metadata_current_listeners,
-                            stats.currentListeners, stats.totalListeners) + newLine +
+                            stats.currentListeners, stats.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners,
                             stats.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners,
@@ -937,19 +937,19 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             final Playlist currentPlaying = audioService.getPlaylist();
             if (currentPlaying != null)
             {
-                Playlist.ensureInitialized();
-                if (!currentPlaying.matches(playlist))
+                Playlist.validate();
+                if (!currentPlaying.isEqualTo(playlist))
                 {
                     // The service is playing a different playlist. Leave it alone; this early
                     // return also skips the setPlaylist call below.
-                    if (!currentPlaying.isSameAs(newPlaylist))
+                    if (!currentPlaying.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is trusted only if the item at that index is still
                     // the service's current item. Otherwise the current item is searched for in
                     // the new list.
                     int currTrack = currentPlaying.getCurrentIndex();
-                    if (currTrack == -1 || !AudioItem.same(
+                    if (currTrack == -1 || !AudioItem.isSame(
                             currentPlaying.getItem(currTrack),
                             audioService.getCurrentItem()))
                     {
@@ -961,7 +961,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                             // equal item is found, and -1 means the track is not in the new list.
                             currTrack = newPlaylist.indexOf(currentItem);
                             if (currTrack == -1)
-                                currTrack = newPlaylist.indexOfUrl(currentItem.url);
+                                currTrack = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currTrack = -1;
@@ -1061,7 +1061,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     // A saved cache position of 0 or more is passed as SEEK_TO, so playback
                     // resumes where it stopped.
                     final int progress =
-                            audioCacheService.getProgress(oldItem.url);
+                            audioCacheService.getProgress(oldItem.uri);
                     if (progress >= 0)
                         playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", progress);
                 }
@@ -1102,7 +1102,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
 
             if (selectedItem != null)
             {
-                if (selectedItem.source.isLiveStream())
+                if (selectedItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1297,7 +1297,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 String shareText = "";
                 // The service's now-playing text is tried first, followed by the track URL. Next
                 // comes this playlist's current track, and last the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Include the current track
                     final String currentTrack = audioService.getNowPlayingText();
@@ -1312,7 +1312,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
 
                 }
@@ -1387,7 +1387,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 // current index.
                 if (playlist != null && audioService != null)
                 {
-                    final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int currentTrack = playlist.getCurrentIndex();
                     if (isPlaying && currentTrack != -1)
                     {
@@ -1431,7 +1431,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             // Same condition as goto_current_track, so the item is visible only when it can act.
             if (playlist != null && audioService != null)
             {
-                final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int theCurrentTrack = playlist.getCurrentIndex();
                 if (isPlaying && theCurrentTrack != -1)
                     enable = true;
@@ -1509,7 +1509,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             // Remote items that are not cached get the download and stream entries. Local or
             // cached items get play, pause and delete.
             if (item != null && item.isRemote() && !item.isLocalFile() &&
-                    !audioCacheService.isCached(item.url))
+                    !audioCacheService.isCached(item.uri))
             {
                 // Item looks downloadable, and is not already available.
                 if (showDownloadActions)
@@ -1517,7 +1517,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     // Offer downloading unless the item is already queued, downloading, downloaded or playing.
                     final CacheItem.CacheState cacheState =
                             (audioCacheService != null ?
-                                    audioCacheService.getStatus(item.url) : CacheItem.CacheState.NONE);
+                                    audioCacheService.getStatus(item.uri) : CacheItem.CacheState.NONE);
                     // Despite the name, canQueue is true when the item is already queued,
                     // downloading, downloaded or playing. The download entries appear only when it
                     // is false.
@@ -1530,7 +1530,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     {
                         // Download-and-play is hidden while the item is streaming. A plain
                         // download is still offered.
-                        if (audioCacheService.getStatus(item.url) !=
+                        if (audioCacheService.getStatus(item.uri) !=
                                 CacheItem.CacheState.STREAMING)
                         {
                             menu.add(11, position, 0,
@@ -1544,7 +1544,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
 
                 final boolean canCancel =
                         (audioCacheService != null &&
-                                audioCacheService.getStatus(item.url) ==
+                                audioCacheService.getStatus(item.uri) ==
                                         CacheItem.CacheState.DOWNLOADING);
                 if (canCancel)
                     menu.add(13, position, 0,
@@ -1552,7 +1552,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
 
                 final CacheItem.CacheState cacheState =
                         (audioCacheService != null ? audioCacheService.
-                                getStatus(item.url) : CacheItem.CacheState.NONE);
+                                getStatus(item.uri) : CacheItem.CacheState.NONE);
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
                 final boolean canStream = audioCacheService != null &&
@@ -1568,8 +1568,8 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
 
                 // playlist is not null here, because the method returned earlier otherwise.
                 playingThis = (audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position));
                 if (playingThis && audioService.isPlaying())
                 {
                     menu.add(16, position, 0,
@@ -1581,7 +1581,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     menu.add(17, position, 0,
                             R.string.audio_context_menu_stop);
                     // Rewind appears only once playback has moved past the start.
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                 }
@@ -1590,7 +1590,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     // For a track that is not playing, rewind appears when a saved position above
                     // 0 exists.
                     final int progress =
-                            audioCacheService.getProgress(item.url);
+                            audioCacheService.getProgress(item.uri);
                     if (progress > 0)
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1599,8 +1599,8 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             else
             {
                 playingThis = (audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position));
                 // This branch reads the playlist's own playback state, the one syncWithService
                 // copies from the service.
                 final AudioService.PlaybackState bestState =
@@ -1620,21 +1620,21 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     if (bestState != AudioService.PlaybackState.Stopped)
                         menu.add(17, position, 0,
                                 R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                 }
                 else
                 {
                     final int progress =
-                            audioCacheService.getProgress(item.url);
+                            audioCacheService.getProgress(item.uri);
                     if (progress > 0)
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only for items that have a cached file.
-                if (item != null && audioCacheService.isCached(item.url))
+                if (item != null && audioCacheService.isCached(item.uri))
                     menu.add(19, position, 0,
                             R.string.audio_context_menu_delete);
             }
@@ -1781,7 +1781,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 {
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null && downloadItem.isRemote() &&
-                            !downloadItem.source.isLiveStream())
+                            !downloadItem.type.isLiveStream())
                     {
                         // Each download-and-play needs a fresh request code.
                         // PendingIntent.getService with flags 0 hands back an existing matching
@@ -1797,7 +1797,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                             // Otherwise the same request, autoplay PendingIntent included, is sent
                             // as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(downloadItem.url,
+                                audioCacheService.startDownload(downloadItem.uri,
                                         false, true, autoPlayIntent);
                             else
                             {
@@ -1809,7 +1809,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev341420.app413745.extra.FROM_URI",
-                                        downloadItem.url);
+                                        downloadItem.uri);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev341420.app413745.extra.AUTOPLAY",
                                         true);
@@ -1842,13 +1842,13 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 {
                     AudioItem queueItem = playlist.getItem(position);
                     if (queueItem != null && queueItem.isRemote() &&
-                            !queueItem.source.isLiveStream())
+                            !queueItem.type.isLiveStream())
                     {
                         Intent downloadIntent = null;
                         // Queueing a download without autoplay.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadWithAutoplay(queueItem.url,
+                            audioCacheService.downloadWithAutoplay(queueItem.uri,
                                     false);
                         }
                         else
@@ -1859,7 +1859,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI",
-                                    queueItem.url);
+                                    queueItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev341420.app413745.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
@@ -1877,7 +1877,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 {
                     AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null)
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                 }
 
                 break;
@@ -1901,8 +1901,8 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 // intent is sent after the switch.
                 playingThis = (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position));
                 if (playingThis)
                 {
                     audioService.playerType = 2;
@@ -1920,8 +1920,8 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             {
                 playingThis = (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position));
                 if (playingThis)
                 {
                     audioService.playerType = 2;
@@ -1941,8 +1941,8 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 {
                     // Rewind resets the saved position to 0 whether or not the row is playing, so
                     // a later play starts from the beginning.
-                    playingThis = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     boolean updateListView = false;
                     if (playingThis)
                     {
@@ -1951,13 +1951,13 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress2
-                                    (playlist.getUrl(position), 0);
+                                    (playlist.getUri(position), 0);
                         updateListView = true;
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress2
-                                (playlist.getUrl(position), 0);
+                                (playlist.getUri(position), 0);
                         updateListView = true;
                     }
 
@@ -1988,11 +1988,11 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI",
-                                    deleteItem.url);
+                                    deleteItem.uri);
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteCache(deleteItem.url);
+                            audioCacheService.deleteCache(deleteItem.uri);
                     }
                 }
 
@@ -2050,7 +2050,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             // is never interrupted.
             if (autoPlayTrack >= 0)
             {
-                final boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrack(autoPlayTrack);
 
@@ -2058,7 +2058,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             }
             else if (startPlaybackOnLoad)
             {
-                final boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing))
                     playTrack(0);
             }
@@ -2079,11 +2079,11 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             getApplicationContext(), Podcast37938_PlaylistManager.class);
         Playlist.PlaylistBuilder plBuilder =
             new Playlist.PlaylistBuilder(Podcast37938.this);
-        plBuilder.fileBase = "Podcast37938/podcast_playlist_16";
+        plBuilder.folder = "Podcast37938/podcast_playlist_16";
         plBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         plBuilder.shuffleMode = getShuffleMode();
         plBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        plBuilder.itemClass = "com.mivorio.dev341420.app413745.Podcast37938_Episode";
+        plBuilder.className = "com.mivorio.dev341420.app413745.Podcast37938_Episode";
         Podcast37938_PlaylistManager.setCurrentPlaylist(plBuilder.build());
         expandIntent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast37938_track_files);
@@ -2205,7 +2205,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             // local selection moves and the list is redrawn.
             if (isCurrentPlaylistPlaying())
             {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(),
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -2324,7 +2324,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                 }
-                else if (playlist.isSameAs(boundPlaylist))
+                else if (playlist.isSamePlaylist(boundPlaylist))
                 {
                     // When the service already holds the same playlist, its instance is adopted.
                     // The service and this screen then share one index and one playback state.
@@ -2384,7 +2384,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast37938_cache.dat");
 
             if (audioService != null && playlist != null && playlist.
-                    isSameAs(audioService.getPlaylist()))
+                    isSamePlaylist(audioService.getPlaylist()))
                 audioService.setUseCache(true);
 
             // Giving the adapter the cache source lets the rows draw download state.
@@ -2463,7 +2463,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     {
                         if (seekBar != null)
                         {
-                            final int seekPosition = audioService.getCurrentPosition();
+                            final int seekPosition = audioService.getPosition();
                             if (seekPosition != -1)
                             {
                                 seekBar.setProgress(seekPosition);
@@ -2510,10 +2510,10 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
         playIntent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", track);
         playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_ID", playlist.id);
 
         playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast37938_PlaylistManager.getPrefix());
+                Podcast37938_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out, not sent as an empty extra.
         if (title != null && !title.isEmpty())
@@ -2541,7 +2541,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
     /**
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
-    @Override public void recyclerViewItemClick(int position)
+    @Override public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -2692,7 +2692,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 // to the adapter, with no manager round trip.
                 final Playlist.PlaylistBuilder baseBuilder =
                     new Playlist.PlaylistBuilder(Podcast37938.this);
-                baseBuilder.fileBase = "Podcast37938/podcast_playlist_16";
+                baseBuilder.folder = "Podcast37938/podcast_playlist_16";
                 final Playlist.PlaylistBuilder plBuilder =
                     baseBuilder.fromResources(this, R.array.Podcast37938_track_files,
                             R.array.Podcast37938_track_titles,
@@ -2701,7 +2701,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 plBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 plBuilder.shuffleMode = getShuffleMode();
                 plBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                plBuilder.itemClass = "com.mivorio.dev341420.app413745.Podcast37938_Episode";
+                plBuilder.className = "com.mivorio.dev341420.app413745.Podcast37938_Episode";
                 playlist = plBuilder.build();
                 setupAdapter();
             }
@@ -3017,24 +3017,30 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 final AudioItem fetchItem = pendingInfoItem;
                 if (fetchItem != null)
                 {
-                    if (fetchItem.source.isLiveStream())
+                    if (fetchItem.type.isLiveStream())
                     {
                         // A live stream whose URL equals lastBadHtml is not fetched again. Its
                         // info is shown with empty stats.
-                        if (isNewHtml(fetchItem.url))
+                        if (isNewHtml(fetchItem.uri))
                         {
                             pendingInfoItem = fetchItem;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            final Downloader.DownloadListener listener = new Downloader.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfo(final StreamStats stats)
+                                public void onDownloadComplete(final StreamStats stats)
                                 {
                                     showTrackInfo(fetchItem, stats);
                                 }
+
+                                @Override
+                                public void onDownloadError(final String url, final int code)
+                                {
+                                    // onDownloadComplete follows with empty stats.
+                                }
                             };
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            final Downloader task = new Downloader(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{fetchItem.url});
+                            task.execute(new String[]{fetchItem.uri});
                         }
                         else
                         {
@@ -3044,12 +3050,12 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                     else
                     {
                         pendingInfoItem = fetchItem;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        final TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfo(final StreamStats stats)
+                            public void onTrackInfo(final TrackInfo trackInfo)
                             {
-                                showTrackInfo(fetchItem, stats);
+                                showTrackInfo(fetchItem, null);
                             }
                         };
 
@@ -3062,7 +3068,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = task;
                             try
                             {
-                                String filename = fetchItem.url;
+                                String filename = fetchItem.uri;
                                 final String playlistFolder = playlist.folder;
                                 if (playlistFolder != null &&
                                         !"".equals(playlistFolder))
@@ -3096,7 +3102,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                         {
                             final RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{fetchItem.url});
+                            task.execute(new String[]{fetchItem.uri});
                         }
                     }
                 }

@@ -88,7 +88,7 @@ public class Podcast37938_Episode extends MivorioActivity
     {
       // The binder's service reference can come back null, so the flags stay unset and nothing
       // else here touches the service until a later connection succeeds.
-      audioService = (AudioService) ((LocalBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       if (audioService == null) {
         return;
       }
@@ -103,9 +103,9 @@ public class Podcast37938_Episode extends MivorioActivity
         if (activePlaylist != null && activePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(activePlaylist)) {
             playlist = activePlaylist;
-          } else if (activePlaylist.state != AudioService.PlaybackState.Preparing
-              && activePlaylist.state != AudioService.PlaybackState.Playing
-              && activePlaylist.state != AudioService.PlaybackState.Paused) {
+          } else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing
+              && activePlaylist.playbackState != AudioService.PlaybackState.Playing
+              && activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
             // The service's playlist is idle, so hand it ours
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -121,7 +121,7 @@ public class Podcast37938_Episode extends MivorioActivity
             && playlist.getCurrentIndex() == trackIndex
             && audioService.playbackState == AudioService.PlaybackState.Paused) {
           AudioItem item = playlist.getCurrentItem();
-          if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+          if (item != null && item.isSameAs(audioService.getCurrentItem())) {
             stopBlink();
           }
         }
@@ -131,7 +131,7 @@ public class Podcast37938_Episode extends MivorioActivity
       Playlist activePlaylist = audioService.getPlaylist();
       if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
         String className = Podcast37938_Episode.this.getClass().getName();
-        if (className.equals(activePlaylist.ownerClassName) || className.contains(activePlaylist.ownerName)) {
+        if (className.equals(activePlaylist.className) || className.contains(activePlaylist.id)) {
           playlist = activePlaylist;
           showTrack(playlist.getCurrentIndex());
         }
@@ -151,7 +151,7 @@ public class Podcast37938_Episode extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       if (cacheService != null) {
         // The shared cache is made active and this podcast's cache file is merged in before any
@@ -161,11 +161,11 @@ public class Podcast37938_Episode extends MivorioActivity
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            updateStatusForFile(item.file);
+            updateStatusForFile(item.uri);
             // Saved progress is restored only when this track is not the one playing. Otherwise
             // the live position from the audio service wins.
             if (!isPlayingCurrentTrack()) {
-              restoreProgress(item.file);
+              restoreProgress(item.uri);
             }
           }
           updateMenuItems();
@@ -347,13 +347,13 @@ public class Podcast37938_Episode extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setActive(true);
+        audioService.setUseCache(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         // An item that is already active or prepared in the player is resumed directly, whatever
         // the play mode.
-        if (item.isActive() || item.isPrepared()) {
+        if (item.isLocalFile() || item.isAsset()) {
           Intent svc = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           svc.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
           svc.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
@@ -363,25 +363,25 @@ public class Podcast37938_Episode extends MivorioActivity
           // The bar position is saved as the file's progress before the PLAY intent is sent, so
           // the cache agrees with SEEK_TO.
           if (cacheService != null) {
-            cacheService.setProgress2(item.file, seekTo);
+            cacheService.setProgress2(item.uri, seekTo);
           }
 
           updateStatusText(CacheItem.CacheState.PLAYING);
 
           startAudioService(svc);
-        } else if (!item.isLocalFile() && item.isDownloadable()) {
+        } else if (!item.isLocalFile() && item.isRemote()) {
           if (cacheService != null) {
-            if (cacheService.isDownloaded(item.file)) {
+            if (cacheService.isDownloaded(item.uri)) {
               // We've already got a cache file ready, so just start playing from there
               Intent svc = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
               svc.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
               svc.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
               int seekTo = getSeekProgress();
               svc.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekTo);
-              cacheService.setProgress2(item.file, seekTo);
+              cacheService.setProgress2(item.uri, seekTo);
               // Set status to PLAYING or STREAMING (depending on playback source) before starting the service
               CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-              if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming()) {
+              if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                 state = CacheItem.CacheState.STREAMING;
               }
               updateStatusText(state);
@@ -393,23 +393,23 @@ public class Podcast37938_Episode extends MivorioActivity
               svc.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
               int seekTo = getSeekProgress();
               svc.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekTo);
-              cacheService.setProgress2(item.file, seekTo);
+              cacheService.setProgress2(item.uri, seekTo);
               // Set status to PLAYING or STREAMING (depending on playback source) before starting the service
               CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
-              if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isFromCache()) {
+              if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                 // Playing from a cache file is treated just like PLAYING.
                 state = CacheItem.CacheState.PLAYING;
               }
               updateStatusText(state);
               startAudioService(svc);
-            } else if (canDownload(item.file)) {
-              String downloadFromUri = item.file;
+            } else if (canDownload(item.uri)) {
+              String downloadFromUri = item.uri;
               if (downloadFromUri != null && downloadFromUri.length() > 0) {
                 // Start the download queued
                 if (NetworkPolicy.isStorageAvailable()) {
                   if (cacheService != null) {
                     int progress = getSeekProgress();
-                    cacheService.setProgress2(item.file, progress);
+                    cacheService.setProgress2(item.uri, progress);
                   }
                   // Queue the download with the cache service, with autoplay.
                   if (!cacheService.downloadWithAutoplay(downloadFromUri, true)) {
@@ -486,16 +486,16 @@ public class Podcast37938_Episode extends MivorioActivity
         this.trackIndex = trackIndex;
         title = item.title;
         desc = item.description;
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
           // A parsable date is shown relative to now, abbreviated, at minute resolution. An
           // unparsable one is shown as the raw string.
-          Date pubDate = DateParser.parse(item.pubDate);
+          Date pubDate = DateParser.parse(item.date);
           Date now = new Date();
           if (pubDate != null) {
             CharSequence relativeTimeSpan = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
             date = relativeTimeSpan.toString();
           } else {
-            date = item.pubDate;
+            date = item.date;
           }
         }
 
@@ -560,14 +560,14 @@ public class Podcast37938_Episode extends MivorioActivity
             txt.setVisibility(View.GONE);
           }
         }
-        updateStatusForFile(item.file);
-        CacheItem.CacheState downloadState = getCacheState(item.file);
+        updateStatusForFile(item.uri);
+        CacheItem.CacheState downloadState = getCacheState(item.uri);
         // The download bar is kept only while this file is downloading, so a previous track's
         // progress is not left showing.
         if (downloadState != CacheItem.CacheState.DOWNLOADING) {
           hideDownloadProgress();
         }
-        restoreProgress(item.file);
+        restoreProgress(item.uri);
         if (item.duration > 0) {
           setTotalTimeText(TimeFormatter.formatDuration(item.duration));
           if (getSeekBar() != null) {
@@ -619,7 +619,7 @@ public class Podcast37938_Episode extends MivorioActivity
   {
     if (audioService == null || playlist == null) return false;
     return (playlist.isSamePlaylist(audioService.getPlaylist())
-        && audioService.trackIndex == trackIndex);
+        && audioService.currentTrackIndex == trackIndex);
   }
   private boolean isCurrentFile(String file)
   {
@@ -652,7 +652,7 @@ public class Podcast37938_Episode extends MivorioActivity
     // marked PAUSED before the PAUSE intent is sent.
     if (audioService != null && playlist != null) {
       boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-          && audioService.trackIndex == trackIndex;
+          && audioService.currentTrackIndex == trackIndex;
       if (sameTrack) {
         if (cacheService != null) {
           cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -698,7 +698,7 @@ public class Podcast37938_Episode extends MivorioActivity
     if (playlist != null) {
       AudioItem track = playlist.getItem(trackIndex);
       if (track != null) {
-        file = track.file;
+        file = track.uri;
       }
     }
     return file;
@@ -790,7 +790,7 @@ public class Podcast37938_Episode extends MivorioActivity
     if (cacheService != null && playlist != null) {
       String file = getCurrentFile();
       AudioItem item = playlist.getItem(this.trackIndex);
-      if (item != null && item.isDownloadable()) {
+      if (item != null && item.isRemote()) {
         boolean isDownloaded = cacheService.isDownloaded(file);
         if (!isDownloaded)
           downloadable = true;
@@ -877,7 +877,7 @@ public class Podcast37938_Episode extends MivorioActivity
     if (audioService != null) {
       updatePlayPauseButtons(audioService.isPlaying());
 
-      AudioService.PlaybackState audioState = audioService.getState();
+      AudioService.PlaybackState audioState = audioService.getPlaybackState();
       if (audioState == AudioService.PlaybackState.Playing) {
         updateSeekBar();
         startBlink();
@@ -902,8 +902,8 @@ public class Podcast37938_Episode extends MivorioActivity
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            if (item.isDownloadable()) {
-              if (cacheService == null || !cacheService.isDownloaded(item.file)) {
+            if (item.isRemote()) {
+              if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                 // Streaming is needed for this track (i.e. it's not in cache)
                 setStatusMessage(getString(R.string.buffering));
               }
@@ -939,11 +939,11 @@ public class Podcast37938_Episode extends MivorioActivity
       boolean isSameTrack = false;
       if (playlist != null) {
         if (playlist.isSamePlaylist(audioService.getPlaylist())
-            && audioService.trackIndex == trackIndex) {
+            && audioService.currentTrackIndex == trackIndex) {
           isSameTrack = true;
         }
       }
-      if (audioService.hasMedia() && isSameTrack) {
+      if (audioService.isPrepared() && isSameTrack) {
         // Here the service's own duration sets the max, and the bar is compared against the same
         // millisecond positions the service reports.
         seekBar.setMax(audioService.getDuration());
@@ -975,7 +975,7 @@ public class Podcast37938_Episode extends MivorioActivity
           item = playlist.getItem(trackIndex);
         }
         if (cacheService != null && item != null) {
-          int cachePos = cacheService.getProgress(item.file);
+          int cachePos = cacheService.getProgress(item.uri);
           if (cachePos > 0) {
             seekBar.setProgress(cachePos);
             currentTime = TimeFormatter.formatTime(cachePos);
@@ -1008,7 +1008,7 @@ public class Podcast37938_Episode extends MivorioActivity
               boolean isSameTrack = false;
               if (playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.trackIndex == trackIndex) {
+                    && audioService.currentTrackIndex == trackIndex) {
                   isSameTrack = true;
                 }
               }
@@ -1177,7 +1177,7 @@ public class Podcast37938_Episode extends MivorioActivity
     menu.setHeaderTitle(R.string.audio_context_menu_title);
     if (cacheService != null && playlist != null) {
       AudioItem track = playlist.getItem(trackIndex);
-      if (track != null && track.isDownloadable() && !cacheService.isDownloaded(getCurrentFile())) {
+      if (track != null && track.isRemote() && !cacheService.isDownloaded(getCurrentFile())) {
         if (downloadsEnabled && canDownload(getCurrentFile())) {
           addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
           addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1335,7 +1335,7 @@ public class Podcast37938_Episode extends MivorioActivity
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setProgress2(currentItem.file, 0);
+              cacheService.setProgress2(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1465,7 +1465,7 @@ public class Podcast37938_Episode extends MivorioActivity
           if (cacheService != null && playlist != null) {
             AudioItem item2 = playlist.getCurrentItem();
             if (item2 != null) {
-              cacheService.setProgress2(item2.file, 0);
+              cacheService.setProgress2(item2.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1500,8 +1500,8 @@ public class Podcast37938_Episode extends MivorioActivity
             desc = item2.title;
             artistName = item2.artist;
             name = item2.album;
-            date = item2.pubDate;
-            file = item2.file;
+            date = item2.date;
+            file = item2.uri;
             boolean hasArtist = artistName != null && artistName.length() > 0;
             boolean hasAlbum = name != null && name.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -1615,7 +1615,7 @@ public class Podcast37938_Episode extends MivorioActivity
       String file = getCurrentFile();
       AudioItem track = playlist.getItem(trackIndex);
       boolean downloadable = false;
-      if (track != null && track.isDownloadable()) {
+      if (track != null && track.isRemote()) {
         boolean isDownloaded = cacheService.isDownloaded(file);
         if (!isDownloaded)
           downloadable = true;
@@ -2003,7 +2003,7 @@ public class Podcast37938_Episode extends MivorioActivity
             && playlist != null
             && currentTrack != null
             && playlist.getCurrentIndex() == trackIndex
-            && currentTrack.isSameItem(playlist.getCurrentItem())) {
+            && currentTrack.isSameAs(playlist.getCurrentItem())) {
           // The STATE extra must be the exact name of a PlaybackState constant. A null or unknown
           // string makes valueOf throw.
           AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
@@ -2034,8 +2034,8 @@ public class Podcast37938_Episode extends MivorioActivity
             if (playlist != null) {
               AudioItem item = playlist.getItem(trackIndex);
               if (item != null) {
-                if (item.isDownloadable()) {
-                  if (cacheService == null || !cacheService.isDownloaded(item.file)) {
+                if (item.isRemote()) {
+                  if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                     // Streaming is needed for this track (i.e. it's not in cache)
                     setStatusMessage(getString(R.string.buffering));
                   }
