@@ -1509,7 +1509,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             // Remote items that are not cached get the download and stream entries. Local or
             // cached items get play, pause and delete.
             if (item != null && item.isRemote() && !item.isLocalFile() &&
-                    !audioCacheService.isCached(item.uri))
+                    !audioCacheService.isDownloaded(item.uri))
             {
                 // Item looks downloadable, and is not already available.
                 if (showDownloadActions)
@@ -1634,7 +1634,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Delete is offered only for items that have a cached file.
-                if (item != null && audioCacheService.isCached(item.uri))
+                if (item != null && audioCacheService.isDownloaded(item.uri))
                     menu.add(19, position, 0,
                             R.string.audio_context_menu_delete);
             }
