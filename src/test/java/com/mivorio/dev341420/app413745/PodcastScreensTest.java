@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,7 +31,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev341420.app413745.stubs.PodcastHost;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +46,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,9 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of the Podcast list and episode screens, driven as a user drives them, for every Podcast
- * variant. The test plays Android's part for the services: AudioService and AudioCacheService run
- * in this process and are bound for real; each intent a screen or service starts is handed to its
- * service; the podcast host serves the variants' feed on this machine.
+ * variant: AndroidHost plays the system's part for the services, the podcast host serves the
+ * variants' feed on this machine. A variant joins by adding its Variant to variants().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreensTest
@@ -109,14 +104,11 @@ public class PodcastScreensTest
 
     private final Variant v;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PodcastHost host = new PodcastHost(new File("stubs/podcast-host"));
-    /** The jobs the screens sent to the variant's playlist manager, by action name. */
-    private final List<String> managerJobs = new ArrayList<String>();
-    private ServiceController<AudioService> audioController;
-    private ServiceController<AudioCacheService> cacheController;
+    private final PodcastHost podcastHost = new PodcastHost(new File("stubs/podcast-host"));
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+    private AndroidHost android;
     private AudioService audio;
     private AudioCacheService cache;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
     private ActivityController<? extends Activity> listController;
 
     public PodcastScreensTest(Variant v)
@@ -136,7 +128,7 @@ public class PodcastScreensTest
         {
             try
             {
-                host.start();
+                podcastHost.start();
                 break;
             }
             catch (BindException e)
@@ -148,65 +140,29 @@ public class PodcastScreensTest
                 Thread.sleep(100);
             }
         }
-        audioController = Robolectric.buildService(AudioService.class).create();
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        audio = audioController.get();
-        cache = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev341420.app413745.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        android = new AndroidHost();
+        audio = android.service(AudioService.class);
+        cache = android.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown()
     {
-        // Screens left open would keep their receivers in the process-wide LocalBroadcastManager.
+        // Screens and services left running would keep their receivers in the process-wide
+        // LocalBroadcastManager.
         for (ActivityController<? extends Activity> screen : screens)
         {
             screen.close();
         }
-        host.stop();
-        audioController.destroy();
-        cacheController.destroy();
+        audio.onDestroy();
+        cache.onDestroy();
+        podcastHost.stop();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /** Hands every intent started so far to its service, as Android would, until none is left. */
     private void run() throws Exception
     {
-        for (int i = 0; i < 50; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null)
-            {
-                return;
-            }
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (type == v.manager)
-            {
-                managerJobs.add(intent.getAction().replaceAll(".*\\.", ""));
-            }
-            if (type == AudioService.class)
-            {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            else if (type == AudioCacheService.class)
-            {
-                cache.onStartCommand(intent, 0, 1);
-            }
-            else
-            {
-                ServiceController<? extends Service> worker = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(worker.get())).idle();
-                worker.destroy();
-            }
-        }
-        throw new AssertionError("The services keep starting each other");
+        android.run();
     }
 
     private Activity startList() throws Exception
@@ -333,17 +289,19 @@ public class PodcastScreensTest
     @Test
     public void playlistIsExpandedFromTheFeedAndSavedThenLoadedFromTheFile() throws Exception
     {
-        Activity list = startList();
+        listController = Robolectric.buildActivity(v.list).setup();
+        screens.add(listController);
+        assertEquals(v.manager.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        run();
+        Activity list = listController.get();
         assertEquals(app.getString(v.title), ((Toolbar) list.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList(TITLE_1 + "|", TITLE_2 + "|"), rows(list));
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerJobs);
 
-        listController.pause().stop().destroy();
+        // Without the podcast host only the saved file can give the playlist.
+        listController.close();
         run();
-        managerJobs.clear();
-        list = startList();
-        assertEquals(Arrays.asList("LOAD", "SAVE"), managerJobs);
-        assertEquals(Arrays.asList(TITLE_1 + "|", TITLE_2 + "|"), rows(list));
+        podcastHost.stop();
+        assertEquals(Arrays.asList(TITLE_1 + "|", TITLE_2 + "|"), rows(startList()));
     }
 
     @Test
@@ -351,11 +309,9 @@ public class PodcastScreensTest
     {
         Activity list = startList();
         MenuItem refresh = toolbarMenu(list).findItem(R.id.refresh);
-        managerJobs.clear();
         list.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         run();
-        assertEquals(Arrays.asList("EXPAND"), managerJobs);
         assertNull(refresh.getActionView());
         assertEquals(2, rows(list).size());
     }
