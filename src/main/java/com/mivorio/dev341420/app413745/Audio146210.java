@@ -107,7 +107,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -173,7 +173,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				// the service against the old playlist. The service is updated only when it holds
 				// no playlist or the one this screen showed.
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				// The modes are read before the swap. If the preferences are unavailable,
@@ -195,7 +195,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && isPlayingPlaylist()
@@ -215,7 +215,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev341420.app413745.Audio146210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -231,7 +231,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -270,7 +270,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				boolean hasInfo = false;
 				String album = audioItem.album != null ? audioItem.album : "";
 				String artist = audioItem.artist != null ? audioItem.artist : "";
-				String year = audioItem.year != null ? audioItem.year : "";
+				String year = audioItem.date != null ? audioItem.date : "";
 				hasInfo = (album.length() > 0) || (artist.length() > 0) || (year.length() > 0);
 				if (hasInfo) {
 					title += " (";
@@ -296,10 +296,10 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
-			} else if (audioItem.url != null && audioItem.url.length() > 0) {
-				title = audioItem.url;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				title = audioItem.uri;
 			}
 			nowPlayingText = title;
 		}
@@ -438,7 +438,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = liveStats.getSongTitle().length() > 0 ?
 								(item.title + sep + sep + liveStats.getSongTitle()) : item.title;
 						shoutcastInfo =
-								getString(liveStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+								getString(liveStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
 										getString(R.string.metadata_current_listeners, liveStats.currentListeners, liveStats.uniqueListeners) + sep +
 										getString(R.string.metadata_peak_listeners, liveStats.peakListeners) + sep +
 										getString(R.string.metadata_max_listeners, liveStats.maxListeners) + sep +
@@ -454,7 +454,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -611,7 +611,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex)
 						? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -659,8 +659,8 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				? (AudioItem)playlistAdapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setResume(false);
+			audioService.playerType = 0;
+			audioService.setUseCache(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -720,7 +720,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev341420.app413745.Audio146210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio146210_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileKey = "Audio146210/playlist_0";
+		builder.folder = "Audio146210/playlist_0";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -757,18 +757,18 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			// A requested track wins over autoPlayFirst. Playback starts only if the service is
-			// active, or paused on a different playlist. Both requests are cleared after one
+			// stopped, or paused on a different playlist. Both requests are cleared after one
 			// attempt, whether or not playback started.
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean isSame = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				autoPlayFirst = false;
@@ -783,7 +783,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				Playlist.validate();
 				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is kept while it still points at the item being
@@ -791,12 +791,12 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					// then by URL. An index of -1 (not found or nothing playing) leaves the new
 					// playlist's own index unchanged.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -812,7 +812,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 			}
 			// A service with no playlist yet simply receives the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -985,11 +985,11 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& (playlist.matches(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -1000,7 +1000,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Each context menu entry encodes the action as its group id (1 ringtone, 2 notification,
 		// 3 alarm, 4 share, 6 info) and the track as its item id. onContextItemSelected decodes
 		// both.
@@ -1125,7 +1125,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
@@ -1148,7 +1148,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 			// When the service is playing this playlist, it moves the track. Otherwise only the
 			// local cursor moves, and the list is redrawn.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1164,7 +1164,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1283,7 +1283,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		case 11: // download, then play
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					// Each PendingIntent takes a fresh request code. Android matches
 					// PendingIntents by request code and intent filter, not by extras, and flags
 					// of 0 would hand back an earlier instance with another track's index and
@@ -1312,10 +1312,10 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 						// the same request goes through a DOWNLOAD intent carrying the autoplay
 						// PendingIntent.
 						if (cacheService != null) {
-							cacheService.startDownload(item2.url, false, true, serviceIntent2);
+							cacheService.startDownload(item2.uri, false, true, serviceIntent2);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.url);
+							downloadIntent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.uri);
 							downloadIntent.putExtra("com.mivorio.dev341420.app413745.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev341420.app413745.extra.AUTOPLAY_INTENT", serviceIntent2);
 							startService(downloadIntent);
@@ -1331,13 +1331,13 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		case 12: // download
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.canCache() && !item2.source.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					if (cacheService == null) {
 						intent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.url);
+						intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.mivorio.dev341420.app413745.extra.AUTOPLAY", false);
 					} else {
-						cacheService.downloadWithAutoplay(item2.url, false);
+						cacheService.downloadWithAutoplay(item2.uri, false);
 					}
 				}
 			}
@@ -1347,7 +1347,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
-					cacheService.cancelDownload(item2.url);
+					cacheService.cancelDownload(item2.uri);
 				}
 			}
 			break;
@@ -1362,17 +1362,17 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		case 16: // pause
 			// Pause, stop and reset act on the service only when it holds this playlist and the
 			// track is playable.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-				audioService.trackIndex = 0;
-				audioService.setResume(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.playerType = 0;
+				audioService.setUseCache(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			}
 			break;
 
 		case 17: // stop
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-				audioService.trackIndex = 0;
-				audioService.setResume(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.playerType = 0;
+				audioService.setUseCache(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			}
 			break;
@@ -1380,18 +1380,18 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 		case 18: // reset the playback position
 			if (audioService != null && playlist != null) {
 				boolean reset = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.trackIndex = 0;
-					audioService.setResume(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.playerType = 0;
+					audioService.setUseCache(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					reset = true;
 				} else if (cacheService != null) {
 					// If the service is not on this track, only the cached resume position is
 					// reset.
-					cacheService.setProgress2(playlist.getUrl(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -1409,9 +1409,9 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				if (item2 != null) {
 					if (cacheService == null) {
 						intent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.url);
+						intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", item2.uri);
 					} else {
-						cacheService.deleteCache(item2.url);
+						cacheService.deleteCache(item2.uri);
 					}
 				}
 			}
@@ -1528,7 +1528,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				// A playlist with no expandable entries is built straight from the resource
 				// arrays, with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.fileKey = "Audio146210/playlist_0";
+				builder.folder = "Audio146210/playlist_0";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					R.array.Audio146210_track_files,
 					R.array.Audio146210_track_titles,
@@ -1723,7 +1723,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 			{
 				StringBuilder sb = new StringBuilder();
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title. With nothing to
 					// share, the text falls back to the screen's name.
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1733,7 +1733,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					if ((currentItem != null) && currentItem.isStream()) {
 						if (sb.length() > 0)
 							sb.append(" ");
-						sb.append(currentItem.url);
+						sb.append(currentItem.uri);
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -1906,35 +1906,40 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Live sources fetch stream statistics, unless this URL matches lastBadHtml, in
 				// which case empty statistics are shown at once.
-				if (item.source.isLive()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 							@Override
-							public void trackInfoComplete(StreamStats liveStats) {
+							public void onDownloadComplete(StreamStats liveStats) {
 								showTrackInfo(item, liveStats);
+							}
+
+							@Override
+							public void onDownloadError(String url, int code) {
+								// The empty statistics that follow an error close the progress dialog.
 							}
 						};
 						Downloader downloader = new Downloader(callback);
 						pendingTask = downloader;
-						downloader.execute(new String[]{item.url});
+						downloader.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamStats.empty());
 					}
 				} else {
 					pendingItem = item;
-					RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void trackInfoComplete(AudioItem info) {
-							// A failed remote lookup still shows the item's own fields.
-							showTrackInfo(info != null ? info : item, StreamStats.empty());
+						public void onTrackInfo(TrackInfo info) {
+							// This screen shows the item's own fields, whether or not its tags were read.
+							showTrackInfo(item, StreamStats.empty());
 						}
 					};
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						pendingTask = assetInfoTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// The asset path is the folder joined to the file name. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3". An empty folder
@@ -1957,7 +1962,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 						pendingTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{item.url});
+						remoteInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2126,12 +2131,12 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResume(false);
-				} else if (playlist.matches(currentPlaylist)) {
+					audioService.playerType = 0;
+					audioService.setUseCache(false);
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.trackIndex = 0;
-					audioService.setResume(false);
+					audioService.playerType = 0;
+					audioService.setUseCache(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -2304,14 +2309,14 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled = NetworkPolicy.isCacheReadable();
 				boolean downloadEnabled = NetworkPolicy.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop stops early on cancellation. onStop cancels the task.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isTrack = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.isCached(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2344,8 +2349,8 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.canCache() && !audioItem.source.isLive()) {
-										activity.cacheService.downloadWithAutoplay(audioItem.url, false);
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.downloadWithAutoplay(audioItem.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 												(!isPlaying || !isTrack)) {
@@ -2376,7 +2381,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.isCached(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
@@ -2493,7 +2498,7 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					// error text or stream text set by broadcasts stays.
 					if ((trackTitleView == null) || (statusText == null)
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					progress = audioService.getPosition();
 					if (progress != -1) {
