@@ -10,6 +10,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -391,7 +392,7 @@ public class AudioScreensTest
         {
             int stream = types.indexOf("STREAM");
             contextMenu(stream, R.string.audio_context_menu_track_info);
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
             await(this::showsInfo);
         }
         finally
