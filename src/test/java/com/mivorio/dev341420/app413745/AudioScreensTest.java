@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -34,11 +32,9 @@ import android.widget.TextView;
 import com.mivorio.dev341420.app413745.stubs.StreamServer;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,11 +61,10 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest
 {
-    /** One Audio list screen: its classes, its four track arrays, and how it differs (gaps/jobs.md section 11). */
+    /** One Audio list screen: its class, its four track arrays, and how it differs (gaps/jobs.md section 11). */
     static final class Screen
     {
         final Class<? extends Activity> activity;
-        final Class<? extends IntentService> manager;
         final int files;
         final int titles;
         final int descriptions;
@@ -77,11 +72,10 @@ public class AudioScreensTest
         /** Whether its track-info dialog shows a file's tags (D9). */
         final boolean showsTags;
 
-        Screen(Class<? extends Activity> activity, Class<? extends IntentService> manager, int files, int titles,
-                int descriptions, int types, boolean showsTags)
+        Screen(Class<? extends Activity> activity, int files, int titles, int descriptions, int types,
+                boolean showsTags)
         {
             this.activity = activity;
-            this.manager = manager;
             this.files = files;
             this.titles = titles;
             this.descriptions = descriptions;
@@ -100,14 +94,14 @@ public class AudioScreensTest
     public static List<Object[]> screens()
     {
         return Arrays.asList(new Object[][] {
-                {new Screen(Audio146210.class, Audio146210_PlaylistManager.class, R.array.Audio146210_track_files,
-                        R.array.Audio146210_track_titles, R.array.Audio146210_track_descriptions,
-                        R.array.Audio146210_track_types, false)},
+                {new Screen(Audio146210.class, R.array.Audio146210_track_files, R.array.Audio146210_track_titles,
+                        R.array.Audio146210_track_descriptions, R.array.Audio146210_track_types, false)},
         });
     }
 
     private final Screen screen;
     private final Application context = RuntimeEnvironment.getApplication();
+    private final AndroidHost host = new AndroidHost();
     private final String[] files;
     private final String[] titles;
     private final List<String> types;
@@ -125,14 +119,12 @@ public class AudioScreensTest
     }
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
         // Every track lasts a minute and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class),
-                service.onBind(null));
+        service = host.service(AudioService.class);
         start();
     }
 
@@ -142,59 +134,11 @@ public class AudioScreensTest
         service.onDestroy();
     }
 
-    private void start()
+    private void start() throws Exception
     {
         controller = Robolectric.buildActivity(screen.activity).setup();
         activity = controller.get();
-        run();
-    }
-
-    /** Lets the main thread run, and hands each service the screen starts its intent. */
-    private void run()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; )
-        {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-            {
-                service.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(screen.manager.getName()))
-            {
-                handle(Robolectric.buildService(screen.manager, intent).create().get(), intent);
-            }
-            else if (name.equals(SetRingtoneService.class.getName()))
-            {
-                handle(Robolectric.setupService(SetRingtoneService.class), intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void handle(IntentService intentService, Intent intent)
-    {
-        try
-        {
-            Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(intentService, intent);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the main thread until the condition holds, for work that ends on another thread. */
-    private void await(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-            run();
-        }
-        assertTrue(condition.getAsBoolean());
+        host.run();
     }
 
     private RecyclerView list()
@@ -207,23 +151,23 @@ public class AudioScreensTest
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void click(int id)
+    private void click(int id) throws Exception
     {
         activity.findViewById(id).performClick();
-        run();
+        host.run();
     }
 
-    private void menu(int id)
+    private void menu(int id) throws Exception
     {
         shadowOf(activity).clickMenuItem(id);
-        run();
+        host.run();
     }
 
     /** Long-presses a row and picks an entry of its context menu by its title. */
-    private void contextMenu(int position, int title)
+    private void contextMenu(int position, int title) throws Exception
     {
         row(position).performLongClick();
-        run();
+        host.run();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++)
@@ -231,7 +175,7 @@ public class AudioScreensTest
             if (items.getItemAtPosition(i).toString().equals(context.getString(title)))
             {
                 ((ShadowAlertDialog) shadowOf(menu)).clickOnItem(i);
-                run();
+                host.run();
                 return;
             }
         }
@@ -251,7 +195,7 @@ public class AudioScreensTest
     }
 
     @Test
-    public void thePlaylistAppearsFromItsTrackArrays()
+    public void thePlaylistAppearsFromItsTrackArrays() throws Exception
     {
         assertEquals(titles.length, list().getAdapter().getItemCount());
         assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
@@ -259,10 +203,10 @@ public class AudioScreensTest
     }
 
     @Test
-    public void aRowTapPlaysItsTrackThroughTheService()
+    public void aRowTapPlaysItsTrackThroughTheService() throws Exception
     {
         row(1).performClick();
-        run();
+        host.run();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(1, service.currentTrackIndex);
         assertEquals(titles[1], text(R.id.track_title));
@@ -271,7 +215,7 @@ public class AudioScreensTest
     }
 
     @Test
-    public void theTransportButtonsAndTheStopItemDriveThePlayer()
+    public void theTransportButtonsAndTheStopItemDriveThePlayer() throws Exception
     {
         // Before anything plays, next and previous move only the list's cursor.
         click(R.id.next);
@@ -293,17 +237,17 @@ public class AudioScreensTest
     }
 
     @Test
-    public void theSeekBarFollowsAndSeeksAndThePausedTimeBlinks()
+    public void theSeekBarFollowsAndSeeksAndThePausedTimeBlinks() throws Exception
     {
         row(0).performClick();
-        run();
+        host.run();
         assertEquals("1:00", text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("0:02", text(R.id.time_current));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         seekBar.setProgress(30000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        run();
+        host.run();
         assertEquals(30, service.getPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
@@ -326,7 +270,7 @@ public class AudioScreensTest
     }
 
     @Test
-    public void shuffleAndRepeatComeFromTheButtonsAndTheMenuAndAreRemembered()
+    public void shuffleAndRepeatComeFromTheButtonsAndTheMenuAndAreRemembered() throws Exception
     {
         click(R.id.indicator_repeat);
         assertEquals(context.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -351,13 +295,13 @@ public class AudioScreensTest
     }
 
     @Test
-    public void shareSendsTheTrackFromTheMenuAndFromARow()
+    public void shareSendsTheTrackFromTheMenuAndFromARow() throws Exception
     {
         menu(R.id.share);
         assertEquals(context.getString(R.string.listening_to, titles[0]), sharedText());
         int stream = types.indexOf("STREAM");
         row(stream).performClick();
-        run();
+        host.run();
         menu(R.id.share);
         assertEquals(context.getString(R.string.listening_to, titles[stream]) + " " + files[stream], sharedText());
         int other = types.indexOf("REMOTE");
@@ -366,7 +310,7 @@ public class AudioScreensTest
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone()
+    public void goToCurrentTrackSaysThereIsNone() throws Exception
     {
         menu(R.id.goto_current_track);
         assertEquals(context.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -393,7 +337,7 @@ public class AudioScreensTest
             int stream = types.indexOf("STREAM");
             contextMenu(stream, R.string.audio_context_menu_track_info);
             assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-            await(this::showsInfo);
+            host.runUntil(this::showsInfo);
         }
         finally
         {
@@ -417,7 +361,7 @@ public class AudioScreensTest
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         int asset = types.indexOf("ASSET");
         contextMenu(asset, R.string.audio_context_menu_track_info);
-        await(this::showsInfo);
+        host.runUntil(this::showsInfo);
         assertEquals(titles[asset], ((TextView) info(R.id.title_text)).getText().toString());
         assertEquals(context.getResources().getStringArray(screen.descriptions)[asset],
                 ((TextView) info(R.id.description_text)).getText().toString());
@@ -426,7 +370,7 @@ public class AudioScreensTest
     }
 
     @Test
-    public void aNotificationSoundIsSetThroughBothPermissionSteps()
+    public void aNotificationSoundIsSetThroughBothPermissionSteps() throws Exception
     {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Application.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.getPackageName(),
@@ -435,7 +379,7 @@ public class AudioScreensTest
         int asset = types.indexOf("ASSET");
         contextMenu(asset, R.string.audio_context_menu_notification_sound);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        run();
+        host.run();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
@@ -451,18 +395,18 @@ public class AudioScreensTest
         shadowOf(context).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        run();
+        host.run();
         assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
         assertTrue(copy.size() > 0);
     }
 
     @Test
     @Config(qualifiers = "h360dp")
-    public void theListKeepsItsPlaceAcrossARestart()
+    public void theListKeepsItsPlaceAcrossARestart() throws Exception
     {
         LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
         list().scrollToPosition(titles.length - 1);
-        run();
+        host.run();
         int first = rows.findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
 
