@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app413745;
 /**
  * Passes download callbacks for one item back to its owner.
  */
-final class DownloadTrackInfoListener implements DownloadListener {
+final class DownloadTrackInfoListener implements Downloader.DownloadListener {
 	final Podcast37937 owner;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class DownloadTrackInfoListener implements DownloadListener {
 	}
 	
 	@Override
-	public void onStatus(String prevUrl, int responseCode) {
+	public void onDownloadError(String prevUrl, int responseCode) {
 		// Only codes -3 and -1 record prevUrl. Other codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			owner.lastBadHtml = prevUrl;
@@ -21,7 +21,7 @@ final class DownloadTrackInfoListener implements DownloadListener {
 	}
 
 	@Override
-	public void onDownloadComplete(DownloadResult result) {
-		owner.trackInfo(item, result);
+	public void onDownloadComplete(StreamStats result) {
+		owner.showTrackInfo(item, result);
 	}
 }

@@ -113,7 +113,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
     private static final String SAVE_STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String SAVE_STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     /**
-     * Gates the download menu entries in populateContextMenu.
+     * Gates the download menu entries in onCreateItemContextMenu.
      */
     private static boolean downloadEnabled = true;
     protected RecyclerView recyclerView;
@@ -192,20 +192,20 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             // audioService may still be null after this cast, so the block below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // From here on the activity and the service share one Playlist object.
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -248,12 +248,12 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setActiveCache("audio_cache.dat");
             cacheService.loadAndMerge(FILENAME_CACHE);
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
@@ -604,7 +604,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
      * Clears infoTask and trackInfoItem, which ends the fetch. The dialog work is posted to the
      * handler so it runs on the handler's thread, whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -653,6 +653,43 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
             };
             handler.post(r);
         }
+    }
+
+    /**
+     * Called by the track-info helpers when a lookup has ended: the request and the values shown
+     * for the last one are cleared.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Called by the track-info helpers before the info dialog opens, which opens scrolled to the
+     * top.
+     */
+    void trackFav() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Stores the track-info values in this activity's preferences, under the instance-state keys.
+     */
+    void savePreferences() {
+        getPreferences(MODE_PRIVATE).edit()
+                .putString(SAVE_STATE_TRACK_INFO_TITLE, trackInfoTitle)
+                .putString(SAVE_STATE_TRACK_INFO_ARTIST, trackInfoArtist)
+                .putString(SAVE_STATE_TRACK_INFO_ALBUM, trackInfoAlbum)
+                .putString(SAVE_STATE_TRACK_INFO_YEAR, trackInfoYear)
+                .putString(SAVE_STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast)
+                .putString(SAVE_STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription)
+                .apply();
     }
 
     /**
@@ -750,7 +787,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -789,7 +826,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -803,7 +840,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
                     setRingtoneIntent.putExtra("com.mivorio.dev341420.app413745.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.mivorio.dev341420.app413745.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.mivorio.dev341420.app413745.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev341420.app413745.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 } else {
@@ -862,7 +899,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
      * already on the stack.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1008,7 +1045,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The item id is the playlist position set by populateContextMenu, and -1 is ignored. Groups
+     * The item id is the playlist position set by onCreateItemContextMenu, and -1 is ignored. Groups
      * not handled here are passed to super.
      */
     @Override
@@ -1111,7 +1148,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 PendingIntent playIntent = buildPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
 
@@ -1145,7 +1182,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1210,7 +1247,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUseCache(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1222,7 +1259,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUseCache(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1239,7 +1276,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(id), 0);
@@ -1336,16 +1373,16 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                 // DateUtils.DAY_IN_MILLIS (86,400,000 ms).
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // The same id string is used in expandPlaylist; keep the two equal.
                 builder.id = "Podcast37937/podcast_playlist_8";
-                builder = builder.loadTracks(this, R.array.Podcast37937_track_files, R.array.Podcast37937_track_titles,
+                builder = builder.fromResources(this, R.array.Podcast37937_track_files, R.array.Podcast37937_track_titles,
                         R.array.Podcast37937_track_descriptions, R.array.Podcast37937_track_types);
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClass = "com.mivorio.dev341420.app413745.Podcast37937_Episode";
+                builder.className = "com.mivorio.dev341420.app413745.Podcast37937_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1801,13 +1838,13 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its url is not lastBadHtml. Otherwise
                         // the info dialog opens with empty stats and no fetch.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoCallback listener = new StreamInfoCallback(this, item);
+                            DownloadTrackInfoListener listener = new DownloadTrackInfoListener(this, item);
                             Downloader downloader = new Downloader(listener);
 
                             infoTask = downloader;
@@ -1825,9 +1862,9 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                             infoTask = playlistInfoTask;
                             try {
                                 String filename = item.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
 
-                                // Asset paths are relative to playlist.audioFolder when it is set.
+                                // Asset paths are relative to playlist.folder when it is set.
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
@@ -1844,7 +1881,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1855,9 +1892,9 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // With no pending item, for example after the dialog comes back without one,
-                    // the track info state is reset.
+                    // the progress dialog closes with an error toast.
                     if (handler != null) {
-                        handler.post(new ResetTrackInfoRunnable(this));
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2107,7 +2144,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
         if (playlistExpandable) {
             // The playlist is saved only when the manager is not already saving or expanding, so
             // two writes to the playlist file do not overlap.
-            if (!Podcast37937_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Podcast37937_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2198,7 +2235,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
      * position gives no menu entries at all, not even Share.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2300,18 +2337,18 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
             } else {
                 // In this branch the play state comes from the playlist's playerState, not from
                 // the service.
-                AudioService.PlayerState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.playbackState;
 
                 // Play is offered unless this row is the current track and already playing.
-                if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
+                if (!isCurrent || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
 
                 if (isCurrent) {
-                    if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                    if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                         menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (playerState != AudioService.PlayerState.Stopped) {
+                    if (playerState != AudioService.PlaybackState.Stopped) {
                         menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getPosition() > 0) {
@@ -2344,14 +2381,14 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev341420.app413745.Podcast37937.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37937_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.id = "Podcast37937/podcast_playlist_8";
 
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev341420.app413745.Podcast37937_Episode";
+        builder.className = "com.mivorio.dev341420.app413745.Podcast37937_Episode";
 
         Podcast37937_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37937_track_files);
@@ -2449,7 +2486,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, trackIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2506,8 +2543,8 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing a different playlist; it is left alone and gets
                     // nothing.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2523,7 +2560,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2539,7 +2576,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                 }
                 // The player state is copied even when matches() succeeded, so the list shows the
                 // service's real state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2808,14 +2845,14 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
 
                     if (item != null) {
                         String uri = item.uri;
-                        isCurrentItem = item.matches(currentItem);
+                        isCurrentItem = item.isSameAs(currentItem);
 
                         if (cacheService.isCached(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             // Rule: downloaded is kept only while the named file exists under the
                             // cache service's file path.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 boolean isFileCached = removeAanyDeletedItems && cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2847,7 +2884,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                             // Queued downloads are requeued only when NetworkPolicy allows
                             // automatic downloads, and only for remote, non-live tracks.
                             if (resumeQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.downloadWithAutoplay(item.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2894,7 +2931,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         if (cacheService.isCached(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 boolean isFileCached = removeAanyDeletedItems && cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(cacheService.getFilePath(cacheItem.fileName)).exists();

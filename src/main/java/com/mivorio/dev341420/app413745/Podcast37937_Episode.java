@@ -238,15 +238,15 @@ public class Podcast37937_Episode extends MivorioActivity{
 
         // A parseable date is shown relative to now, abbreviated, at minute resolution. An
         // unparseable one is shown as the raw string.
-        if (track.pubDate != null && track.pubDate.length() > 0) {
-            Date parsed = DateParser.parse(track.pubDate);
+        if (track.date != null && track.date.length() > 0) {
+            Date parsed = DateParser.parse(track.date);
             Date now = new Date();
             if (parsed != null) {
                 dateStr = DateUtils.getRelativeTimeSpanString(
                         parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateStr = track.pubDate;
+                dateStr = track.date;
             }
         }
 
@@ -309,7 +309,7 @@ public class Podcast37937_Episode extends MivorioActivity{
             }
         }
 
-        String url = track.url;
+        String url = track.uri;
         updateCacheState(url);
         // Hides a progress bar left over from a previous track unless this track is the one
         // downloading.
@@ -319,11 +319,11 @@ public class Podcast37937_Episode extends MivorioActivity{
         restoreSavedProgress(url);
         // The seek bar works in milliseconds: 95 seconds gives a max of 95000. A zero or unknown
         // duration leaves the previous max and total text in place.
-        if (track.durationSeconds > 0) {
-            String durationDisplay = TimeFormatter.formatDuration(track.durationSeconds);
+        if (track.duration > 0) {
+            String durationDisplay = TimeFormatter.formatDuration(track.duration);
             setTotalTime(durationDisplay);
             if (getSeekBar() != null) {
-                seekBar.setMax(track.durationSeconds * 1000);
+                seekBar.setMax(track.duration * 1000);
             }
         }
         // These run after trackIndex is updated, because each reads it to decide visibility and
@@ -371,7 +371,7 @@ public class Podcast37937_Episode extends MivorioActivity{
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -399,7 +399,7 @@ public class Podcast37937_Episode extends MivorioActivity{
             return;
         }
         boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
         if (!playingCurrent) {
             return;
         }
@@ -433,7 +433,7 @@ public class Podcast37937_Episode extends MivorioActivity{
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -573,7 +573,7 @@ public class Podcast37937_Episode extends MivorioActivity{
         }
 
         setPlayPauseVisibility(audioService.isPlaying());
-        PlaybackState state = audioService.getState();
+        PlaybackState state = audioService.getPlaybackState();
         if (state == PlaybackState.Playing) {
             updateSeekBar();
             startBlinking();
@@ -592,7 +592,7 @@ public class Podcast37937_Episode extends MivorioActivity{
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote()
-                        && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+                        && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -625,11 +625,11 @@ public class Podcast37937_Episode extends MivorioActivity{
         }
 
         boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean indexMatch = playlistMatch && audioService.currentTrack == trackIndex;
+        boolean indexMatch = playlistMatch && audioService.currentTrackIndex == trackIndex;
         if (!audioService.isPrepared() || !indexMatch) {
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (cacheService != null && item != null) {
-                int savedSeek = cacheService.getProgress(item.url);
+                int savedSeek = cacheService.getProgress(item.uri);
                 if (savedSeek > 0) {
                     seekBar.setProgress(savedSeek);
                     setCurrentTime(TimeFormatter.formatTime(savedSeek));
@@ -644,7 +644,7 @@ public class Podcast37937_Episode extends MivorioActivity{
             // Duration and position from the service share the seek bar's millisecond scale, the
             // same scale showTrack sets from durationSeconds.
             seekBar.setMax(audioService.getDuration());
-            int pos = audioService.getSeekPosition();
+            int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatTime(pos));
@@ -669,7 +669,7 @@ public class Podcast37937_Episode extends MivorioActivity{
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean sameIndex = samePlaylist && audioService.currentTrack == trackIndex;
+                    boolean sameIndex = samePlaylist && audioService.currentTrackIndex == trackIndex;
                     if (sameIndex) {
                         audioService.seekTo(progress);
                     }
@@ -727,14 +727,14 @@ public class Podcast37937_Episode extends MivorioActivity{
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayOnLoad(true);
+            audioService.setUseCache(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {
             return;
         }
-        String url = item.url;
-        if (item.isLocalFile() || item.isDownloaded()) {
+        String url = item.uri;
+        if (item.isLocalFile() || item.isAsset()) {
             Intent playIntent = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
@@ -761,8 +761,8 @@ public class Podcast37937_Episode extends MivorioActivity{
                 cacheService.setProgress2(url, seek);
                 // The label is STREAMING only when the service is already streaming this same
                 // file; otherwise it is PLAYING.
-                boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                        && audioService.isStreamingNow();
+                boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                        && audioService.isStreaming();
                 setStatusState(streaming ? CacheState.STREAMING : CacheState.PLAYING);
                 startAndBindAudioService(playIntent);
             } else if (initialPlayerType == PlayerType.STREAM) {
@@ -775,8 +775,8 @@ public class Podcast37937_Episode extends MivorioActivity{
                 cacheService.setProgress2(url, seek);
                 // The inverse of the cached case: the label is PLAYING only when the service is
                 // already playing this same file locally; otherwise it is STREAMING.
-                boolean localPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                        && audioService.isPlayingLocally();
+                boolean localPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                        && audioService.isLocalPlayback();
                 setStatusState(localPlaying ? CacheState.PLAYING : CacheState.STREAMING);
                 startAndBindAudioService(playIntent);
             } else if (canDownload(url)) {
@@ -813,9 +813,9 @@ public class Podcast37937_Episode extends MivorioActivity{
             }
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean indexMatch = playlistMatch && audioService.currentTrack == trackIndex;
+                boolean indexMatch = playlistMatch && audioService.currentTrackIndex == trackIndex;
                 if (indexMatch) {
-                    int pos = audioService.getSeekPosition();
+                    int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatTime(pos));
@@ -856,10 +856,10 @@ public class Podcast37937_Episode extends MivorioActivity{
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     private ServiceConnection audioConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // serviceRef.get() can return null; the method then returns before serviceBound is
             // set, so the rest of the screen keeps treating the audio service as absent.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -875,7 +875,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                     if (playlist.isSamePlaylist(existing)) {
                         playlist = existing;
                     } else {
-                        PlaybackState state = existing.state;
+                        PlaybackState state = existing.playbackState;
                         if (state != PlaybackState.Preparing && state != PlaybackState.Playing
                                 && state != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
@@ -891,7 +891,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                 // When the service is paused on the track this screen shows, blinking is stopped,
                 // matching the Paused handling in syncPlaybackState and the receiver.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == PlaybackState.Paused) {
+                        && audioService.playbackState == PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -906,7 +906,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                 if (current != null && current.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className = Podcast37937_Episode.this.getClass().getName();
-                    if (className.equals(current.className) || className.contains(current.classNameSuffix)) {
+                    if (className.equals(current.className) || className.contains(current.id)) {
                         playlist = current;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -922,7 +922,7 @@ public class Podcast37937_Episode extends MivorioActivity{
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             if (cacheService != null) {
                 cacheService.setActiveCache("audio_cache.dat");
@@ -930,12 +930,12 @@ public class Podcast37937_Episode extends MivorioActivity{
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheState(currentItem.url);
+                        updateCacheState(currentItem.uri);
                         boolean playingCurrent = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentTrack == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex;
                         if (!playingCurrent) {
-                            restoreSavedProgress(currentItem.url);
+                            restoreSavedProgress(currentItem.uri);
                         }
                     }
                     refreshMenuItems();
@@ -992,7 +992,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isRemote()
-                                && (cacheService == null || !cacheService.isDownloaded(item.url))) {
+                                && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1144,7 +1144,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                         // the service is bound; with no service, only the status changes.
                         int seekPosition = -1;
                         if (audioService != null) {
-                            seekPosition = audioService.getSeekPosition();
+                            seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
                             cacheService.setProgressAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
@@ -1245,7 +1245,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1571,7 +1571,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1589,9 +1589,9 @@ public class Podcast37937_Episode extends MivorioActivity{
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         String title = currentItem.title;
-                        String author = currentItem.author;
-                        String source = currentItem.source;
-                        String pubDate = currentItem.pubDate;
+                        String author = currentItem.artist;
+                        String source = currentItem.album;
+                        String pubDate = currentItem.date;
                         boolean hasEpisode = author != null && author.length() > 0;
                         boolean hasChannel = source != null && source.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1625,7 +1625,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                             title += ")";
                         }
                         itemText = title + " ";
-                        itemText = itemText + currentItem.url;
+                        itemText = itemText + currentItem.uri;
                     }
                     currentTitle = itemText;
                 }
