@@ -2335,7 +2335,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else {
-                // In this branch the play state comes from the playlist's playerState, not from
+                // In this branch the play state comes from the playlist's playbackState, not from
                 // the service.
                 AudioService.PlaybackState playerState = playlist.playbackState;
 
@@ -2574,7 +2574,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                // The player state is copied even when matches() succeeded, so the list shows the
+                // The player state is copied even when isEqualTo() succeeded, so the list shows the
                 // service's real state.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
@@ -2730,7 +2730,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playbackOrder;
                     // syncServicePlaylist runs after playlist already points at newPlaylist, so
-                    // its matches() check compares the service's playlist with the new one.
+                    // its isEqualTo() check compares the service's playlist with the new one.
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // A loaded playlist is written back at once. The EXPANDED branch skips this
@@ -2831,7 +2831,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null) {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // AudioItem.empty() stands in when another playlist is playing, so matches() finds
+                // AudioItem.empty() stands in when another playlist is playing, so isSameAs() finds
                 // no current item in this list.
                 AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 

@@ -642,7 +642,7 @@ public class Podcast37937_Episode extends MivorioActivity{
             }
         } else {
             // Duration and position from the service share the seek bar's millisecond scale, the
-            // same scale showTrack sets from durationSeconds.
+            // same scale showTrack sets from duration.
             seekBar.setMax(audioService.getDuration());
             int pos = audioService.getPosition();
             if (pos > 0) {
