@@ -131,7 +131,10 @@ public class AudioScreensTest
     @After
     public void tearDown()
     {
+        // The cache service the host created would otherwise leave its cache registered for later tests.
         service.onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void start() throws Exception
