@@ -76,7 +76,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 	private static final String ACTION_TITLE = "Podcast";
 
 	/**
-	 * Context menu group ids. onCreateTrackMenu adds them and onContextItemSelected switches on
+	 * Context menu group ids. onCreateItemContextMenu adds them and onContextItemSelected switches on
 	 * them.
 	 */
 	private static final int SECTION_SHARE = 4;
@@ -177,7 +177,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(savedPlaylist)) {
 						playlist = savedPlaylist;
 						audioService.playerType = PLAYER_TYPE_PODCAST;
-						audioService.setAutoPlay(isAutoPlay());
+						audioService.setUseCache(isAutoPlay());
 						isAutoPlay();
 						PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(savedPlaylist);
@@ -185,7 +185,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setAutoPlay(isAutoPlay());
+					audioService.setUseCache(isAutoPlay());
 				}
 				isAutoPlay();
 				startCacheSync();
@@ -216,12 +216,12 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 			// triggers another cache sync.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadSharedCache(CACHE_FILENAME);
-			cacheService.loadPlaylistCache(CACHE_FILENAME_ALT);
+			cacheService.setActiveCache(CACHE_FILENAME);
+			cacheService.loadAndMerge(CACHE_FILENAME_ALT);
 			isAutoPlay();
 
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setAutoPlay(true);
+				audioService.setUseCache(true);
 			}
 
 			PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
@@ -265,7 +265,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				// -1 means no position. The bar is set to -1 and the time reads 0:00.
 				if (pos != -1) {
 					seekBar.setProgress(pos);
@@ -302,7 +302,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.mivorio.dev341420.app413745.extra.TITLE", title);
 		}
-		Intent loadIntent = Podcast20796_PlaylistManager.getLoadIntent(context, PLAYLIST_FILENAME);
+		Intent loadIntent = Podcast20796_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		// RequestCodes.next() gives each load PendingIntent its own code. PendingIntent matching
 		// ignores extras, so equal intents sharing a code would be merged.
 		intent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_LOAD_INTENT",
@@ -357,7 +357,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.trackClassName = TRACK_CLASS_NAME;
+		builder.className = TRACK_CLASS_NAME;
 		Podcast20796_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILES_RES_ID", FILES_RES_ID);
@@ -433,11 +433,11 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Podcast20796/podcast_playlist_11";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, FILES_RES_ID, TRACK_TITLES_RES_ID, TRACK_DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, FILES_RES_ID, TRACK_TITLES_RES_ID, TRACK_DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.trackClassName = TRACK_CLASS_NAME;
+				trackBuilder.className = TRACK_CLASS_NAME;
 				playlist = trackBuilder.build();
 				updateAdapter();
 			}
@@ -676,7 +676,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						if (cacheService != null) {
 							// With the cache service bound it is called directly. Otherwise the
 							// same request goes out as an intent that starts the service.
-							cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+							cacheService.startDownload(audioItem.uri, false, true, playIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", audioItem.uri);
@@ -698,7 +698,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri, false);
+						cacheService.downloadWithAutoplay(audioItem.uri, false);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", audioItem.uri);
@@ -735,7 +735,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				boolean isThisTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isThisTrackPlaying) {
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setAutoPlay(true);
+					audioService.setUseCache(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -747,7 +747,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				boolean isThisTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isThisTrackPlaying) {
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setAutoPlay(true);
+					audioService.setUseCache(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -762,14 +762,14 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (playingThisTrack) {
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setAutoPlay(true);
+					audioService.setUseCache(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					needUpdate = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					needUpdate = true;
 				}
 				if (needUpdate) {
@@ -788,7 +788,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						intent.putExtra("com.mivorio.dev341420.app413745.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 					}
 				}
 			}
@@ -820,13 +820,13 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = PLAYER_TYPE_PODCAST;
-		audioService.setAutoPlay(true);
+		audioService.setUseCache(true);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
 
 		if (cacheService != null) {
-			int startPosition = cacheService.getSavedPosition(audioItem.uri);
+			int startPosition = cacheService.getProgress(audioItem.uri);
 			if (startPosition >= 0) intent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", startPosition);
 		}
 
@@ -1002,7 +1002,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 
 		case R.id.share: {
 			String share = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				// The no_track text is not shared. The current track's URI is appended after a
 				// space.
@@ -1071,7 +1071,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 	 * service only Share is offered.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1091,22 +1091,22 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					CacheItem.CacheState state;
 					// Download is offered unless the item is queued, downloading, downloaded or
 					// playing. Download-and-play is also hidden while it streams.
-					boolean canDownload = cacheService != null && (state = cacheService.getState(cacheKey)) != CacheItem.CacheState.QUEUED
+					boolean canDownload = cacheService != null && (state = cacheService.getStatus(cacheKey)) != CacheItem.CacheState.QUEUED
 							&& state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 					if (canDownload) {
-						if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+						if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(SECTION_CACHING, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(SECTION_CACHING_ALT, trackIndex, 0, R.string.audio_context_menu_download);
 					}
 				}
-				boolean isDownloading = cacheService != null && cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
+				boolean isDownloading = cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 				if (isDownloading) menu.add(SECTION_CACHING_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 
 				CacheItem.CacheState streamState;
 				// Stream is offered unless the item is already streaming, downloading, downloaded
 				// or playing.
-				boolean canStream = cacheService != null && (streamState = cacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+				boolean canStream = cacheService != null && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
 						&& streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
 				if (canStream) {
 					menu.add(SECTION_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
@@ -1120,10 +1120,10 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				// saved one for other tracks.
 				if (isThisTrackPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(SECTION_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(SECTION_RESTART, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+				} else if (cacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(SECTION_RESTART, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -1140,10 +1140,10 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(SECTION_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(SECTION_RESTART, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+				} else if (cacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(SECTION_RESTART, trackIndex, 0, R.string.audio_context_menu_rewind);
 				}
 				// Delete applies only to a downloaded copy.
@@ -1169,7 +1169,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 
 				boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
 				boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
-				boolean hasRelDate = audioItem.releaseDate != null && audioItem.releaseDate.length() > 0;
+				boolean hasRelDate = audioItem.date != null && audioItem.date.length() > 0;
 
 				// Parentheses appear only if at least one of artist, album or date is set. Parts
 				// after the first are joined with ", ".
@@ -1181,17 +1181,17 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						status += ", " + audioItem.album;
 					}
 					if (hasRelDate) {
-						Date relDate = DateParser.parse(audioItem.releaseDate);
+						Date relDate = DateParser.parse(audioItem.date);
 						status += ", " + DateUtils.formatDateTime(this, relDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 				} else if (hasAlbum) {
 					status += audioItem.album;
 					if (hasRelDate) {
-						Date relDate = DateParser.parse(audioItem.releaseDate);
+						Date relDate = DateParser.parse(audioItem.date);
 						status += ", " + DateUtils.formatDateTime(this, relDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 				} else if (hasRelDate) {
-					Date relDate = DateParser.parse(audioItem.releaseDate);
+					Date relDate = DateParser.parse(audioItem.date);
 					status += DateUtils.formatDateTime(this, relDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				}
 
@@ -1207,7 +1207,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) return;
 		Intent intent = new Intent(this, Podcast20796_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1311,8 +1311,8 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 			// When already bound, the caches are reloaded, since they may have changed while the
 			// activity was stopped.
 			if (cacheBound && cacheService != null) {
-				cacheService.loadSharedCache(CACHE_FILENAME);
-				cacheService.loadPlaylistCache(CACHE_FILENAME_ALT);
+				cacheService.setActiveCache(CACHE_FILENAME);
+				cacheService.loadAndMerge(CACHE_FILENAME_ALT);
 			}
 		}
 
@@ -1557,7 +1557,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				// A false from isCacheUsable marks every downloaded item below as not downloaded,
+				// A false from isCacheReadable marks every downloaded item below as not downloaded,
 				// as if its file were gone.
 				boolean wifi = NetworkPolicy.isCacheReadable();
 				boolean allowDownload = NetworkPolicy.isAutoDownloadAllowed();
@@ -1576,18 +1576,18 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) continue;
 						String key = audioItem.uri;
-						boolean currentItem = audioItem.isSameTrack(currentTrack);
+						boolean currentItem = audioItem.isSameAs(currentTrack);
 
-						if (cacheService.hasItem(key)) {
-							CacheItem cacheItem = cacheService.getItem(key);
+						if (cacheService.isCached(key)) {
+							CacheItem cacheItem = cacheService.getCacheItem(key);
 
 							// The downloaded flag is dropped when the cache can't be used, the
 							// item has no filename, or the file no longer exists under the cache
 							// path.
-							if (cacheItem.downloaded) {
-								boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getCachePath(cacheItem.filename))).exists();
+							if (cacheItem.pinned) {
+								boolean shouldDelete = !wifi || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (shouldDelete) {
-									cacheService.setDownloaded(key, false);
+									cacheService.setPinned(key, false);
 									changed = true;
 								}
 
@@ -1596,11 +1596,11 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 								// goes back to NONE if the file is unusable; otherwise the flag is
 								// set. Both count as a change.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getCachePath(cacheItem.filename))).exists();
+									boolean shouldDelete = !wifi || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 									if (shouldDelete) {
-										cacheService.setState(key, CacheItem.CacheState.NONE);
+										cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									} else {
-										cacheService.setDownloaded(key, true);
+										cacheService.setPinned(key, true);
 									}
 									changed = true;
 								}
@@ -1611,12 +1611,12 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 							// never for local files or live streams.
 							if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-									cacheService.download(audioItem.uri, false);
+									cacheService.downloadWithAutoplay(audioItem.uri, false);
 								}
 
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								if (!isPlaylistInService || !currentItem) {
-									cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1629,14 +1629,14 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 							// AudioService is still running this track
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(key, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									cacheService.setState(key, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (audioService.isPaused()) {
-								cacheService.setState(key, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1651,21 +1651,21 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						if (audioItem == null) continue;
 						String key = audioItem.uri;
 
-						if (cacheService.hasItem(key)) {
-							CacheItem cacheItem = cacheService.getItem(key);
+						if (cacheService.isCached(key)) {
+							CacheItem cacheItem = cacheService.getCacheItem(key);
 
-							if (cacheItem.downloaded) {
-								boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getCachePath(cacheItem.filename))).exists();
+							if (cacheItem.pinned) {
+								boolean shouldDelete = !wifi || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (shouldDelete) {
-									cacheService.setDownloaded(key, false);
+									cacheService.setPinned(key, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean shouldDelete = !wifi || cacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !(new File(cacheService.getCachePath(cacheItem.filename))).exists();
+								boolean shouldDelete = !wifi || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(cacheService.getFilePath(cacheItem.fileName))).exists();
 								if (shouldDelete) {
-									cacheService.setState(key, CacheItem.CacheState.NONE);
+									cacheService.setStatus(key, CacheItem.CacheState.NONE);
 								} else {
-									cacheService.setDownloaded(key, true);
+									cacheService.setPinned(key, true);
 								}
 								changed = true;
 							}
@@ -1711,18 +1711,18 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkVersion();
-				// isIdentical is checked against the playlist field. Both callers assign
+				Playlist.validate();
+				// isEqualTo is checked against the playlist field. Both callers assign
 				// newPlaylist to that field first, so here both name the same object.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int trackId = servicePlaylist.getCurrentIndex();
 
 					// Does the audio service still have the same track in this position of its own playlist?
-					if (trackId == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackId), audioService.getCurrentItem())) {
+					if (trackId == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackId), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							trackId = newPlaylist.indexOfItem(currentTrack);
+							trackId = newPlaylist.indexOf(currentTrack);
 							if (trackId == -1) trackId = newPlaylist.indexOfUri(currentTrack.uri);
 						} else {
 							trackId = -1;
@@ -2129,8 +2129,8 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				if (stats != null && stats != StreamStats.empty()) {
 					// Live streaming station
 					String lineSep = System.getProperty("line.separator");
-					if (stats.getStationName().length() > 0) {
-						trackInfoTitle = audioItem.title + lineSep + lineSep + stats.getStationName();
+					if (stats.getSongTitle().length() > 0) {
+						trackInfoTitle = audioItem.title + lineSep + lineSep + stats.getSongTitle();
 					} else {
 						trackInfoTitle = audioItem.title;
 					}
@@ -2360,10 +2360,15 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					// info with empty stats.
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						InfoAcceptor streamAcceptor = new InfoAcceptor() {
+						Downloader.DownloadListener streamAcceptor = new Downloader.DownloadListener() {
 							@Override
-							public void setStats(StreamStats stats) {
+							public void onDownloadComplete(StreamStats stats) {
 								showTrackInfo(audioItem, stats);
+							}
+
+							@Override
+							public void onDownloadError(String url, int code) {
+								// onDownloadComplete follows with empty stats.
 							}
 						};
 						Downloader downloader = new Downloader(streamAcceptor);
@@ -2376,10 +2381,10 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				}
 
 				trackInfoItem = audioItem;
-				InfoAcceptor metadataAcceptor = new InfoAcceptor() {
+				TrackInfoListener metadataAcceptor = new TrackInfoListener() {
 					@Override
-					public void setStats(StreamStats stats) {
-						showTrackInfo(audioItem, stats);
+					public void onTrackInfo(TrackInfo trackInfo) {
+						showTrackInfo(audioItem, null);
 					}
 				};
 				if (audioItem.isAsset()) {

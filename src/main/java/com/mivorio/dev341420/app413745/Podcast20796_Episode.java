@@ -129,9 +129,9 @@ public class Podcast20796_Episode extends MivorioActivity {
                     audioService.playerType = 2;
                 } else if (!playlist.isSamePlaylist(servicePlaylist)) {
 
-                    if (servicePlaylist.state != PlaybackState.Preparing
-                            && servicePlaylist.state != PlaybackState.Playing
-                            && servicePlaylist.state != PlaybackState.Paused)
+                    if (servicePlaylist.playbackState != PlaybackState.Preparing
+                            && servicePlaylist.playbackState != PlaybackState.Playing
+                            && servicePlaylist.playbackState != PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -145,9 +145,9 @@ public class Podcast20796_Episode extends MivorioActivity {
                 if (audioService != null) {
                     boolean isCurrentTrack = playlist.getCurrentIndex() == trackIndex;
                     // Paused on this very item: stop the blinker so the time no longer toggles.
-                    if (isCurrentTrack && audioService.currentState == PlaybackState.Paused) {
+                    if (isCurrentTrack && audioService.playbackState == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem()))
+                        if (item != null && item.isSameAs(audioService.getCurrentItem()))
                             stopBlinking();
                     }
                 }
@@ -158,8 +158,8 @@ public class Podcast20796_Episode extends MivorioActivity {
                         && audioService.getPlayerType() == 2)
                 {
                     String ownClassName = Podcast20796_Episode.this.getClass().getName();
-                    if (ownClassName.equals(servicePlaylist.activityClassName)
-                            || ownClassName.contains(servicePlaylist.classNameHint))
+                    if (ownClassName.equals(servicePlaylist.className)
+                            || ownClassName.contains(servicePlaylist.id))
                     {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -194,20 +194,20 @@ public class Podcast20796_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.filePath);
+                        refreshCacheStatus(item.uri);
                         boolean isCurrentTrack = false;
 
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (playlist.isSamePlaylist(servicePlaylist)) {
-                                isCurrentTrack = audioService.currentIndex == trackIndex;
+                                isCurrentTrack = audioService.currentTrackIndex == trackIndex;
                             }
                         }
                         if (!isCurrentTrack) {
                             // When the service is on this track, the seek bar follows the live
                             // position instead, so the saved position is restored only for other
                             // tracks.
-                            restoreSeekProgress(item.filePath);
+                            restoreSeekProgress(item.uri);
                         }
                     }
 
@@ -436,7 +436,7 @@ public class Podcast20796_Episode extends MivorioActivity {
             		if (playlist != null) {
             			Playlist servicePlaylist = audioService.getPlaylist();
             			if (playlist.isSamePlaylist(servicePlaylist)) {
-            				isCurrentTrack = audioService.currentIndex == trackIndex;
+            				isCurrentTrack = audioService.currentTrackIndex == trackIndex;
             			}
             		}
 
@@ -481,7 +481,7 @@ public class Podcast20796_Episode extends MivorioActivity {
             boolean isCurrentTrack = false;
             Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist.isSamePlaylist(servicePlaylist)) {
-                isCurrentTrack = audioService.currentIndex == trackIndex;
+                isCurrentTrack = audioService.currentTrackIndex == trackIndex;
             }
             if (isCurrentTrack) {
                 if (audioCacheService != null)
@@ -531,7 +531,7 @@ public class Podcast20796_Episode extends MivorioActivity {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist.isSamePlaylist(servicePlaylist)
-                    && audioService.currentIndex == trackIndex) {
+                    && audioService.currentTrackIndex == trackIndex) {
                 return true;
             }
         }
@@ -605,12 +605,12 @@ public class Podcast20796_Episode extends MivorioActivity {
             String titleText = item.title;
             String descriptionText = item.description;
             String dateText = "";
-            if (item.dateText != null
-                    && item.dateText.length() > 0)
+            if (item.date != null
+                    && item.date.length() > 0)
             {
                 // Dates that parse are shown relative to now at minute resolution. Unparsable
                 // dates are shown as the raw text.
-                Date date = DateParser.parse(item.dateText);
+                Date date = DateParser.parse(item.date);
                 Date now = new Date();
                 if (date != null) {
                     dateText = DateUtils.getRelativeTimeSpanString(date.getTime(),
@@ -618,7 +618,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                             DateUtils.MINUTE_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
-                    dateText = item.dateText;
+                    dateText = item.date;
                 }
             }
             TextView textView = (TextView) findViewById(R.id.title_text);
@@ -690,14 +690,14 @@ public class Podcast20796_Episode extends MivorioActivity {
                     textView.setVisibility(View.GONE);
                 }
             }
-            refreshCacheStatus(item.filePath);
-            CacheState status = getCacheState(item.filePath);
+            refreshCacheStatus(item.uri);
+            CacheState status = getCacheState(item.uri);
             // The download bar stays visible only while this file is downloading. Any other cache
             // state hides it.
             if (status != CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            restoreSeekProgress(item.filePath);
+            restoreSeekProgress(item.uri);
 
             // item.duration is multiplied by 1000 to match the seek bar's unit, the same unit the
             // service's position and duration use: 754 becomes a max of 754000.
@@ -742,7 +742,7 @@ public class Podcast20796_Episode extends MivorioActivity {
         }
         String filePath = getCurrentFile();
         AudioItem item = playlist.getItem(trackIndex);
-        boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(filePath);
+        boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(filePath);
         if (downloadItem != null) {
             boolean showDownload = downloadItem.isVisible();
             boolean shouldShow = isDownloadable && canDownload(filePath);
@@ -863,12 +863,12 @@ public class Podcast20796_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setUseCache(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
 
         // local or currently playing item, so play it directly
-        if (item != null && (item.isLocalFile() || item.isCurrentlyPlaying())) {
+        if (item != null && (item.isLocalFile() || item.isAsset())) {
             Intent play = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             play.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
@@ -878,19 +878,19 @@ public class Podcast20796_Episode extends MivorioActivity {
             // service and a later visit both resume from it.
             int seekPos = getSeekPosition();
             play.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekPos);
-            audioCacheService.setProgress2(item.filePath, seekPos);
+            audioCacheService.setProgress2(item.uri, seekPos);
             setStatusText(CacheState.PLAYING);
             startAndBind(play);
             return;
         }
 
         // downloadable item: play from cache, stream it or download it first
-        if (item != null && !item.isStreamOnly() && item.isDownloadable()) {
+        if (item != null && !item.isStream() && item.isRemote()) {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache,
                         Toast.LENGTH_LONG).show();
                 return;
-            } else if (audioCacheService.isDownloaded(item.filePath)) {
+            } else if (audioCacheService.isDownloaded(item.uri)) {
                 // item already downloaded, so just play the file
                 Intent play = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -899,11 +899,11 @@ public class Podcast20796_Episode extends MivorioActivity {
 
                 int seekPos = getSeekPosition();
                 play.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekPos);
-                audioCacheService.setProgress2(item.filePath, seekPos);
+                audioCacheService.setProgress2(item.uri, seekPos);
 
                 // The file is in the cache, but if the service is already streaming this same file
                 // the label says STREAMING, because that is the source actually playing.
-                setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isStreaming()) ? CacheState.STREAMING
+                setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING
                         : CacheState.PLAYING);
                 startAndBind(play);
 
@@ -917,22 +917,22 @@ public class Podcast20796_Episode extends MivorioActivity {
 
                     int seekPos = getSeekPosition();
                     play.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress2(item.filePath, seekPos);
+                    audioCacheService.setProgress2(item.uri, seekPos);
 
                     // Streaming mode, but if the service already plays this file from local
                     // storage the label says PLAYING.
-                    setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isLocalPlayback()) ? CacheState.PLAYING
+                    setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ? CacheState.PLAYING
                             : CacheState.STREAMING);
                     startAndBind(play);
                 } else {
                     // need to download it first before playing
-                    if (canDownload(item.filePath)) {
-                        String filePath = item.filePath;
+                    if (canDownload(item.uri)) {
+                        String filePath = item.uri;
                         if (filePath != null && filePath.length() > 0) {
                             if (NetworkPolicy.isStorageAvailable()) {
                                 // Save the position before the download starts so autoplay after
                                 // the download can resume there.
-                                audioCacheService.setProgress2(item.filePath, getSeekPosition());
+                                audioCacheService.setProgress2(item.uri, getSeekPosition());
                                 boolean success = audioCacheService.downloadWithAutoplay(filePath, true);
                                 if (!success) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1004,7 +1004,7 @@ public class Podcast20796_Episode extends MivorioActivity {
             return;
         }
         updateControls(audioService.isPlaying());
-        PlaybackState state = audioService.getState();
+        PlaybackState state = audioService.getPlaybackState();
 
         if (state == PlaybackState.Playing) {
             setupSeekBar();
@@ -1023,8 +1023,8 @@ public class Podcast20796_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // Shows "buffering" only when the audio would come over the network, meaning
                 // downloadable and not yet in the cache.
-                if (item != null && item.isDownloadable()) {
-                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.filePath)) {
+                if (item != null && item.isRemote()) {
+                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                         setStatusMessage(this.getString(R.string.buffering));
                     }
                 }
@@ -1065,13 +1065,13 @@ public class Podcast20796_Episode extends MivorioActivity {
         if (playlist != null) {
             servicePlaylist = audioService.getPlaylist();
             if (playlist.isSamePlaylist(servicePlaylist)) {
-                isCurrentTrack = audioService.currentIndex == trackIndex;
+                isCurrentTrack = audioService.currentTrackIndex == trackIndex;
             }
         }
 
         // For the service's live track the seek bar takes the service duration and position.
         // Otherwise it shows the position last saved in the cache for this item.
-        if (audioService.isLoaded() && isCurrentTrack) {
+        if (audioService.isPrepared() && isCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
             final int pos = audioService.getPosition();
             if (pos > 0) {
@@ -1094,7 +1094,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                final int pos = audioCacheService.getProgress(item.filePath);
+                final int pos = audioCacheService.getProgress(item.uri);
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.formatTime(pos));
@@ -1126,7 +1126,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist)) {
-                            isCurrentTrack = audioService.currentIndex == trackIndex;
+                            isCurrentTrack = audioService.currentTrackIndex == trackIndex;
                         }
                     }
 
@@ -1152,7 +1152,7 @@ public class Podcast20796_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                result = item.filePath;
+                result = item.uri;
             }
         }
         return result;
@@ -1178,7 +1178,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                     if (playlist != null
                             && ci != null
                             && playlist.getCurrentIndex() == trackIndex
-                            && ci.isSameItem(playlist.getCurrentItem()))
+                            && ci.isSameAs(playlist.getCurrentItem()))
                     {
                         shouldSync = true;
                     }
@@ -1204,9 +1204,9 @@ public class Podcast20796_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 if (audioCacheService == null
-                                        || !audioCacheService.isDownloaded(item.filePath))
+                                        || !audioCacheService.isDownloaded(item.uri))
                                 {
                                     setStatusMessage(Podcast20796_Episode.this
                                             .getString(R.string.buffering));
@@ -1616,7 +1616,7 @@ public class Podcast20796_Episode extends MivorioActivity {
         } else {
             String filePath = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(filePath);
+            boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(filePath);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(filePath));
             }
@@ -1650,7 +1650,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            audioCacheService.setProgress2(item1.filePath, 0);
+                            audioCacheService.setProgress2(item1.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                     	seekBar.setProgress(0);
@@ -1679,7 +1679,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                     String name = item1.title;
                     String artist = item1.artist;
                     String album = item1.album;
-					String date = item1.dateText;
+					String date = item1.date;
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
                     boolean hasDate = date != null && date.length() > 0;
@@ -1709,7 +1709,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                         name += ")";
                     }
 					name += " ";
-                    name += item1.filePath;
+                    name += item1.uri;
 
                         body = name;
                 }
@@ -1791,7 +1791,7 @@ public class Podcast20796_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(this.trackIndex);
         // Not downloadable, or already in the cache: offer play, pause and stop. Otherwise offer
         // the download actions and streaming.
-        if (item == null || !item.isDownloadable() || audioCacheService.isDownloaded(filePath)) {
+        if (item == null || !item.isRemote() || audioCacheService.isDownloaded(filePath)) {
             if (audioService == null) {
                 if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
                     addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -1870,7 +1870,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            audioCacheService.setProgress2(item1.filePath, 0);
+                            audioCacheService.setProgress2(item1.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
