@@ -91,6 +91,8 @@ public class PodcastScreensTest
     public static List<Object[]> variants()
     {
         return Arrays.asList(new Object[][] {
+                { new Variant(Podcast20796.class, Podcast20796_Episode.class, Podcast20796_PlaylistManager.class,
+                        R.string.Podcast20796_activity_title, true) },
                 { new Variant(Podcast37938.class, Podcast37938_Episode.class, Podcast37938_PlaylistManager.class,
                         R.string.Podcast37938_activity_title, true) },
         });
