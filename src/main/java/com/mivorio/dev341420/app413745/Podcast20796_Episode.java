@@ -1666,7 +1666,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                     startService(stop);
                 }
                 return true;
-            // Share text has the form "Title (artist, album, date) filePath". Missing parts are
+            // Share text has the form "Title (artist, album, date) uri". Missing parts are
             // left out, as is a date that does not parse. Without a playlist the activity title is
             // used instead.
             case R.id.share:
