@@ -50,8 +50,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast20854 extends MivorioActivity implements View.OnClickListener,
-        PlaylistItemEvents.ItemClickListener, PlaylistItemEvents.ContextMenuListener,
-        PlaylistAdapter.AdapterHost, PlaylistAdapter.AdapterDataListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter2.AdapterHost, PlaylistAdapter2.AdapterDataListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -59,9 +59,9 @@ public class Podcast20854 extends MivorioActivity implements View.OnClickListene
     private Playlist resourcePlaylist(Context context) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 
-builder.playlistPath = "Podcast20854/podcast_playlist_12";
+builder.folder = "Podcast20854/podcast_playlist_12";
 
-        builder = builder.withResources(context,
+        builder = builder.fromResources(context,
                 R.array.Podcast20854_track_files,
                 R.array.Podcast20854_track_titles,
                 R.array.Podcast20854_track_descriptions,
@@ -72,7 +72,7 @@ builder.playlistPath = "Podcast20854/podcast_playlist_12";
 
 // The episode activity is named by its fully qualified class name in a string. Renaming that class
 // needs this string and the one in expandPlaylist changed too.
-builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
+builder.className = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
 
         return builder.build();
     }
@@ -93,7 +93,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                 boolean hasAlbum, hasArtist, hasYear;
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 hasAlbum = (album != null) && (album.length() > 0);
                 hasArtist = (artist != null) && (artist.length() > 0);
                 hasYear = (year != null) && (year.length() > 0);
@@ -333,11 +333,11 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.validate();
                 // When the service holds a playlist other than this screen's current one, the
                 // loaded list goes to the service only if it is the same playlist. Otherwise the
                 // method returns early and the other playlist keeps playing untouched.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo((Object) playlist)) {
                     if (! servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -351,7 +351,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -386,14 +386,14 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                 String uri = intent.getStringExtra("com.mivorio.dev341420.app413745.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev341420.app413745.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev341420.app413745.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(uri);
+                        int index = playlist.indexOfUri(uri);
                         // The deletion toast is shown only for files that belong to this playlist.
                         if (index != -1) {
                             Toast.makeText(Podcast20854.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -779,7 +779,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
             case DIALOG_GETTING_INFO:
                 if (pendingInfoItem != null) {
                     final AudioItem item = pendingInfoItem;
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is not queried again. Its info
                         // dialog opens straight away with empty stats.
                         if (isNewBadHtml(item.uri)) {
@@ -787,9 +787,9 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                             // Every callback checks that pendingInfoItem is still this exact item,
                             // compared by reference. A result for a cancelled or superseded
                             // request is dropped.
-                            IcyStreamInfoCallback callback = new IcyStreamInfoCallback() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
-                                public void fail() {
+                                public void onDownloadError(String url, int code) {
                                     // A failed stream query still opens the info dialog, filled
                                     // only from the item's own fields.
                                     if (pendingInfoItem == item) {
@@ -798,31 +798,13 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                                 }
 
                                 @Override
-                                public void cancel() {
-                                    if (pendingInfoItem == item) {
-                                        pendingInfoItem = null;
-                                    }
-                                }
-
-                                @Override
-                                public boolean isValidUrl(String url) {
-                                    // A redirected URL is followed only while it differs from
-                                    // lastBadHtml and this request is still the pending one.
-                                    boolean isValid = false;
-                                    if (isNewBadHtml(url)) {
-                                        isValid = pendingInfoItem == item;
-                                    }
-                                    return isValid;
-                                }
-
-                                @Override
-                                public void success(StreamStats stats) {
+                                public void onDownloadComplete(StreamStats stats) {
                                     if (pendingInfoItem == item) {
                                         showTrackInfo(item, stats);
                                     }
                                 }
                             };
-                            IcyInfoTask icyTask = new IcyInfoTask(callback);
+                            Downloader icyTask = new Downloader(callback);
                             infoTask = icyTask;
                             icyTask.execute(item.uri);
                         } else {
@@ -830,9 +812,16 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void success(AudioItem result, String album, String artist, String title, String year, String description) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // No tags: the dialog is filled from the item's own fields.
+                                if (info == null) {
+                                    if (pendingInfoItem == item) {
+                                        showTrackInfo(item, StreamStats.empty());
+                                    }
+                                    return;
+                                }
                                 // Task and pending item are cleared first, so any later callback
                                 // for the same item no longer matches. The progress dialog is also
                                 // removed before the info dialog is shown.
@@ -840,31 +829,17 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                                     infoTask = null;
                                     pendingInfoItem = null;
                                     removeDialog(DIALOG_GETTING_INFO);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     // An empty value hides the stream section in onPrepareDialog,
                                     // which file tracks do not have.
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
+                                    trackInfoDescription = item.description;
                                     infoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_VIEW_INFO);
-                                }
-                            }
-
-                            @Override
-                            public void fail() {
-                                if (pendingInfoItem == item) {
-                                    showTrackInfo(item, StreamStats.empty());
-                                }
-                            }
-
-                            @Override
-                            public void cancel() {
-                                if (pendingInfoItem == item) {
-                                    pendingInfoItem = null;
                                 }
                             }
                         };
@@ -935,21 +910,21 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                     if (stats != null && stats != StreamStats.empty()) {
                         String shoutcast;
                         String eol = System.getProperty("line.separator");
-                        String description = stats.getDescription();
+                        String description = stats.getSongTitle();
                         String title = item.title;
                         if (description.length() > 0) {
                             // A non-empty stream description is added below the title after two
                             // line separators. Example: "Live" and "Jazz" give "Live", a blank
                             // line, then "Jazz".
-                            title = item.title + eol + eol + stats.getDescription();
+                            title = item.title + eol + eol + stats.getSongTitle();
                         }
                         trackInfoTitle = title;
 
                         // The stream section has five lines: online status, current and total
                         // listeners, peak, maximum, and bitrate. Any nonzero online value counts
                         // as online.
-                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-                        shoutcast = shoutcast + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + eol;
+                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcast = shoutcast + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + eol;
                         shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, stats.peakListeners) + eol;
                         shoutcast = shoutcast + getString(R.string.metadata_max_listeners, stats.maxListeners) + eol;
                         shoutcast = shoutcast + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1111,7 +1086,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1123,7 +1098,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1305,7 +1280,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
         // If the manager is already loading or expanding, no new request is sent. The result
         // arrives through playlistReceiver, and the playlist stays null until then.
         if (! Podcast20854_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedTracks(this, R.array.Podcast20854_track_types, R.array.Podcast20854_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20854_track_types, R.array.Podcast20854_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is 86,400,000 ms (24 h). It becomes 0 when the info dialog was open
@@ -1322,7 +1297,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
             // recreation the saved values restored above are kept instead.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasSavedTracks(this, R.array.Podcast20854_track_types, R.array.Podcast20854_track_files);
+                        Playlist.isExpandable(this, R.array.Podcast20854_track_types, R.array.Podcast20854_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast20854_PlaylistManager.isExpanding(this)) {
@@ -1429,7 +1404,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
             case R.id.share:
                 String title, text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The service title is used unless it equals the no_track text. The item's
                         // uri then follows after a space.
@@ -1498,12 +1473,12 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 // Kept identical to the path and item class in resourcePlaylist, so both builds describe the same
 // playlist.
-builder.playlistPath = "Podcast20854/podcast_playlist_12";
+builder.folder = "Podcast20854/podcast_playlist_12";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = mode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
+builder.className = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
 
         // The manager is seeded with a resource-free playlist with these modes. The tracks come
         // from the resource ids in the intent.
@@ -1694,7 +1669,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheService(audioCacheService);
+                        adapter.setCacheSource(audioCacheService);
                     }
                 }
             }
@@ -1762,13 +1737,13 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                                     // fileExists is false whenever auto-cache is disabled. With
                                     // auto-cache off, pinned items are unpinned and downloaded
                                     // items are reset to NONE.
-                                    boolean fileExists = allowAutoCache && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = allowAutoCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (! fileExists) {
                                         audioCacheService.setPinned(uri, false);
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = allowAutoCache && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = allowAutoCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {
@@ -1793,17 +1768,17 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemPlaying = item.matches(playingItem);
+                            boolean itemPlaying = item.isSameAs(playingItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = allowAutoCache && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = allowAutoCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (! fileExists) {
                                         audioCacheService.setPinned(uri, false);
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = allowAutoCache && audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = allowAutoCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
                                         audioCacheService.setPinned(uri, true);
                                     } else {
@@ -1816,8 +1791,8 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                                 // Queued downloads are started only when queued downloading is
                                 // allowed, and never for streams or non-downloadable items.
                                 if (allowDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.source.isStream()) {
-                                        audioCacheService.startDownload(item.uri, false);
+                                    if (item.isRemote() && ! item.type.isLiveStream()) {
+                                        audioCacheService.downloadWithAutoplay(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -1938,7 +1913,7 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
             // If the service has no playlist or an empty one, it takes this screen's playlist. If
             // it already plays the same playlist, this screen adopts the service's instance so
             // rows show its live index and state. Any other playlist is left alone.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1946,11 +1921,11 @@ builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
 if (servicePlaylist == null || servicePlaylist.size() == 0) {
     audioService.setPlaylist(playlist);
     audioService.playerType = 2;
-    audioService.setActive(true);
+    audioService.setUseCache(true);
 } else if (playlist.isSamePlaylist(servicePlaylist)) {
     playlist = servicePlaylist;
     audioService.playerType = 2;
-    audioService.setActive(true);
+    audioService.setUseCache(true);
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if (adapter != null) {
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -2069,8 +2044,8 @@ if (cacheSyncTask != null) {
             if (audioCacheService != null) {
                 // Download options appear only for downloadable, non-local items that are not yet
                 // downloaded, and only while showDownloadOptions is set.
-                boolean showAddToCache = item != null && item.isDownloadable() && ! item.isLocal() && ! audioCacheService.isDownloaded(item.uri);
-                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean showAddToCache = item != null && item.isRemote() && ! item.isLocalFile() && ! audioCacheService.isDownloaded(item.uri);
+                boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (showAddToCache) {
                     boolean allowManualDownload = showDownloadOptions;
                     boolean canDownload = false;
@@ -2174,10 +2149,10 @@ if (cacheSyncTask != null) {
                     if (playlist != null) {
                         AudioItem playingItem = playlist.getItem(item.getItemId());
                         if (playingItem != null) {
-                            boolean canDownload = playingItem.isDownloadable();
+                            boolean canDownload = playingItem.isRemote();
                             // Streams are never downloaded, even when the item reports itself
                             // downloadable.
-                            if (playingItem.source.isStream()) {
+                            if (playingItem.type.isLiveStream()) {
                                 canDownload = false;
                             }
                             if (canDownload) {
@@ -2192,7 +2167,7 @@ if (cacheSyncTask != null) {
                                         // With the cache service bound it is called directly.
                                         // Otherwise the same download is requested through an
                                         // intent that starts the service.
-                                        audioCacheService.startDownloadWithAutoplay(playingItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(playingItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2215,13 +2190,13 @@ if (cacheSyncTask != null) {
                     if (playlist != null) {
                         AudioItem playingItem = playlist.getItem(item.getItemId());
                         if (playingItem != null) {
-                            boolean canDownload = playingItem.isDownloadable();
-                            if (playingItem.source.isStream()) {
+                            boolean canDownload = playingItem.isRemote();
+                            if (playingItem.type.isLiveStream()) {
                                 canDownload = false;
                             }
                             if (canDownload) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(playingItem.uri, false);
+                                    audioCacheService.downloadWithAutoplay(playingItem.uri, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2261,9 +2236,9 @@ if (cacheSyncTask != null) {
                     // service holds. Stale menu choices are ignored.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(item.getItemId())) {
+                            playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2273,9 +2248,9 @@ if (cacheSyncTask != null) {
                 case 17:	// Stop
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(item.getItemId())) {
+                            playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2290,17 +2265,17 @@ if (cacheSyncTask != null) {
                     if (audioService != null && playlist != null) {
                         if (playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(item.getItemId())) {
+                                playlist.isCurrentIndex(item.getItemId())) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                             }
                             didRewind = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                                 didRewind = true;
                             }
                         }
@@ -2427,7 +2402,7 @@ if (cacheSyncTask != null) {
                 } else {
                     // Live streams cannot become a ringtone, notification or alarm sound. Only the
                     // ringtone type also needs a phone radio.
-                    if (playingItem.source.isStream()) {
+                    if (playingItem.type.isLiveStream()) {
                         String error = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     } else {
@@ -2486,7 +2461,7 @@ if (cacheSyncTask != null) {
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -2559,19 +2534,19 @@ if (cacheSyncTask != null) {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache is selected and merged before the adapter gets the service, so rows show
             // merged state.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             audioCacheService.setActiveCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast20854_cache.dat");
 
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter)adapter).setCacheService(audioCacheService);
+                ((PlaylistAdapter)adapter).setCacheSource(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {

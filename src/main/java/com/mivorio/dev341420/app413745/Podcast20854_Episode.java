@@ -128,8 +128,8 @@ public class Podcast20854_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean isThisTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
+                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                 if (isThisTrack) {
                     int pos = audioService.getPosition();
                     // A position of 0 or less (not started, or none reported) shows as 0:00
@@ -282,11 +282,11 @@ public class Podcast20854_Episode extends MivorioActivity {
                 // connect only act on that same type.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setUseCache(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isFileUri()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
@@ -300,7 +300,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindService(intent);
-                } else if (!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
+                } else if (!audioItem.isStream() && audioItem.isRemote()) {
                     // Allow both DOWNLOAD and STREAM modes
                     if (audioCacheService != null) {
                         if (audioCacheService.isDownloaded(audioItem.uri)) {
@@ -327,7 +327,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                             // Only show PLAYING if downloading/downloaded, otherwise STREAMING
                             CacheItem.CacheState playState = (audioService != null &&
                                     isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isDownloadedPlayback()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                                    audioService.isLocalPlayback()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                             setStatusText(playState);
                             startAndBindService(intent);
                         } else {
@@ -494,11 +494,11 @@ public class Podcast20854_Episode extends MivorioActivity {
                 // Without a known duration, the seek bar max and total time keep their previous
                 // values until updateSeekBar reads them from a prepared player. For example, 95 s
                 // gives a max of 95000 ms.
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // Seekbar progress is in milliseconds; audio duration is in seconds.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 
@@ -518,7 +518,7 @@ public class Podcast20854_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean isDownloading(String file) {
@@ -549,8 +549,8 @@ public class Podcast20854_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex;
     }
     
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -558,7 +558,7 @@ public class Podcast20854_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // If the binder's holder yields no service, the connection is ignored and serviceBound
             // stays false.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if(audioService == null) {
                 return;
             }
@@ -576,13 +576,13 @@ public class Podcast20854_Episode extends MivorioActivity {
                 if ((service_playlist == null) || (service_playlistCount == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(service_playlist)) {
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                     playlist = service_playlist;
                 } else {
                     // Do not overwrite a different active playlist
-                    if (service_playlist.state != AudioService.PlaybackState.Preparing
-                            && service_playlist.state != AudioService.PlaybackState.Playing
-                            && service_playlist.state != AudioService.PlaybackState.Paused) {
+                    if (service_playlist.playbackState != AudioService.PlaybackState.Preparing
+                            && service_playlist.playbackState != AudioService.PlaybackState.Playing
+                            && service_playlist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -606,7 +606,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                     // Ensure this service playlist belongs to this activity before showing UI
                     if (audioService.getPlayerType() == 2) {
                         String className2 = getClass().getName();
-                        if (className2.equals(service_playlist.className) || className2.contains(service_playlist.partialClassName)) {
+                        if (className2.equals(service_playlist.className) || className2.contains(service_playlist.id)) {
                             playlist = service_playlist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -625,7 +625,7 @@ public class Podcast20854_Episode extends MivorioActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             // load the cache data
             if (audioCacheService != null) {
@@ -642,8 +642,8 @@ public class Podcast20854_Episode extends MivorioActivity {
                         // synchronize with audio service if the current track is being played
                         boolean restoreSeekBar = true;
                         if (audioService != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (audioService.trackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (audioService.currentTrackIndex == trackIndex) {
                                     restoreSeekBar = false;
                                 }                              
                             }
@@ -685,7 +685,7 @@ public class Podcast20854_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         // Pause if the current track is playing
-        boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (isCurrentTrack) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -799,7 +799,7 @@ public class Podcast20854_Episode extends MivorioActivity {
             String file = getCurrentFile();
             // check if file can be downloaded and isn't already downloaded
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canDownload = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isDownloaded(file);
+            boolean canDownload = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(file);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean downloadVisible = canDownload && canDownload(file);
@@ -862,7 +862,7 @@ public class Podcast20854_Episode extends MivorioActivity {
         if(audioService != null)
         {
             updatePlaybackButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();            
+            AudioService.PlaybackState state = audioService.getPlaybackState();            
             // Map the service's playback state to the status shown in the UI
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
@@ -881,7 +881,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                             // Only display buffering for items that aren't downloaded
                             setStatusMessage(getString(R.string.buffering));
@@ -912,8 +912,8 @@ public class Podcast20854_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // update seek bar with the total duration
-            boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isThisTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isThisTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && isThisTrack) {
                 seekBar.setMax(audioService.getDuration());
@@ -955,8 +955,8 @@ public class Podcast20854_Episode extends MivorioActivity {
                     // Otherwise the drag just previews the time and becomes the saved resume
                     // position used by the next play.
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isThisTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
+                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isThisTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                         if (isThisTrack) {
                             audioService.seekTo(progress);
                         }
@@ -1031,7 +1031,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }                   
@@ -1493,7 +1493,7 @@ public class Podcast20854_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile())) {
+            if (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile())) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1767,7 +1767,7 @@ public class Podcast20854_Episode extends MivorioActivity {
         if (goToCurrentTrackItem != null) {
             // Goto is shown only while the service uses this playlist and the playlist's current
             // index is set and differs from the displayed track.
-            boolean isPlaylistActive = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaylistActive = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             if (isPlaylistActive) {
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -1780,7 +1780,7 @@ public class Podcast20854_Episode extends MivorioActivity {
             String uri = getCurrentFile();
             // check if file can be downloaded and isn't already downloaded
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canDownload = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isDownloaded(uri);
+            boolean canDownload = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 // show Download if enabled
                 downloadItem.setVisible(canDownload && canDownload(uri));
