@@ -91,6 +91,8 @@ public class PodcastScreensTest
     public static List<Object[]> variants()
     {
         return Arrays.asList(new Object[][] {
+                { new Variant(Podcast20854.class, Podcast20854_Episode.class, Podcast20854_PlaylistManager.class,
+                        R.string.Podcast20854_activity_title, false) },
                 { new Variant(Podcast37938.class, Podcast37938_Episode.class, Podcast37938_PlaylistManager.class,
                         R.string.Podcast37938_activity_title, true) },
         });
