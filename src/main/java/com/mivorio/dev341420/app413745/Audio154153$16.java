@@ -11,12 +11,12 @@ final class Audio154153$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatsLoaded(StreamStats stats) {
-        Audio154153.access$3300(audio, item, stats);
+    public final void onDownloadComplete(StreamStats stats) {
+        audio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onResponse(String bodyAsString, int responseCode) {
+    public final void onDownloadError(String bodyAsString, int responseCode) {
         // Only response codes -3 and -1 keep the body in lastBadHtml; all other codes are ignored
         // here.
         if (responseCode == -3 || responseCode == -1) {

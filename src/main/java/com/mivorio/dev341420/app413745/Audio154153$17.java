@@ -13,7 +13,7 @@ final class Audio154153$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio154153.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track are not
         // shown. The title and description always come from the item.
@@ -26,9 +26,9 @@ final class Audio154153$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio154153.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio154153.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

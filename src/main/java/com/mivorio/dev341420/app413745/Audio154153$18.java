@@ -13,15 +13,15 @@ final class Audio154153$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio154153.access$5300(audio);
-        Audio154153.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // This path never has track info, so dialog 2 shows only the item's title and description
         // with the other fields blanked.
         audio.trackInfoYear = audio.trackInfoAlbum = audio.trackInfoArtist = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio154153.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app413745;
 /**
  * Forwards fetched stream stats for one item to its owner.
  */
-final class Audio180905$16 implements StreamStatsFetcher.DownloadListener {
+final class Audio180905$16 implements Downloader.DownloadListener {
 	final Audio180905 owner;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio180905$16 implements StreamStatsFetcher.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(final StreamStats stats) {
+	public final void onDownloadComplete(final StreamStats stats) {
 		owner.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onError(final String description, final int errorCode) {
+	public final void onDownloadError(final String description, final int errorCode) {
 		// Only these two codes store the description; other errors are dropped.
 		if (errorCode == -3
 				|| errorCode == -1) {

@@ -10,12 +10,12 @@ final class Audio182832$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStreamStats(final StreamStats streamStats) {
-        Audio182832.access$3300(this.owner, this.item, streamStats);
+    public final void onDownloadComplete(final StreamStats streamStats) {
+        this.owner.showTrackInfo(this.item, streamStats);
     }
 
     @Override
-    public final void onDownloadResult(final String cachedFile, final int error) {
+    public final void onDownloadError(final String cachedFile, final int error) {
         // Only result codes -3 and -1 record the cached file. Any other code keeps the previous
         // path.
         if (error == -3 || error == -1) {

@@ -12,7 +12,7 @@ final class Audio182832$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio182832.access$5300(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.trackTitle = this.item.title;
         // With null track info, artist, album and genre are blanked rather than kept from the
         // previous track.
@@ -28,10 +28,10 @@ final class Audio182832$17 implements TrackInfoListener {
         // The title and description always come from the item, never from the track info.
         this.owner.trackComment = "";
         this.owner.trackDescription = this.item.description;
-        Audio182832.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         // This is set before dialog 2 is shown.
         this.owner.trackInfoRequested = true;
-        Audio182832.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio182832$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio182832.access$5300(this.owner);
-        Audio182832.access$5500(this.owner);
+        this.owner.clearTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
         this.owner.trackDescription = this.item.description;
-        Audio182832.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         // This is set before dialog 2 is shown, as in the track info listener.
         this.owner.trackInfoRequested = true;
         this.owner.showDialog(2);

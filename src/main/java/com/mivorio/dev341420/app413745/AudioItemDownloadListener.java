@@ -12,13 +12,13 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStatsReceived(StreamStats stats)
+	public final void onDownloadComplete(StreamStats stats)
 	{
-		Audio182982.access$3300(this.outer, this.item, stats);
+		this.outer.showTrackInfo(this.item, stats);
 	}
 
 	@Override
-	public final void onError(String message, int errorType)
+	public final void onDownloadError(String message, int errorType)
 	{
 		// Only error types -3 and -1 are stored in lastErrorMessage; all other types are dropped.
 		if ((errorType == -3) || (errorType == -1))

@@ -18,15 +18,15 @@ final class AudioItemRunnable
 		// Fills the same fields as AudioItemTrackInfoListener, with artist, album, genre and
 		// comment always blank, and then shows dialog 2.
 		this.outer.removeDialog(3);
-		Audio182982.access$5300(this.outer);
-		Audio182982.access$5500(this.outer);
+		this.outer.clearTrackInfo();
+		this.outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoGenre = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		Audio182982.access$5100(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.trackInfoShown = true;
 		this.outer.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class AudioItemTrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		Audio182982.access$5300(this.outer);
+		this.outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and genre blank, but the dialog still opens with
 		// the item's title and description.
@@ -33,9 +33,9 @@ final class AudioItemTrackInfoListener
 		// Always blank, whether or not trackInfo arrived.
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		Audio182982.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.trackInfoShown = true;
-	    Audio182982.access$5500(outer);
+	    outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 
