@@ -99,7 +99,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -109,10 +109,10 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 if (availablePlaylist != null && availablePlaylist.size() != 0) {
                     // When the service already holds the same list, the UI adopts the service's
                     // object. Both then share one current index and one set of modes.
-                    if (playlist.isSameAs(availablePlaylist)) {
+                    if (playlist.isSamePlaylist(availablePlaylist)) {
                         playlist = availablePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.playerType = 0;
+                        audioService.setUseCache(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(availablePlaylist);
@@ -122,8 +122,8 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     // When the service has no playlist or an empty one, the UI list is handed over
                     // so later play requests have tracks to index into.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.playerType = 0;
+                    audioService.setUseCache(false);
                 }
                 // An autoplay index from the launching intent is consumed either here or in
                 // refreshPlaylistAdapter, whichever first has both the playlist and the service.
@@ -201,7 +201,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     // -1 means the service has no position yet; the text then shows 0:00.
                     if (current != -1) {
                         seekBar.setProgress(current);
@@ -253,7 +253,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     // Play hands the UI list to the service and starts at its current index, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio146364.this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     startIntent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
@@ -362,10 +362,10 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
 
     /**
      * True only when the service and the playlist exist and the service holds the same list by
-     * isSameAs.
+     * isSamePlaylist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getAnalyticsEventName() {
@@ -456,9 +456,9 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        // When the manager holds no playlist, an expandable list is loaded from the saved file by
-        // the service, and a fixed list is built here from the track arrays.
-        if (!Audio146364_PlaylistManager.hasPlaylist(this)) {
+        // When the manager is neither loading nor expanding, an expandable list is loaded from the
+        // saved file by the service, and a fixed list is built here from the track arrays.
+        if (!Audio146364_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio146364_track_types, R.array.Audio146364_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
@@ -468,7 +468,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio146364/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio146364_track_files, R.array.Audio146364_track_titles, R.array.Audio146364_track_descriptions, R.array.Audio146364_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio146364_track_files, R.array.Audio146364_track_titles, R.array.Audio146364_track_descriptions, R.array.Audio146364_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -591,7 +591,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 // A track that is running, or paused on this same list, is never interrupted.
                 if (autoPlayTrackIndex >= 0) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean playingCurrent = playlist.isSameAs(currentPlaylist);
+                    boolean playingCurrent = playlist.isSamePlaylist(currentPlaylist);
                     // && binds tighter than ||, so this reads stopped || (paused &&
                     // !playingCurrent). For example, paused on this list gives false.
                     if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
@@ -604,7 +604,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     return;
                 } else {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean playingCurrent = playlist.isSameAs(currentPlaylist);
+                    boolean playingCurrent = playlist.isSamePlaylist(currentPlaylist);
                     if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
                         playTrack(0);
                     }
@@ -639,7 +639,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -880,7 +880,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 // The service list is reshuffled only when its order differs from the UI list.
                 // When both are the object adopted in onServiceConnected, the shuffle above
                 // already applied, and a second shuffle would reorder the shared list again.
-                boolean sameAsUi = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
+                boolean sameAsUi = playlist != null ? servicePlaylist.isIdenticalTo(playlist) : false;
                 if (!sameAsUi) {
                     servicePlaylist.shuffle();
                 }
@@ -1024,7 +1024,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist activePlaylist = playlist;
         if (activePlaylist != null && activePlaylist.isValidIndex(position)) {
             AudioItem item = activePlaylist.getItem(position);
@@ -1073,8 +1073,8 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.playerType = 0;
+            audioService.setUseCache(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio146364.this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1103,13 +1103,13 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, skipping the no-track text,
                 // plus the item URI when it is shareable. Without a loaded track, it uses the
                 // playlist's current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentText = audioService.getNowPlayingText();
                     if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, currentText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUri()) {
+                    if (item1 != null && item1.isStream()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1387,7 +1387,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             AdLoader.refresh();
             // On return, an expanded list is expanded again, and a saved one is reloaded with the
             // same one-day limit as a fresh start.
-            PlaylistStatus eStatus = Audio146364_PlaylistManager.getStatus(this);
+            PlaylistStatus eStatus = Audio146364_PlaylistManager.readStatus(this);
             if (eStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (eStatus == PlaylistStatus.SAVED) {
@@ -1417,7 +1417,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 this.seekBar.setMax(audioService.getDuration());
                 // The service's now-playing text replaces the title only after playTrack or onStop
                 // cleared titleView, or when no title or the no-track text is showing. Otherwise a
@@ -1426,7 +1426,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String displayText;
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     this.seekBar.setProgress(time);
                     displayText = TimeFormatter.formatTime(time);
@@ -1509,8 +1509,9 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved only when it is expandable and the manager reports it unsaved.
-        if (playlistExpandable && !Audio146364_PlaylistManager.isSaved(this)) {
+        // The playlist is saved only when it is expandable and the manager is neither saving nor
+        // expanding.
+        if (playlistExpandable && !Audio146364_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1549,7 +1550,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev341420.app413745.Audio146364.PlaylistManager.action.SAVE", null, this, Audio146364_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILENAME", "Audio146364_playlist.json");
-        Audio146364_PlaylistManager.setPlaylist(playlist);
+        Audio146364_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1626,16 +1627,21 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     // shows only the title.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        DownloadedInfoListener listener = new DownloadedInfoListener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public final void infoDownloaded(StreamStats stats) {
-                                if (stats == null) {
+                            public final void onDownloadComplete(StreamStats stats) {
+                                if (stats == StreamStats.empty()) {
                                     // Remembering the failing URL here is what makes isNewHtml
                                     // false for it next time. It survives recreation under
                                     // "LastBad7Html".
                                     lastBadHtml = item.uri;
                                 }
                                 onMetadataLoaded(item, stats);
+                            }
+
+                            @Override
+                            public final void onDownloadError(String url, int code) {
+                                // The empty statistics that follow an error are handled above.
                             }
                         };
                         Downloader task = new Downloader(listener);
@@ -1646,9 +1652,14 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    InputInfoTaskListener listener = new InputInfoTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void dataLoaded(final String title, final String album, final String artist, final String year) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // A file whose tags could not be read shows no tags.
+                            final String title = trackInfo != null ? trackInfo.title : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
                             pendingTrackItem = null;
                             trackInfoTask = null;
                             // Dialog work is posted to the handler created with the activity, so
@@ -1920,7 +1931,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                         title = stats.getSongTitle().length() > 0 ? item.title + sep + sep + stats.getSongTitle() : item.title;
 
                         // Any non-zero streamStatus counts as online.
-                        String status = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         // The block holds the status, then current and unique listeners, peak,
                         // maximum and bitrate, one line each.
@@ -2028,7 +2039,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct.
                         // PendingIntents that share a request code and differ only in extras are
                         // treated as one.
@@ -2042,7 +2053,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                         if (loadedPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_ID", loadedPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_MANAGER_PREFIX", Audio146364_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYLIST_MANAGER_PREFIX", Audio146364_PlaylistManager.getActionPrefix());
                         if (!(title == null || title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.TITLE", title);
                         }
@@ -2076,7 +2087,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadWithAutoplay(audioItem.uri, false);
                         } else {
@@ -2109,20 +2120,20 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when the position is the service's current track on this
                 // playlist.
-                boolean updatePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean updatePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (updatePlaylist) {
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.playerType = 0;
+                    audioService.setUseCache(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio146364.this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             }
             case 17: {
-                boolean updatePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean updatePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (updatePlaylist) {
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.playerType = 0;
+                    audioService.setUseCache(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio146364.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2134,10 +2145,10 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     // Resetting the saved position needs either the service on that very track,
                     // which also seeks to 0, or a bound cache service. Otherwise nothing changes
                     // and the list is not redrawn.
-                    boolean updatePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean updatePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (updatePlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.playerType = 0;
+                        audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2192,7 +2203,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2219,7 +2230,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isShareableUri()) {
+                if (item.isStream()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -2348,17 +2359,17 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.validate();
                 // When isEqualTo matches the UI playlist, the index recovery below is skipped.
-                // Otherwise a service playlist that is not isSameAs the reloaded one makes the
+                // Otherwise a service playlist other than the reloaded one makes the
                 // method return, and the service keeps its own list.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is used only while it still points at the item
                     // the service reports as current. For -1 or a mismatch, the item is looked up
                     // in the reloaded list instead.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2379,12 +2390,12 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 }
                 // This runs whenever the service had a playlist, including the isEqualTo case. The
                 // reloaded list takes over the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all. Unless the early
             // return fired, the service ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2433,7 +2444,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio146364_PlaylistManager.setPlaylist(builder.build());
+        Audio146364_PlaylistManager.setCurrentPlaylist(builder.build());
         int filesResId = R.array.Audio146364_track_files;
         intent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILES_RES_ID", filesResId);
         int titlesResId = R.array.Audio146364_track_titles;
@@ -2573,7 +2584,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev341420.app413745.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // This is reached only while stopped with some title other than the no-track
                     // text showing. The title then stays blank instead of taking the new text.
@@ -2613,7 +2624,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 boolean cachingAllowed = NetworkPolicy.isCacheReadable();
                 boolean queuedAllowed = NetworkPolicy.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With the service on another playlist, currentTrack is a placeholder. The
                     // current-track branch below also requires playingCurrent.
                     AudioItem currentTrack = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2622,10 +2633,10 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentPlaying = item.isSame(currentTrack);
+                            boolean currentPlaying = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // A downloaded flag stays only while caching is allowed and
                                     // the file exists.
                                     if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2646,7 +2657,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when automatic downloads
                                 // are allowed, and never for live streams.
                                 if (queuedAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadWithAutoplay(item.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2689,7 +2700,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2749,10 +2760,10 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev341420.app413745.Audio146364.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's list with the old UI playlist. A service with no playlist also counts.
-                boolean mustRestartAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean mustRestartAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio146364_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio146364_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2771,11 +2782,11 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     // it already. That method can return early without touching the service.
                     if (mustRestartAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2785,10 +2796,10 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                 // A failed load falls back to rebuilding the playlist from the track arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev341420.app413745.Audio146364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean mustRestartAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean mustRestartAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio146364_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio146364_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2802,7 +2813,7 @@ public class Audio146364 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(oldRepeatMode);
                     if (mustRestartAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 

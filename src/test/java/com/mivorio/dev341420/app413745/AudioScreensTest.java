@@ -96,6 +96,7 @@ public class AudioScreensTest
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio146210.class, R.array.Audio146210_track_files, R.array.Audio146210_track_titles,
                         R.array.Audio146210_track_descriptions, R.array.Audio146210_track_types, false)},
+                {new Screen(Audio146364.class, R.array.Audio146364_track_files, R.array.Audio146364_track_titles, R.array.Audio146364_track_descriptions, R.array.Audio146364_track_types, true)},
         });
     }
 
