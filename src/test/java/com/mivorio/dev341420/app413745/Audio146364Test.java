@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,15 @@ public class Audio146364Test
     {
         activity = Robolectric.buildActivity(Audio146364.class).setup().get();
         host.run();
+    }
+
+    @After
+    public void tearDown()
+    {
+        // The host's services would otherwise leave the cache registered for later tests.
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private AudioItem item(String type)
