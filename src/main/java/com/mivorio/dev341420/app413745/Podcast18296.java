@@ -208,7 +208,7 @@ public class Podcast18296
             {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 final boolean showAlbum = album != null && album.length() > 0;
                 final boolean showArtist = artist != null && artist.length() > 0;
                 final boolean showYear = year != null && year.length() > 0;
@@ -562,7 +562,7 @@ public class Podcast18296
                 String text = "";
                 // The service's now-playing text is preferred while it has a track. The no_track
                 // placeholder text is never shared.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1025,12 +1025,12 @@ public class Podcast18296
                                 audioService.setUseCache(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 needNotifyDataChange = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 needNotifyDataChange = true;
                             }
                             if (needNotifyDataChange)
@@ -1154,14 +1154,14 @@ public class Podcast18296
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same save prefix and set of builder settings that expandPlaylist
                 // uses.
-                builder.savePrefix = "Podcast18296/podcast_playlist_10";
+                builder.folder = "Podcast18296/podcast_playlist_10";
                 final Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
                         R.array.Podcast18296_track_files, R.array.Podcast18296_track_titles,
                         R.array.Podcast18296_track_descriptions, R.array.Podcast18296_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.detailActivityClassName = "com.mivorio.dev341420.app413745.Podcast18296_Episode";
+                loadedBuilder.className = "com.mivorio.dev341420.app413745.Podcast18296_Episode";
                 playlist = loadedBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -1499,26 +1499,17 @@ public class Podcast18296
                     if (isDifferentFromLastBadHtml(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
-                        // Only the stream callbacks act here; the tag callbacks are left empty. On
-                        // error the dialog still opens, with empty stats.
-                        TrackInfoTask.TrackInfoTaskListener trackInfoListener = new TrackInfoTask.TrackInfoTaskListener()
+                        // On error the dialog still opens, with empty stats: Downloader follows
+                        // onDownloadError with onDownloadComplete(StreamStats.empty()).
+                        Downloader.DownloadListener trackInfoListener = new Downloader.DownloadListener()
                         {
-                            public void onTrackInfoReady(final TrackInfo info)
-                            {
-                            }
-
-                            public void onTrackInfoError(final Throwable throwable)
-                            {
-                            }
-
-                            public void onStreamInfoReady(final StreamStats streamStats)
+                            public void onDownloadComplete(final StreamStats streamStats)
                             {
                                 showTrackInfo(audioItem, streamStats);
                             }
 
-                            public void onStreamInfoError(final Throwable throwable)
+                            public void onDownloadError(final String url, final int code)
                             {
-                                showTrackInfo(audioItem, StreamStats.empty());
                             }
                         };
 
@@ -1535,17 +1526,19 @@ public class Podcast18296
                 }
                 else
                 {
-                    // Files and remote episodes use the tag lookup; the stream callbacks are left
-                    // empty.
+                    // Files and remote episodes use the tag lookup.
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.TrackInfoTaskListener trackInfoListener = new TrackInfoTask.TrackInfoTaskListener()
+                    TrackInfoListener trackInfoListener = new TrackInfoListener()
                     {
                         // May be called off the main thread. The task fields are cleared at once,
                         // and the dialog work is posted to uiHandler.
-                        public void onTrackInfoReady(final TrackInfo trackInfo)
+                        public void onTrackInfo(final TrackInfo trackInfo)
                         {
-                            // When uiHandler is null, the task fields are not cleared here.
-                            if (uiHandler != null)
+                            // No tags (null) is the error path. Otherwise, when uiHandler is null,
+                            // the task fields are not cleared here.
+                            if (trackInfo == null)
+                                onTrackInfoError(null);
+                            else if (uiHandler != null)
                             {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1586,14 +1579,6 @@ public class Podcast18296
                                 });
                             }
                         }
-
-                        public void onStreamInfoReady(final StreamStats info)
-                        {
-                        }
-
-                        public void onStreamInfoError(final Throwable throwable)
-                        {
-                        }
                     };
 
                     // Assets are read through a file descriptor from the APK, while other items
@@ -1606,13 +1591,13 @@ public class Podcast18296
                         {
                             final String uri = audioItem.uri;
                             String fileName;
-                            final String subFolder = playlist.audioFolder;
+                            final String subFolder = playlist.folder;
                             // Asset names are relative to the playlist's audio folder, if one is set
                             if (subFolder != null && !"".equals(subFolder))
                                 fileName = subFolder + "/" + uri;
                             else
                                 fileName = uri;
-                            // Example: audioFolder "audio" with uri "ep1.mp3" opens
+                            // Example: folder "audio" with uri "ep1.mp3" opens
                             // "audio/ep1.mp3". With no folder, the uri is used as the asset name.
                             AssetFileDescriptor assetFileDescriptor =
                                     getAssets().openFd(fileName);
@@ -2060,13 +2045,13 @@ public class Podcast18296
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // is streaming.
                         final boolean showDownloadOptions = audioCacheService != null &&
-                                (state = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED &&
+                                (state = audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED &&
                                 state != CacheItem.CacheState.DOWNLOADING &&
                                 state != CacheItem.CacheState.DOWNLOADED &&
                                 state != CacheItem.CacheState.PLAYING;
                         if (showDownloadOptions)
                         {
-                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(CACHE_DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             menu.add(CACHE_DOWNLOAD_MENU_GROUP, position, 0,
@@ -2076,7 +2061,7 @@ public class Podcast18296
                     uri = audioItem.uri;
                     // Cancel is offered only while the download is running.
                     final boolean canCancelDownload = audioCacheService != null &&
-                            audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+                            audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (canCancelDownload)
                         menu.add(CACHE_CANCEL_DOWNLOAD_MENU_GROUP, position, 0,
                                 R.string.audio_context_menu_cancel_download);
@@ -2085,7 +2070,7 @@ public class Podcast18296
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     final boolean showStreamOption = audioCacheService != null &&
-                            (streamState = audioCacheService.getState(uri)) != CacheItem.CacheState.STREAMING &&
+                            (streamState = audioCacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING &&
                             streamState != CacheItem.CacheState.DOWNLOADING &&
                             streamState != CacheItem.CacheState.DOWNLOADED &&
                             streamState != CacheItem.CacheState.PLAYING;
@@ -2107,7 +2092,7 @@ public class Podcast18296
                         menu.add(CONTROL_STOP_MENU_GROUP, position, 0,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null &&
-                                audioService.getCurrentPosition() > 0)
+                                audioService.getPosition() > 0)
                             menu.add(CONTROL_REWIND_MENU_GROUP, position, 0,
                                     R.string.audio_context_menu_rewind);
                     }
@@ -2143,7 +2128,7 @@ public class Podcast18296
                             menu.add(CONTROL_STOP_MENU_GROUP, position, 0,
                                     R.string.audio_context_menu_stop);
                         if (audioService != null &&
-                                audioService.getCurrentPosition() > 0)
+                                audioService.getPosition() > 0)
                             menu.add(CONTROL_REWIND_MENU_GROUP, position, 0,
                                     R.string.audio_context_menu_rewind);
                     }
@@ -2280,16 +2265,16 @@ public class Podcast18296
                         {
                             final String uri = audioItem.uri;
                             final boolean isThisTrack = audioItem.isSameAs(currentTrack);
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isCached(uri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A persistent entry stays persistent only when keeping files is
                                 // allowed and its file still exists on disk.
-                                if (cacheItem.persistent)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(alwaysKeepFiles && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setPersistent(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2300,11 +2285,11 @@ public class Podcast18296
                                     // needs redrawing.
                                     if (alwaysKeepFiles && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        audioCacheService.setPersistent(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2326,7 +2311,7 @@ public class Podcast18296
                                     {
                                         if (!isCurrentTrack || !isThisTrack)
                                         {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2339,14 +2324,14 @@ public class Podcast18296
                                 if (audioService.isPlaying())
                                 {
                                     final boolean isLive = audioService.isStreaming();
-                                    audioCacheService.setState(uri,
+                                    audioCacheService.setStatus(uri,
                                             isLive ? CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2364,14 +2349,14 @@ public class Podcast18296
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isCached(uri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(alwaysKeepFiles && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setPersistent(uri, false);
+                                        audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2379,11 +2364,11 @@ public class Podcast18296
                                 {
                                     if (alwaysKeepFiles && isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        audioCacheService.setPersistent(uri, true);
+                                        audioCacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2431,7 +2416,7 @@ public class Podcast18296
     private boolean isCachedFilePresent(final String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -2600,11 +2585,11 @@ public class Podcast18296
         final Intent intent = new Intent("com.mivorio.dev341420.app413745.Podcast18296.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast18296_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.savePrefix = "Podcast18296/podcast_playlist_10";
+        builder.folder = "Podcast18296/podcast_playlist_10";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev341420.app413745.Podcast18296_Episode";
+        builder.className = "com.mivorio.dev341420.app413745.Podcast18296_Episode";
         Podcast18296_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast18296_track_files);
@@ -2739,7 +2724,7 @@ public class Podcast18296
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logDebugInfo();
+                Playlist.validate();
                 // Comparison is against the field playlist. When the service already holds an
                 // equal list, the current index is left alone and only the playback state is
                 // copied.
@@ -2762,7 +2747,7 @@ public class Podcast18296
                             // whose items were rebuilt can still be found.
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                         else
                         {
@@ -2776,7 +2761,7 @@ public class Podcast18296
                 }
                 // Copies the service's playback state onto the new list, so the list rows show the
                 // right play state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2792,7 +2777,7 @@ public class Podcast18296
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder wraps a reference to the service instance, so this only works for a
             // service running in this process.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
@@ -2852,7 +2837,7 @@ public class Podcast18296
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
 
             // The same two files as in onStart. The LOADED broadcast for them starts another sync.
@@ -2916,7 +2901,7 @@ public class Podcast18296
         {
             if (audioService != null && seekBar != null)
             {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 // A position of -1 means the player has none, and the label shows "0:00".
                 if (position != -1)
                 {
@@ -3010,7 +2995,7 @@ public class Podcast18296
             {
                 final String uri = intent.getStringExtra("com.mivorio.dev341420.app413745.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
             }
             else if ("com.mivorio.dev341420.app413745.AudioCache.broadcast.DELETED".equals(action))
             {
@@ -3018,7 +3003,7 @@ public class Podcast18296
                 // The toast appears only when the deleted uri belongs to this playlist.
                 if (uri != null && uri.length() > 0 && playlist != null)
                 {
-                    final int playlistIndex = playlist.indexOf(uri);
+                    final int playlistIndex = playlist.indexOfUri(uri);
                     if (playlistIndex != -1)
                         Toast.makeText(Podcast18296.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -3236,7 +3221,7 @@ public class Podcast18296
                                     SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev341420.app413745.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev341420.app413745.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev341420.app413745.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);

@@ -148,7 +148,7 @@ public class Podcast18296_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds a reference that may yield null. In that case the activity stays
             // unbound and keeps working without the service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -160,9 +160,9 @@ public class Podcast18296_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // isSame compares content, not identity. Adopting the service's instance keeps
-                    // later index and state reads in step with what the service mutates.
-                    if (playlist.isSame(servicePlaylist)) {
+                    // isSamePlaylist compares ids, not identity. Adopting the service's instance
+                    // keeps later index and state reads in step with what the service mutates.
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // This playlist is the same we're already using, update our
                         // with the one from the service as it may be a new instance.
                         playlist = servicePlaylist;
@@ -170,9 +170,9 @@ public class Podcast18296_Episode extends MivorioActivity {
                         // The service's playlist is never replaced while it is preparing, playing
                         // or paused on another playlist. Only an idle service is handed this
                         // screen's playlist, and playback is not started here.
-                        if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                                servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                                servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                                servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                                servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                             // Service is already playing something else, don't touch it!
                         } else {
                             // Service is using another playlist, replace it.
@@ -199,7 +199,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                 // Check if the service is already playing the new track.
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.currentState == AudioService.PlaybackState.Paused) {
+                        audioService.playbackState == AudioService.PlaybackState.Paused) {
                     // Check if the service is playing this track.
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -211,12 +211,12 @@ public class Podcast18296_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // The service's playlist is adopted only if it was set with player type 2 and
                 // created by this activity class. The class must either equal its className or
-                // contain its classNamePart, so playlists from other screens are left alone.
+                // contain its id, so playlists from other screens are left alone.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String className = Podcast18296_Episode.this.getClass().getName();
                     if (className.equals(servicePlaylist.className) ||
-                            className.contains(servicePlaylist.classNamePart)) {
+                            className.contains(servicePlaylist.id)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -235,7 +235,7 @@ public class Podcast18296_Episode extends MivorioActivity {
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
 
             if (audioCacheService != null) {
@@ -248,10 +248,10 @@ public class Podcast18296_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.fileName);
+                        updateStatus(item.uri);
                         // Only restore the saved position if the service isn't playing this track
                         if (!isCurrentPlaying()) {
-                            restoreProgress(item.fileName);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -509,16 +509,16 @@ public class Podcast18296_Episode extends MivorioActivity {
             if (artistField != null) artistField.setVisibility(View.GONE);
         }
 
-        updateStatus(item.fileName);
+        updateStatus(item.uri);
 
-        CacheItem.CacheState cacheState = getCacheStatus(item.fileName);
+        CacheItem.CacheState cacheState = getCacheStatus(item.uri);
         // The download bar stays up only while this file is downloading.
         if (cacheState != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Get saved seekBar progress for this file, if any
-        restoreProgress(item.fileName);
+        restoreProgress(item.uri);
 
         // Set the seekBar max if a duration was specified
         if (item.duration > 0) {
@@ -571,8 +571,8 @@ public class Podcast18296_Episode extends MivorioActivity {
             startBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable()) {
-                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.fileName)) {
+                if (item != null && item.isRemote()) {
+                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -629,14 +629,14 @@ public class Podcast18296_Episode extends MivorioActivity {
                 // Always set the playlist to this track before beginning playback
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local or already cached items play at once. The cache service is only needed to
                 // record the resume position.
-                if (item.isLocal() || item.isCached()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
@@ -645,19 +645,19 @@ public class Podcast18296_Episode extends MivorioActivity {
                     int seekTo = getSeekProgress();
                     playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.fileName, seekTo);
+                        audioCacheService.setProgress2(item.uri, seekTo);
                     }
 
                     setStatusText(CacheItem.CacheState.PLAYING);
 
                     startAudioService(playIntent);
-                } else if (item.isStreaming() || !item.isDownloadable()) {
+                } else if (item.isStream() || !item.isRemote()) {
                     // Nothing for us to do.
                 } else {
                     if (audioCacheService != null) {
                         // A downloaded copy plays directly. The status reads STREAMING only if the
                         // service is already streaming this file.
-                        if (audioCacheService.isDownloaded(item.fileName)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
@@ -665,11 +665,11 @@ public class Podcast18296_Episode extends MivorioActivity {
                             // Check if we have a resume position
                             int seekTo = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(item.fileName, seekTo);
+                            audioCacheService.setProgress2(item.uri, seekTo);
 
                             // Also set status to show while we're preparing the item.
                             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreamingPlayback()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 status = CacheItem.CacheState.STREAMING;
                             }
                             setStatusText(status);
@@ -689,13 +689,13 @@ public class Podcast18296_Episode extends MivorioActivity {
                             // Check if we have a resume position
                             int seekTo = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(item.fileName, seekTo);
+                            audioCacheService.setProgress2(item.uri, seekTo);
 
                             // Also set status to show while we're preparing the item.
                             CacheItem.CacheState status;
                             // PLAYING is shown if the service is already playing this file from
                             // the cache; otherwise STREAMING is shown while it prepares.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isCachedPlayback()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                                 status = CacheItem.CacheState.PLAYING;
                             } else {
                                 status = CacheItem.CacheState.STREAMING;
@@ -705,13 +705,13 @@ public class Podcast18296_Episode extends MivorioActivity {
                             startAudioService(playIntent);
                         } else {
                             // We'll download the file
-                            if (canDownload(item.fileName)) {
-                                String fromUri = item.fileName;
+                            if (canDownload(item.uri)) {
+                                String fromUri = item.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
                                     // Downloads need external storage
                                     if (NetworkPolicy.isStorageAvailable()) {
                                         int seekTo = getSeekProgress();
-                                        audioCacheService.setProgress(item.fileName, seekTo);
+                                        audioCacheService.setProgress2(item.uri, seekTo);
 
                                         // Download the file and play it when it's ready
                                         boolean started = audioCacheService.downloadWithAutoplay(fromUri, true);
@@ -821,13 +821,13 @@ public class Podcast18296_Episode extends MivorioActivity {
      */
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()));
+                    playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -837,7 +837,7 @@ public class Podcast18296_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileName;
+                return item.uri;
             }
         }
         return "";
@@ -929,8 +929,8 @@ public class Podcast18296_Episode extends MivorioActivity {
             return;
         }
 
-        boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-        boolean isSameTrack = audioService.trackIndex == trackIndex;
+        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
 
         // The seek bar shows the position saved in the cache unless the service is prepared and on
         // this playlist and track. Only in that case is the service's live position and duration
@@ -941,7 +941,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int position = audioCacheService.getProgress(item.fileName);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
@@ -981,8 +981,8 @@ public class Podcast18296_Episode extends MivorioActivity {
                 // here. Without the fromUser check, every tick would seek the service and rewrite
                 // the cache.
                 if (fromUser && audioService != null) {
-                    boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                    boolean isSameTrack = audioService.trackIndex == trackIndex;
+                    boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
 
                     // For another track, the position is only saved to the cache. playEpisode
                     // later sends it as SEEK_TO, so playback resumes from there.
@@ -995,7 +995,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                     // Update the seek progress
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(getCurrentFile(), progress);
+                        audioCacheService.setProgress2(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1085,7 +1085,7 @@ public class Podcast18296_Episode extends MivorioActivity {
 
             // Check if file is not already present and is downloadable
             boolean isDownloadableTrack = item != null &&
-                    item.isDownloadable() &&
+                    item.isRemote() &&
                     !audioCacheService.isDownloaded(fileName);
 
             // Update download menu item visibility
@@ -1145,8 +1145,8 @@ public class Podcast18296_Episode extends MivorioActivity {
             // Rescheduling below happens only while playing, so the loop ends after that tick.
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                boolean isSameTrack = audioService.trackIndex == trackIndex;
+                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSameTrack = audioService.currentTrackIndex == trackIndex;
 
                 if (isSamePlaylist && isSameTrack) {
                     int position = audioService.getPosition();
@@ -1404,8 +1404,8 @@ public class Podcast18296_Episode extends MivorioActivity {
                     // Show buffering unless the file is already downloaded
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable()) {
-                            boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(trackItem.fileName);
+                        if (trackItem != null && trackItem.isRemote()) {
+                            boolean isDownloaded = audioCacheService != null && audioCacheService.isDownloaded(trackItem.uri);
                             if (!isDownloaded) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1434,7 +1434,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                     }
                     // Save the position in the audio cache
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(file, seekPosition);
+                        audioCacheService.setProgress2(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1501,7 +1501,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem baseItem = playlist.getCurrentItem();
                         if (baseItem != null) {
-                            audioCacheService.setProgress(baseItem.fileName, 0);
+                            audioCacheService.setProgress2(baseItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1596,7 +1596,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                             trackTitle += ")";
                         }
                         trackTitle += " ";
-                        trackTitle += shareItem.fileName;
+                        trackTitle += shareItem.uri;
                         subject = trackTitle;
                     }
                     sharetext = subject;
@@ -1622,7 +1622,7 @@ public class Podcast18296_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // The goto item needs the service on this playlist, a current index that is set,
                 // and a current track other than the displayed one.
@@ -1640,7 +1640,7 @@ public class Podcast18296_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             boolean isDownloadableTrack = item != null &&
-                    item.isDownloadable() &&
+                    item.isRemote() &&
                     !audioCacheService.isDownloaded(fileName);
 
             if (downloadItem != null) {
@@ -1688,7 +1688,7 @@ public class Podcast18296_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             boolean isDownloadableTrack = item != null &&
-                    item.isDownloadable() &&
+                    item.isRemote() &&
                     !audioCacheService.isDownloaded(getCurrentFile());
 
             // Tracks that need no download get play, pause and stop. Downloadable tracks not yet
@@ -1827,7 +1827,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem baseItem = playlist.getCurrentItem();
                         if (baseItem != null) {
-                            audioCacheService.setProgress(baseItem.fileName, 0);
+                            audioCacheService.setProgress2(baseItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
