@@ -2035,7 +2035,7 @@ public class Podcast18296
                 // First case: a remote, non-local item that is not cached yet. Download, cancel
                 // and stream options depend on its cache state.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isCached(audioItem.uri))
+                        && !audioCacheService.isDownloaded(audioItem.uri))
                 {
                     if (downloadOptionsEnabled)
                     {
@@ -2144,7 +2144,7 @@ public class Podcast18296
                         }
                     }
                     // Delete is offered only for items with a cached copy.
-                    if (audioItem != null && audioCacheService.isCached(audioItem.uri))
+                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
                         menu.add(CACHE_DELETE_MENU_GROUP, position, 0, R.string.audio_context_menu_delete);
                 }
             }
