@@ -91,6 +91,8 @@ public class PodcastScreensTest
     public static List<Object[]> variants()
     {
         return Arrays.asList(new Object[][] {
+                { new Variant(Podcast18296.class, Podcast18296_Episode.class, Podcast18296_PlaylistManager.class,
+                        R.string.Podcast18296_activity_title, false) },
                 { new Variant(Podcast37938.class, Podcast37938_Episode.class, Podcast37938_PlaylistManager.class,
                         R.string.Podcast37938_activity_title, true) },
         });
@@ -606,7 +608,7 @@ public class PodcastScreensTest
 
         select(episode, R.id.share);
         String text = sharedText(episode);
-        assertTrue(text, text.startsWith("Listening to " + TITLE_1 + " (Mivorio, Test Tones, ") && text.endsWith(") " + EPISODE_1));
+        assertEquals("Listening to " + TITLE_1 + " (Mivorio, Test Tones, Jan 1, 2024) " + EPISODE_1, text);
         select(episode, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }
