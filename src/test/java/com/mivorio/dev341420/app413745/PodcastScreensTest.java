@@ -95,6 +95,8 @@ public class PodcastScreensTest
                         R.string.Podcast18296_activity_title, false) },
                 { new Variant(Podcast37938.class, Podcast37938_Episode.class, Podcast37938_PlaylistManager.class,
                         R.string.Podcast37938_activity_title, true) },
+                { new Variant(Podcast37937.class, Podcast37937_Episode.class, Podcast37937_PlaylistManager.class,
+                        R.string.Podcast37937_activity_title, false) },
         });
     }
 
