@@ -93,6 +93,10 @@ public class PodcastScreensTest
         return Arrays.asList(new Object[][] {
                 { new Variant(Podcast18296.class, Podcast18296_Episode.class, Podcast18296_PlaylistManager.class,
                         R.string.Podcast18296_activity_title, false) },
+                { new Variant(Podcast20796.class, Podcast20796_Episode.class, Podcast20796_PlaylistManager.class,
+                        R.string.Podcast20796_activity_title, true) },
+                { new Variant(Podcast20854.class, Podcast20854_Episode.class, Podcast20854_PlaylistManager.class,
+                        R.string.Podcast20854_activity_title, false) },
                 { new Variant(Podcast37938.class, Podcast37938_Episode.class, Podcast37938_PlaylistManager.class,
                         R.string.Podcast37938_activity_title, true) },
                 { new Variant(Podcast37937.class, Podcast37937_Episode.class, Podcast37937_PlaylistManager.class,
