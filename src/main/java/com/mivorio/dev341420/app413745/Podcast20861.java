@@ -239,7 +239,7 @@ public class Podcast20861 extends MivorioActivity
     private boolean isPlaylistActive() {
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -367,7 +367,7 @@ public class Podcast20861 extends MivorioActivity
      * on no longer records a fetch in progress.
      */
     private void showTrackInfo(final AudioItem trackItem,
-                               final DownloadResult trackInfo)
+                               final StreamStats trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -392,29 +392,29 @@ public class Podcast20861 extends MivorioActivity
 
     /**
      * Fills the fields read by onPrepareDialog. A null result and the shared
-     * DownloadResult.empty() instance, compared by identity, both give just the item title.
+     * StreamStats.empty() instance, compared by identity, both give just the item title.
      * Otherwise the stream title is added after a blank line, so "Episode 4" and "Live set" give
      * "Episode 4\n\nLive set", and the five-line status block is built. Artist, album and year are
      * always cleared, so those sections stay hidden.
      */
     private void applyTrackInfo(AudioItem trackItem,
-                                DownloadResult result)
+                                StreamStats result)
     {
-        if (result == null || result == DownloadResult.empty()) {
+        if (result == null || result == StreamStats.empty()) {
             trackInfoTitle = trackItem.title;
             trackInfoShoutcast = "";
         }
         else {
             String endl = System.getProperty("line.separator");
             trackInfoTitle = trackItem.title;
-            if (result.getTitle().length() > 0)
-                trackInfoTitle += endl + endl + result.getTitle();
-            // Any non-zero online value counts as online.
-            String status = getString(result.online != 0
+            if (result.getSongTitle().length() > 0)
+                trackInfoTitle += endl + endl + result.getSongTitle();
+            // Any non-zero status value counts as online.
+            String status = getString(result.status != 0
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
-                result.currentListeners, result.totalListeners);
+                result.currentListeners, result.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners,
                 result.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners,
@@ -483,7 +483,7 @@ public class Podcast20861 extends MivorioActivity
             // The service gets this playlist before the PLAY command, so the index refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
@@ -548,7 +548,7 @@ public class Podcast20861 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
                 return;
             }
-            else if (selectedItem.source.isLive()) {
+            else if (selectedItem.type.isLiveStream()) {
                 String synopsis = getString(R.string.unable_to_set_live_stream,
                     ringtoneTypeName(rtype));
                 Toast.makeText(this, synopsis, Toast.LENGTH_LONG).show();
@@ -615,11 +615,11 @@ public class Podcast20861 extends MivorioActivity
             "com.mivorio.dev341420.app413745.Podcast20861.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast20861_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.folder = PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20861_Episode";
+        builder.className = "com.mivorio.dev341420.app413745.Podcast20861_Episode";
         Podcast20861_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev341420.app413745.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast20861_track_files);
@@ -655,19 +655,19 @@ public class Podcast20861 extends MivorioActivity
                 // A null cache service is not passed on, so an adapter that already has one keeps
                 // it.
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
             }
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             // An explicit track from the launching intent wins over playFirstOnConnect. Playback
-            // starts only if the service is preparing, or is paused on a different playlist. In
+            // starts only if the service is stopped, or is paused on a different playlist. In
             // every case the request is used up, so it fires at most once.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistMatches =
-                    playlist.isSameAs(servicePlaylist);
-                if (audioService.isPreparing()
+                    playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(autoPlayTrack);
@@ -678,8 +678,8 @@ public class Podcast20861 extends MivorioActivity
             else if (playFirstOnConnect) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playlistMatches =
-                    playlist.isSameAs(servicePlaylist);
-                if (audioService.isPreparing()
+                    playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(0);
@@ -774,7 +774,7 @@ public class Podcast20861 extends MivorioActivity
         else if (audioCacheBound) {
             if (audioCacheService != null) {
                 audioCacheService.setActiveCache(CACHE_SOURCE_FILE_NAME);
-                audioCacheService.loadCache(ACTIVITY_CACHE_FILE_NAME);
+                audioCacheService.loadAndMerge(ACTIVITY_CACHE_FILE_NAME);
             }
         }
         if (audioCacheServiceReceiver == null) {
@@ -969,7 +969,7 @@ public class Podcast20861 extends MivorioActivity
      * controls based on the playlist's playback state.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(trackIndex))
@@ -982,7 +982,7 @@ public class Podcast20861 extends MivorioActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null) {
             if (item != null && item.isRemote()
-                && !item.isLocal()
+                && !item.isLocalFile()
                 && ! audioCacheService.isDownloaded(item.uri))
             {
                 if (showDownloadOptions) {
@@ -1019,7 +1019,7 @@ public class Podcast20861 extends MivorioActivity
                 // index is its cursor. showPause below relies on this having already checked
                 // audioService for null.
                 playlistIsCurrent = audioService != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex);
                 boolean showPause = playlistIsCurrent && audioService.isPlaying();
                 if (showPause)
@@ -1036,7 +1036,7 @@ public class Podcast20861 extends MivorioActivity
             }
             else {
                 playlistIsCurrent = audioService != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex);
                 // This reads the playlist's stored playback state, not the service.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -1100,7 +1100,7 @@ public class Podcast20861 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null
                         && selectedItem.isRemote()
-                        && ! selectedItem.source.isLive())
+                        && ! selectedItem.type.isLiveStream())
                     {
                         // A new request code per download, so each PendingIntent keeps its own
                         // track index and title.
@@ -1137,7 +1137,7 @@ public class Podcast20861 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null
                         && selectedItem.isRemote()
-                        && ! selectedItem.source.isLive())
+                        && ! selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService == null) {
                             Intent downloadCommand = new Intent("com.mivorio.dev341420.app413745.AudioCache.action.DOWNLOAD",
@@ -1171,11 +1171,11 @@ public class Podcast20861 extends MivorioActivity
                 // Acts only if the track is still the service's current one; a stale menu entry
                 // does nothing.
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1183,11 +1183,11 @@ public class Podcast20861 extends MivorioActivity
                 break;
             case STOP_GROUP:
                 if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1199,12 +1199,12 @@ public class Podcast20861 extends MivorioActivity
                 // update.
                 if (audioService != null && playlist != null) {
                     boolean playlistIsCurrent =
-                        playlist.isSameAs(audioService.getPlaylist())
+                        playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     boolean positionChanged = false;
                     if (playlistIsCurrent) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(trackIndex);
@@ -1479,7 +1479,7 @@ public class Podcast20861 extends MivorioActivity
                 int currentTrackIndex = -1;
                 if (playlist != null && audioService != null) {
                     serviceIsCurrent =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrackIndex = playlist.getCurrentIndex();
                     // This break leaves the whole switch with intent set, so the toast below is
                     // skipped and the intent is started at the end.
@@ -1535,7 +1535,7 @@ public class Podcast20861 extends MivorioActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingTitle = audioService.getNowPlayingTitle();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as a title.
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
                         && ! nowPlayingTitle.equals(getString(R.string.no_track)))
@@ -1637,7 +1637,7 @@ public class Podcast20861 extends MivorioActivity
             boolean enabled = false;
             if (playlist != null && audioService != null) {
                 boolean serviceIsCurrent =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (serviceIsCurrent && currentTrackIndex != -1)
                     enabled = true;
@@ -1812,8 +1812,8 @@ public class Podcast20861 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Podcast20861_track_files,
                     R.array.Podcast20861_track_titles,
                     R.array.Podcast20861_track_descriptions,
@@ -1821,7 +1821,7 @@ public class Podcast20861 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev341420.app413745.Podcast20861_Episode";
+                resourceBuilder.className = "com.mivorio.dev341420.app413745.Podcast20861_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1970,18 +1970,18 @@ public class Podcast20861 extends MivorioActivity
                 // the empty info is shown at once. Other sources are read from the asset or the
                 // remote file.
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isNewBadUrl(trackItem.uri)) {
                             // Kept set while the fetch runs, so a state save keeps it.
                             pendingTrackItem = trackItem;
-                            DownloadResultCallback callback = new DownloadResultCallback() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
-                                public void onDownloadResult(final String url, final DownloadResult result) {
+                                public void onDownloadComplete(final StreamStats result) {
                                     showTrackInfo(trackItem, result);
                                 }
 
                                 @Override
-                                public void onError(final String url, int code, String description) {
+                                public void onDownloadError(final String url, int code) {
                                     // Recorded so that reopening info for the same URL does not
                                     // fetch again.
                                     lastBadUrl = url;
@@ -1998,19 +1998,16 @@ public class Podcast20861 extends MivorioActivity
                             downloader.execute(new String[] {trackItem.uri});
                         }
                         else {
-                            showTrackInfo(trackItem, DownloadResult.empty());
+                            showTrackInfo(trackItem, StreamStats.empty());
                         }
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        PlayableMedia.MediaLoadedCallback callback = new PlayableMedia.MediaLoadedCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onMediaLoaded(final PlayableMedia media) {
-                                MediaInfo<DownloadResult> mediaInfo =
-                                    media.getMediaInfo();
-                                if (mediaInfo != null)
-                                    showTrackInfo(media.getAudioItem(),
-                                        mediaInfo.extraData);
+                            public void onTrackInfo(final TrackInfo info) {
+                                if (info != null)
+                                    showTrackInfo(trackItem, null);
                                 else
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -2018,16 +2015,6 @@ public class Podcast20861 extends MivorioActivity
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                         }
                                     });
-                            }
-
-                            @Override
-                            public void onError(int errorCode) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
                             }
                         };
                         if (trackItem.isAsset()) {
@@ -2135,7 +2122,7 @@ public class Podcast20861 extends MivorioActivity
                                            IBinder binder) {
                 ServiceBinder serviceBinder =
                     (ServiceBinder) binder;
-                audioService = (AudioService) serviceBinder.serviceReference.get();
+                audioService = (AudioService) serviceBinder.serviceRef.get();
                 audioServiceBound = true;
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -2144,15 +2131,15 @@ public class Podcast20861 extends MivorioActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                     }
-                    else if (playlist.isSameAs(servicePlaylist)) {
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's own instance means the list and the service share
                         // one object, so the index and state the service changes are the ones the
                         // adapter reads.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter2 adapter = (PlaylistAdapter2)
                             recyclerView.getAdapter();
                         if (adapter != null)
@@ -2210,19 +2197,19 @@ public class Podcast20861 extends MivorioActivity
             {
                 ServiceBinder serviceBinder =
                     (ServiceBinder) binder;
-                audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+                audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                 audioCacheBound = true;
                 audioCacheService.setActiveCache(CACHE_SOURCE_FILE_NAME);
-                audioCacheService.loadCache(ACTIVITY_CACHE_FILE_NAME);
+                audioCacheService.loadAndMerge(ACTIVITY_CACHE_FILE_NAME);
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(servicePlaylist))
-                        audioService.setAutoPlay(true);
+                    if (playlist.isSamePlaylist(servicePlaylist))
+                        audioService.setUseCache(true);
                 }
                 PlaylistAdapter2 adapter = (PlaylistAdapter2)
                     recyclerView.getAdapter();
                 if (adapter != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 startCacheSync();
             }
 
@@ -2265,14 +2252,14 @@ public class Podcast20861 extends MivorioActivity
             {
                 String fromUri = intent.getStringExtra("com.mivorio.dev341420.app413745.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.mivorio.dev341420.app413745.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev341420.app413745.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The toast is shown only for a URI that belongs to this playlist.
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast20861.this,
                             R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2322,7 +2309,7 @@ public class Podcast20861 extends MivorioActivity
                 // the assignment, it would test the newly loaded playlist instead.
                 boolean playlistIsCurrent = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
@@ -2354,7 +2341,7 @@ public class Podcast20861 extends MivorioActivity
                 // branch.
                 boolean playlistIsCurrent = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
@@ -2464,7 +2451,7 @@ public class Podcast20861 extends MivorioActivity
             boolean onWifi = NetworkPolicy.isCacheReadable();
             boolean autoDownloadEnabled = NetworkPolicy.isAutoDownloadAllowed();
             if (audioService != null) {
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentTrack = playlistIsActive
                     ? audioService.getCurrentItem()
                     : AudioItem.empty();
@@ -2476,19 +2463,19 @@ public class Podcast20861 extends MivorioActivity
                     if (item == null)
                         continue;
                     String uri = item.uri;
-                    boolean isCurrent = item.isSameTrack(currentTrack);
+                    boolean isCurrent = item.isSameAs(currentTrack);
                     if (audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         // a pinned item must still be on disk; a downloaded one gets pinned if it is
                         if (cacheItem.pinned) {
-                            boolean isDownloaded = onWifi && isFileOnDisk(cacheItem.filePath);
+                            boolean isDownloaded = onWifi && isFileOnDisk(cacheItem.fileName);
                             if (! isDownloaded) {
                                 audioCacheService.setPinned(uri, false);
                                 updateUI = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean mustPin = onWifi && isFileOnDisk(cacheItem.filePath);
+                            boolean mustPin = onWifi && isFileOnDisk(cacheItem.fileName);
                             if (mustPin)
                                 audioCacheService.setPinned(uri, true);
                             else
@@ -2497,7 +2484,7 @@ public class Podcast20861 extends MivorioActivity
                         }
                         CacheItem.CacheState status = cacheItem.state;
                         if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && ! item.source.isLive())
+                            if (item.isRemote() && ! item.type.isLiveStream())
                                 audioCacheService.downloadWithAutoplay(item.uri, false);
                         }
                         else if (status == CacheItem.CacheState.PLAYING
@@ -2537,14 +2524,14 @@ public class Podcast20861 extends MivorioActivity
                     if (audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         if (cacheItem.pinned) {
-                            boolean isDownloaded = onWifi && isFileOnDisk(cacheItem.filePath);
+                            boolean isDownloaded = onWifi && isFileOnDisk(cacheItem.fileName);
                             if (! isDownloaded) {
                                 audioCacheService.setPinned(uri, false);
                                 updateUI = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean mustPin = onWifi && isFileOnDisk(cacheItem.filePath);
+                            boolean mustPin = onWifi && isFileOnDisk(cacheItem.fileName);
                             if (mustPin)
                                 audioCacheService.setPinned(uri, true);
                             else
@@ -2704,7 +2691,7 @@ public class Podcast20861 extends MivorioActivity
         else if (id == R.id.prev) {
             if (isPlaylistActive()) {
                 Intent prevIntent =
-                    new Intent(audioService.getPrevAction(), null,
+                    new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -2728,7 +2715,7 @@ public class Podcast20861 extends MivorioActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2783,20 +2770,20 @@ public class Podcast20861 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist))
+                Playlist.validate();
+                if (! servicePlaylist.isEqualTo(playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                        || ! AudioItem.sameTrack(servicePlaylist.getItem(index),
+                        || ! AudioItem.isSame(servicePlaylist.getItem(index),
                                 audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;

@@ -126,7 +126,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						if (uri != null && audioCacheService != null && playlist != null) {
 							int progress = -1;
 							if (audioService != null) {
-								progress = audioService.getCurrentPosition();
+								progress = audioService.getPosition();
 							}
 							if (progress != -1) {
 								audioCacheService.setProgressAndStatus(uri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -155,11 +155,11 @@ public class Podcast20861_Episode extends MivorioActivity {
 										} else if (audioService.isPaused()) {
 											showStatus(CacheItem.CacheState.PAUSED);
 										} else if (audioCacheService != null) {
-											showStatus(audioCacheService.getState(getCurrentUri()));
+											showStatus(audioCacheService.getStatus(getCurrentUri()));
 										}
 									} else {
 										if (audioCacheService != null) {
-											showStatus(audioCacheService.getState(getCurrentUri()));
+											showStatus(audioCacheService.getStatus(getCurrentUri()));
 										}
 									}
 									updateOptionsMenu();
@@ -216,7 +216,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		// A known status from the AudioCacheService takes precedence over
 		// the status reported by the AudioService.
 		AudioCacheService cacheService = audioCacheService;
-		final CacheItem.CacheState cacheStatus = cacheService != null ? cacheService.getState(uri) : CacheItem.CacheState.NONE;
+		final CacheItem.CacheState cacheStatus = cacheService != null ? cacheService.getStatus(uri) : CacheItem.CacheState.NONE;
 		CacheItem.CacheState state = audioServiceStatus;
 		if (cacheStatus != CacheItem.CacheState.NONE) {
 			state = cacheStatus;
@@ -289,7 +289,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					if (cacheService != null) {
 						// Every position update is stored per uri. restoreProgress and
 						// updateSeekBar read it back when the screen or the track is shown again.
-						cacheService.setProgress(uri, seekPosition);
+						cacheService.setProgress2(uri, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -408,7 +408,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						// Each notification PendingIntent gets a fresh request code.
 						// PendingIntents that differ only in extras are treated as the same and
 						// would otherwise replace each other.
-						final PendingIntent autoplayIntent = Podcast20861.createPlayIntent(Podcast20861_Episode.this, p, trackIndex, notificationTitle, id);
+						final PendingIntent autoplayIntent = Podcast20861.createPlayPendingIntent(Podcast20861_Episode.this, p, trackIndex, notificationTitle, id);
 						final AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
 							cacheService.startDownload(getCurrentUri(), false, true, autoplayIntent);
@@ -497,7 +497,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					if (cacheService != null && p != null) {
 						AudioItem ai = p.getCurrentItem();
 						if (ai != null) {
-							cacheService.setProgress(ai.uri, 0);
+							cacheService.setProgress2(ai.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -677,7 +677,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				// The stream option is hidden while the item is already streaming, downloading,
 				// downloaded, playing or paused.
 				if (cacheService != null) {
-					final CacheItem.CacheState state = cacheService.getState(uri);
+					final CacheItem.CacheState state = cacheService.getStatus(uri);
 					if (state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.DOWNLOADING
 							|| state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING
 							|| state == CacheItem.CacheState.PAUSED) {
@@ -728,7 +728,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	private boolean canDownload(final String uri) {
 		AudioCacheService cacheService = audioCacheService;
 		if (cacheService != null) {
-			final CacheItem.CacheState state = audioCacheService.getState(uri);
+			final CacheItem.CacheState state = audioCacheService.getStatus(uri);
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING
 					|| state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING) {
 				return false;
@@ -741,7 +741,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(final String uri) {
 		AudioCacheService cacheService = audioCacheService;
 		if (cacheService != null) {
-			final CacheItem.CacheState state = audioCacheService.getState(uri);
+			final CacheItem.CacheState state = audioCacheService.getStatus(uri);
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				return true;
 			}
@@ -782,7 +782,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		// other than the shown one.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isPlaylistActive && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -918,7 +918,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					if (cacheService != null && p != null) {
 						AudioItem ai = p.getCurrentItem();
 						if (ai != null) {
-							cacheService.setProgress(ai.uri, 0);
+							cacheService.setProgress2(ai.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1192,7 +1192,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist())
+				playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1208,7 +1208,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	 * True when the service holds this playlist, whichever track is current.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setCurrentTime(final String time) {
@@ -1242,7 +1242,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	private CacheItem.CacheState getCacheState(final String uri) {
 		AudioCacheService cacheService = audioCacheService;
 		if (cacheService != null) {
-			return cacheService.getState(uri);
+			return cacheService.getStatus(uri);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -1436,14 +1436,14 @@ public class Podcast20861_Episode extends MivorioActivity {
 
 	private void refreshStatus(final String uri) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState state = audioCacheService.getState(uri);
+			CacheItem.CacheState state = audioCacheService.getStatus(uri);
 			showStatus(state);
 		}
 	}
 
 	private boolean isDownloading(final String uri) {
 		if (audioCacheService != null) {
-			return audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+			return audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
 		} else {
 			return false;
 		}
@@ -1468,7 +1468,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			final boolean isPlayingCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+			final boolean isPlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 			if (isPlayingCurrentTrack) {
 				if (audioCacheService != null) {
@@ -1489,13 +1489,13 @@ public class Podcast20861_Episode extends MivorioActivity {
 	private void playWithMode(PlayerType mode) {
 		Playlist p = playlist;
 		if (p != null && p.isValidIndex(trackIndex)) {
-			// The playlist, player type 2 and the pending-play flag are set on a bound service
+			// The playlist, player type 2 and the use-cache flag are set on a bound service
 			// before the PLAY intent arrives. The service then plays from this screen's playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(p);
 				AudioService svc = audioService;
 				svc.playerType = 2;
-				svc.setPlayPending(true);
+				svc.setUseCache(true);
 			}
 			final AudioItem track = p.getItem(trackIndex);
 			if (track != null) {
@@ -1509,12 +1509,12 @@ public class Podcast20861_Episode extends MivorioActivity {
 					startIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", progress);
 					final AudioCacheService cacheService = audioCacheService;
 					if (cacheService != null) {
-						cacheService.setProgress(track.uri, progress);
+						cacheService.setProgress2(track.uri, progress);
 					}
 					showStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(startIntent);
 					return;
-				} else if (!track.isLiveStream()) {
+				} else if (!track.isStream()) {
 					if (track.isRemote()) {
 						final AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
@@ -1524,7 +1524,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
 								final int progress = getSeekPosition();
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", progress);
-								cacheService.setProgress(track.uri, progress);
+								cacheService.setProgress2(track.uri, progress);
 								// A cached file reports STREAMING only if the service is still
 								// streaming this same file. Otherwise it shows PLAYING.
 								final boolean isStreaming = audioService != null &&
@@ -1541,10 +1541,10 @@ public class Podcast20861_Episode extends MivorioActivity {
 								final int progress = getSeekPosition();
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", progress);
 								final AudioCacheService as = audioCacheService;
-								as.setProgress(track.uri, progress);
+								as.setProgress2(track.uri, progress);
 								final boolean isPlaying = audioService != null &&
 										isCurrentFile(audioService.getCurrentItem().uri) &&
-										audioService.isPlayingLocalFile();
+										audioService.isLocalPlayback();
 								final CacheItem.CacheState newState = isPlaying ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 								showStatus(newState);
 								startAudioService(startIntent);
@@ -1562,7 +1562,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 									if (NetworkPolicy.isStorageAvailable()) {
 										// The current seek position is stored before the download
 										// starts, so autoplay can resume from it.
-										cacheService.setProgress(track.uri, getSeekPosition());
+										cacheService.setProgress2(track.uri, getSeekPosition());
 										boolean success = cacheService.downloadWithAutoplay(uri, true);
 										if (!success) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1637,10 +1637,10 @@ public class Podcast20861_Episode extends MivorioActivity {
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (!playlist.isSameAs(p)) {
-					if (p.state != AudioService.PlaybackState.Preparing &&
-							p.state != AudioService.PlaybackState.Playing &&
-							p.state != AudioService.PlaybackState.Paused) {
+				} else if (!playlist.isSamePlaylist(p)) {
+					if (p.playbackState != AudioService.PlaybackState.Preparing &&
+							p.playbackState != AudioService.PlaybackState.Playing &&
+							p.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1653,7 +1653,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					// item and the service is paused. This matches what the Paused broadcast would
 					// have done had the screen been listening at the time.
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.state == AudioService.PlaybackState.Paused) {
+						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 							final AudioItem track = playlist.getCurrentItem();
 							if (track != null && track.isSameAs(audioService.getCurrentItem())) {
 								startBlinking();
@@ -1672,7 +1672,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				int type = audioService.getPlayerType();
 				if (type == 2) {
 					final String cn = getClass().getName();
-					if (cn.equals(p.activityClassName) || cn.contains(p.id)) {
+					if (cn.equals(p.className) || cn.contains(p.id)) {
 						playlist = p;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1711,7 +1711,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						// this track. Otherwise the live position from updateSeekBar must not be
 						// overwritten by an older stored value.
 						boolean isCurrentFile = audioService != null &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						if (!isCurrentFile) {
 							restoreProgress(uri);
@@ -1770,7 +1770,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		AudioService svc = audioService;
 		if (svc != null) {
 			updatePlayPauseButtons(svc.isPlaying());
-			AudioService.PlaybackState state = svc.getState();
+			AudioService.PlaybackState state = svc.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1833,11 +1833,11 @@ public class Podcast20861_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isPlayingCurrentTrack = playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && isPlayingCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1883,7 +1883,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					// here with fromUser false, and must not feed back into seekTo.
 					if (fromUser && audioService != null) {
 						boolean isPlayingCurrentTrack = playlist != null &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						// A drag on a track that is not playing only stores the new position,
 						// which becomes the next play's SEEK_TO.
@@ -1892,7 +1892,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(getCurrentUri(), progress);
+							audioCacheService.setProgress2(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1912,10 +1912,10 @@ public class Podcast20861_Episode extends MivorioActivity {
 		public final void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isPlayingCurrentTrack = playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.currentTrackIndex == trackIndex;
 				if (isPlayingCurrentTrack) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
