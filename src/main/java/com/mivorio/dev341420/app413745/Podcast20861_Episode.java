@@ -263,7 +263,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 							AudioItem ai = playlist.getItem(trackIndex);
 							if (ai != null) {
 								cacheService = audioCacheService;
-								if (ai.isRemote() && (cacheService == null || !cacheService.isCached(ai.uri))) {
+								if (ai.isRemote() && (cacheService == null || !cacheService.isDownloaded(ai.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -664,7 +664,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		Playlist p = playlist;
 		if (cacheService != null && p != null) {
 			final AudioItem ai = p.getItem(trackIndex);
-			if (ai != null && ai.isRemote() && !cacheService.isCached(getCurrentUri())) {
+			if (ai != null && ai.isRemote() && !cacheService.isDownloaded(getCurrentUri())) {
 				if (downloadEnabled && canDownload(getCurrentUri())) {
 					addMenuItemIfMissing(menu, CONTEXT_MENU_SUB_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, CONTEXT_MENU_SUB_DOWNLOAD, R.string.audio_context_menu_download);
@@ -715,7 +715,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				addMenuItemIfMissing(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.isCached(getCurrentUri())) {
+			if (cacheService.isDownloaded(getCurrentUri())) {
 				addMenuItemIfMissing(menu, CONTEXT_MENU_SUB_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -794,7 +794,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		if (downloadEnabled && cacheService != null && p != null) {
 			final String uri = getCurrentUri();
 			final AudioItem ai = p.getItem(trackIndex);
-			final boolean isEnclosure = ai != null && ai.isRemote() && !cacheService.isCached(uri);
+			final boolean isEnclosure = ai != null && ai.isRemote() && !cacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isEnclosure && canDownload(uri));
 			}
@@ -802,7 +802,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isEnclosure && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isEnclosure && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(isEnclosure && cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1393,7 +1393,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			final String uri = getCurrentUri();
 			final AudioItem ai = playlist.getItem(trackIndex);
-			final boolean isEnclosure = ai != null && ai.isRemote() && !audioCacheService.isCached(uri);
+			final boolean isEnclosure = ai != null && ai.isRemote() && !audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				final boolean visible = isEnclosure && canDownload(uri);
 				if (downloadItem.isVisible() != visible) {
@@ -1409,7 +1409,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				final boolean visible = isEnclosure && audioCacheService.isCached(getCurrentUri());
+				final boolean visible = isEnclosure && audioCacheService.isDownloaded(getCurrentUri());
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
@@ -1518,7 +1518,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					if (track.isRemote()) {
 						final AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
-							if (cacheService.isCached(track.uri)) {
+							if (cacheService.isDownloaded(track.uri)) {
 								final Intent startIntent = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
@@ -1789,7 +1789,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					AudioItem ai = playlist.getItem(trackIndex);
 					if (ai != null && ai.isRemote()) {
 						AudioCacheService cacheService = audioCacheService;
-						if (cacheService == null || !cacheService.isCached(ai.uri)) {
+						if (cacheService == null || !cacheService.isDownloaded(ai.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
