@@ -91,6 +91,8 @@ public class PodcastScreensTest
     public static List<Object[]> variants()
     {
         return Arrays.asList(new Object[][] {
+                { new Variant(Podcast20861.class, Podcast20861_Episode.class, Podcast20861_PlaylistManager.class,
+                        R.string.Podcast20861_activity_title, true) },
                 { new Variant(Podcast37938.class, Podcast37938_Episode.class, Podcast37938_PlaylistManager.class,
                         R.string.Podcast37938_activity_title, true) },
         });
