@@ -96,6 +96,7 @@ public class AudioScreensTest
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio146210.class, R.array.Audio146210_track_files, R.array.Audio146210_track_titles,
                         R.array.Audio146210_track_descriptions, R.array.Audio146210_track_types, false)},
+                {new Screen(Audio146364.class, R.array.Audio146364_track_files, R.array.Audio146364_track_titles, R.array.Audio146364_track_descriptions, R.array.Audio146364_track_types, true)},
         });
     }
 
@@ -131,7 +132,10 @@ public class AudioScreensTest
     @After
     public void tearDown()
     {
+        // The cache service the host created would otherwise leave its cache registered for later tests.
         service.onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private void start() throws Exception

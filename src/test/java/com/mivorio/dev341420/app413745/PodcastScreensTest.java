@@ -91,10 +91,18 @@ public class PodcastScreensTest
     public static List<Object[]> variants()
     {
         return Arrays.asList(new Object[][] {
+                { new Variant(Podcast18296.class, Podcast18296_Episode.class, Podcast18296_PlaylistManager.class,
+                        R.string.Podcast18296_activity_title, false) },
+                { new Variant(Podcast20796.class, Podcast20796_Episode.class, Podcast20796_PlaylistManager.class,
+                        R.string.Podcast20796_activity_title, true) },
+                { new Variant(Podcast20854.class, Podcast20854_Episode.class, Podcast20854_PlaylistManager.class,
+                        R.string.Podcast20854_activity_title, false) },
                 { new Variant(Podcast20861.class, Podcast20861_Episode.class, Podcast20861_PlaylistManager.class,
                         R.string.Podcast20861_activity_title, true) },
                 { new Variant(Podcast37938.class, Podcast37938_Episode.class, Podcast37938_PlaylistManager.class,
                         R.string.Podcast37938_activity_title, true) },
+                { new Variant(Podcast37937.class, Podcast37937_Episode.class, Podcast37937_PlaylistManager.class,
+                        R.string.Podcast37937_activity_title, false) },
         });
     }
 
@@ -608,7 +616,7 @@ public class PodcastScreensTest
 
         select(episode, R.id.share);
         String text = sharedText(episode);
-        assertTrue(text, text.startsWith("Listening to " + TITLE_1 + " (Mivorio, Test Tones, ") && text.endsWith(") " + EPISODE_1));
+        assertEquals("Listening to " + TITLE_1 + " (Mivorio, Test Tones, Jan 1, 2024) " + EPISODE_1, text);
         select(episode, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }
