@@ -126,7 +126,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						if (uri != null && audioCacheService != null && playlist != null) {
 							int progress = -1;
 							if (audioService != null) {
-								progress = audioService.getCurrentPosition();
+								progress = audioService.getPosition();
 							}
 							if (progress != -1) {
 								audioCacheService.setProgressAndStatus(uri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -263,7 +263,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 							AudioItem ai = playlist.getItem(trackIndex);
 							if (ai != null) {
 								cacheService = audioCacheService;
-								if (ai.isRemote() && (cacheService == null || !cacheService.isCached(ai.uri))) {
+								if (ai.isRemote() && (cacheService == null || !cacheService.isDownloaded(ai.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -408,7 +408,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						// Each notification PendingIntent gets a fresh request code.
 						// PendingIntents that differ only in extras are treated as the same and
 						// would otherwise replace each other.
-						final PendingIntent autoplayIntent = Podcast20861.createPlayIntent(Podcast20861_Episode.this, p, trackIndex, notificationTitle, id);
+						final PendingIntent autoplayIntent = Podcast20861.createPlayPendingIntent(Podcast20861_Episode.this, p, trackIndex, notificationTitle, id);
 						final AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
 							cacheService.startDownload(getCurrentUri(), false, true, autoplayIntent);
@@ -664,7 +664,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		Playlist p = playlist;
 		if (cacheService != null && p != null) {
 			final AudioItem ai = p.getItem(trackIndex);
-			if (ai != null && ai.isRemote() && !cacheService.isCached(getCurrentUri())) {
+			if (ai != null && ai.isRemote() && !cacheService.isDownloaded(getCurrentUri())) {
 				if (downloadEnabled && canDownload(getCurrentUri())) {
 					addMenuItemIfMissing(menu, CONTEXT_MENU_SUB_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, CONTEXT_MENU_SUB_DOWNLOAD, R.string.audio_context_menu_download);
@@ -715,7 +715,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				addMenuItemIfMissing(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.isCached(getCurrentUri())) {
+			if (cacheService.isDownloaded(getCurrentUri())) {
 				addMenuItemIfMissing(menu, CONTEXT_MENU_SUB_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -782,7 +782,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		// other than the shown one.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isPlaylistActive && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -794,7 +794,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		if (downloadEnabled && cacheService != null && p != null) {
 			final String uri = getCurrentUri();
 			final AudioItem ai = p.getItem(trackIndex);
-			final boolean isEnclosure = ai != null && ai.isRemote() && !cacheService.isCached(uri);
+			final boolean isEnclosure = ai != null && ai.isRemote() && !cacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isEnclosure && canDownload(uri));
 			}
@@ -802,7 +802,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isEnclosure && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isEnclosure && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(isEnclosure && cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1192,7 +1192,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist())
+				playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1208,7 +1208,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	 * True when the service holds this playlist, whichever track is current.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setCurrentTime(final String time) {
@@ -1393,7 +1393,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			final String uri = getCurrentUri();
 			final AudioItem ai = playlist.getItem(trackIndex);
-			final boolean isEnclosure = ai != null && ai.isRemote() && !audioCacheService.isCached(uri);
+			final boolean isEnclosure = ai != null && ai.isRemote() && !audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				final boolean visible = isEnclosure && canDownload(uri);
 				if (downloadItem.isVisible() != visible) {
@@ -1409,7 +1409,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				final boolean visible = isEnclosure && audioCacheService.isCached(getCurrentUri());
+				final boolean visible = isEnclosure && audioCacheService.isDownloaded(getCurrentUri());
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
@@ -1468,7 +1468,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			final boolean isPlayingCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+			final boolean isPlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 			if (isPlayingCurrentTrack) {
 				if (audioCacheService != null) {
@@ -1489,13 +1489,13 @@ public class Podcast20861_Episode extends MivorioActivity {
 	private void playWithMode(PlayerType mode) {
 		Playlist p = playlist;
 		if (p != null && p.isValidIndex(trackIndex)) {
-			// The playlist, player type 2 and the pending-play flag are set on a bound service
+			// The playlist, player type 2 and the use-cache flag are set on a bound service
 			// before the PLAY intent arrives. The service then plays from this screen's playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(p);
 				AudioService svc = audioService;
 				svc.playerType = 2;
-				svc.setPlayPending(true);
+				svc.setUseCache(true);
 			}
 			final AudioItem track = p.getItem(trackIndex);
 			if (track != null) {
@@ -1514,11 +1514,11 @@ public class Podcast20861_Episode extends MivorioActivity {
 					showStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(startIntent);
 					return;
-				} else if (!track.isLiveStream()) {
+				} else if (!track.isStream()) {
 					if (track.isRemote()) {
 						final AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
-							if (cacheService.isCached(track.uri)) {
+							if (cacheService.isDownloaded(track.uri)) {
 								final Intent startIntent = new Intent("com.mivorio.dev341420.app413745.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", trackIndex);
 								startIntent.putExtra("com.mivorio.dev341420.app413745.extra.PLAYER_TYPE", 2);
@@ -1544,7 +1544,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 								as.setProgress2(track.uri, progress);
 								final boolean isPlaying = audioService != null &&
 										isCurrentFile(audioService.getCurrentItem().uri) &&
-										audioService.isPlayingLocalFile();
+										audioService.isLocalPlayback();
 								final CacheItem.CacheState newState = isPlaying ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 								showStatus(newState);
 								startAudioService(startIntent);
@@ -1637,10 +1637,10 @@ public class Podcast20861_Episode extends MivorioActivity {
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (!playlist.isSameAs(p)) {
-					if (p.state != AudioService.PlaybackState.Preparing &&
-							p.state != AudioService.PlaybackState.Playing &&
-							p.state != AudioService.PlaybackState.Paused) {
+				} else if (!playlist.isSamePlaylist(p)) {
+					if (p.playbackState != AudioService.PlaybackState.Preparing &&
+							p.playbackState != AudioService.PlaybackState.Playing &&
+							p.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1653,7 +1653,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					// item and the service is paused. This matches what the Paused broadcast would
 					// have done had the screen been listening at the time.
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.state == AudioService.PlaybackState.Paused) {
+						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 							final AudioItem track = playlist.getCurrentItem();
 							if (track != null && track.isSameAs(audioService.getCurrentItem())) {
 								startBlinking();
@@ -1672,7 +1672,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				int type = audioService.getPlayerType();
 				if (type == 2) {
 					final String cn = getClass().getName();
-					if (cn.equals(p.activityClassName) || cn.contains(p.id)) {
+					if (cn.equals(p.className) || cn.contains(p.id)) {
 						playlist = p;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1711,7 +1711,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						// this track. Otherwise the live position from updateSeekBar must not be
 						// overwritten by an older stored value.
 						boolean isCurrentFile = audioService != null &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						if (!isCurrentFile) {
 							restoreProgress(uri);
@@ -1770,7 +1770,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 		AudioService svc = audioService;
 		if (svc != null) {
 			updatePlayPauseButtons(svc.isPlaying());
-			AudioService.PlaybackState state = svc.getState();
+			AudioService.PlaybackState state = svc.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1789,7 +1789,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					AudioItem ai = playlist.getItem(trackIndex);
 					if (ai != null && ai.isRemote()) {
 						AudioCacheService cacheService = audioCacheService;
-						if (cacheService == null || !cacheService.isCached(ai.uri)) {
+						if (cacheService == null || !cacheService.isDownloaded(ai.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1833,11 +1833,11 @@ public class Podcast20861_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isPlayingCurrentTrack = playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && isPlayingCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1883,7 +1883,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 					// here with fromUser false, and must not feed back into seekTo.
 					if (fromUser && audioService != null) {
 						boolean isPlayingCurrentTrack = playlist != null &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						// A drag on a track that is not playing only stores the new position,
 						// which becomes the next play's SEEK_TO.
@@ -1912,10 +1912,10 @@ public class Podcast20861_Episode extends MivorioActivity {
 		public final void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isPlayingCurrentTrack = playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.currentTrackIndex == trackIndex;
 				if (isPlayingCurrentTrack) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));

@@ -99,6 +99,8 @@ public class PodcastScreensTest
                         R.string.Podcast20854_activity_title, false) },
                 { new Variant(Podcast37936.class, Podcast37936_Episode.class, Podcast37936_PlaylistManager.class,
                         R.string.Podcast37936_activity_title, false) },
+                { new Variant(Podcast20861.class, Podcast20861_Episode.class, Podcast20861_PlaylistManager.class,
+                        R.string.Podcast20861_activity_title, true) },
                 { new Variant(Podcast37938.class, Podcast37938_Episode.class, Podcast37938_PlaylistManager.class,
                         R.string.Podcast37938_activity_title, true) },
                 { new Variant(Podcast37937.class, Podcast37937_Episode.class, Podcast37937_PlaylistManager.class,
