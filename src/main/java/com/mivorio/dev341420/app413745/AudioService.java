@@ -323,7 +323,8 @@ public class AudioService extends Service
         }
         release();
         currentItem = item;
-        streaming = !item.isAsset() && !item.isLocalFile();
+        String source = item.isAsset() ? item.uri : playbackUri(item.uri);
+        streaming = !item.isAsset() && !item.isLocalFile() && source.equals(item.uri);
         startPosition = seekTo;
         setNowPlayingText(item.title.length() > 0 ? item.title : item.uri);
         Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
@@ -350,7 +351,7 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(item.uri);
+                player.setDataSource(source);
             }
             player.prepareAsync();
         }
@@ -620,6 +621,13 @@ public class AudioService extends Service
     }
 
     /** Whether the screen that plays wants its tracks' cached copies used. */
+    /** With the cache in use, a track downloaded into the active cache plays from its file. */
+    private String playbackUri(String uri)
+    {
+        AudioCacheMap cache = AudioCacheService.getRegisteredCache("audio_cache.dat");
+        return (useCache && cache != null && cache.isDownloaded(uri)) ? cache.getFilePath(uri) : uri;
+    }
+
     public void setUseCache(boolean useCache)
     {
         this.useCache = useCache;

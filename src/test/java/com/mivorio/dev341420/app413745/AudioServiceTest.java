@@ -2,6 +2,7 @@ package com.mivorio.dev341420.app413745;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -96,6 +97,29 @@ public class AudioServiceTest
         assertEquals(-1, service.getPosition());
         assertEquals(Arrays.asList("STATE_CHANGED=Preparing", "STATE_CHANGED=Playing", "STATE_CHANGED=Paused",
                 "STATE_CHANGED=Stopped"), broadcasts);
+    }
+
+    @Test
+    public void aTrackDownloadedIntoTheActiveCachePlaysFromItsFile()
+    {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath("http://localhost/b.mp3", "/cache/b.mp3");
+        cache.setDownloaded("http://localhost/b.mp3", true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try
+        {
+            service.setPlaylist(playlist);
+            send(service.getPlayAction(), 1);
+            assertTrue(service.isStreaming());
+            service.setUseCache(true);
+            send(service.getStopAction(), -1);
+            send(service.getPlayAction(), 1);
+            assertTrue(service.isLocalPlayback());
+        }
+        finally
+        {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 
     private void playToTheEnd(Playlist.RepeatMode repeatMode, int trackIndex)
