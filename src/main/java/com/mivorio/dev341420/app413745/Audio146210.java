@@ -1931,8 +1931,8 @@ public class Audio146210 extends MivorioActivity implements View.OnClickListener
 					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							// This screen shows the item's own fields, whether or not its tags were read.
-							showTrackInfo(item, StreamStats.empty());
+							// A failed remote lookup still shows the item's own fields.
+							showTrackInfo(info != null ? new AudioItem(info.title, item.description, item.uri, item.type) : item, StreamStats.empty());
 						}
 					};
 					if (item.isAsset()) {

@@ -355,22 +355,34 @@ public class AudioScreensTest
         assertTrue(stats, stats.endsWith(context.getString(R.string.metadata_bitrate, 128)));
     }
 
-    /** D9: the tags of a bundled file are shown by some screens; the others show the track's own fields only. */
+    /** The tag title of a bundled file is shown by every screen; its other tags only by some. */
     @Test
     public void trackInfoOfABundledFileShowsItsTagsWhereTheScreenReadsThem() throws Exception
     {
         // Every bundled file has these tags.
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone (tagged)");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         int asset = types.indexOf("ASSET");
         contextMenu(asset, R.string.audio_context_menu_track_info);
         host.runUntil(this::showsInfo);
-        assertEquals(titles[asset], ((TextView) info(R.id.title_text)).getText().toString());
+        assertEquals("Tone (tagged)", ((TextView) info(R.id.title_text)).getText().toString());
         assertEquals(context.getResources().getStringArray(screen.descriptions)[asset],
                 ((TextView) info(R.id.description_text)).getText().toString());
         assertEquals(screen.showsTags, info(R.id.artist_text).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, info(R.id.shoutcast_text).getVisibility());
+
+        // A file that can't be read shows the track's own title. Robolectric prepares a managed
+        // dialog only when it creates it, so the info dialog is removed first.
+        activity.removeDialog(2);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "unreadable");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("unreadable"),
+                new IllegalArgumentException("unreadable"));
+        contextMenu(asset, R.string.audio_context_menu_track_info);
+        host.runUntil(this::showsInfo);
+        assertEquals(titles[asset], ((TextView) info(R.id.title_text)).getText().toString());
     }
 
     @Test
