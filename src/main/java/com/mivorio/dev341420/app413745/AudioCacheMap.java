@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * The download cache's entries, by track uri: each entry's state, cached file, pinned flag and
  * saved playback position. It holds at most cacheSize entries; past that the oldest entry is
- * dropped and its file deleted. Every change of an entry is reported to statusCallback. The
+ * dropped and its file deleted. Every change of an entry but its position is reported to statusCallback. The
  * loader, saver and updater services use it from their worker threads, so it is synchronized.
  */
 public class AudioCacheMap
@@ -114,7 +114,6 @@ public class AudioCacheMap
     public synchronized void setProgress(String key, int progress)
     {
         edit(key).progress = progress;
-        changed(key);
     }
 
     public synchronized void setProgressAndStatus(String key, int progress, CacheItem.CacheState state)

@@ -559,6 +559,19 @@ public class PodcastScreensTest
     }
 
     @Test
+    public void statusLineKeepsThePlaybackStateWhileThePositionMoves() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Activity episode = openEpisode(startList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        run();
+        assertEquals(app.getString(R.string.status_playing), text(episode.getWindow().getDecorView(), R.id.status_text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(app.getString(R.string.status_playing), text(episode.getWindow().getDecorView(), R.id.status_text));
+        assertTrue(cache.getProgress(EPISODE_1) >= 2000);
+    }
+
+    @Test
     public void downloadProgressIsShownUntilTheDownloadIsCancelled() throws Exception
     {
         Activity episode = openEpisode(startList(), 0);
