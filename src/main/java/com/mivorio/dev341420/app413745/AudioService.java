@@ -620,7 +620,6 @@ public class AudioService extends Service
         return ACTION_PREVIOUS;
     }
 
-    /** Whether the screen that plays wants its tracks' cached copies used. */
     /** With the cache in use, a track downloaded into the active cache plays from its file. */
     private String playbackUri(String uri)
     {
@@ -628,6 +627,7 @@ public class AudioService extends Service
         return (useCache && cache != null && cache.isDownloaded(uri)) ? cache.getFilePath(uri) : uri;
     }
 
+    /** Whether the screen that plays wants its tracks' cached copies used. */
     public void setUseCache(boolean useCache)
     {
         this.useCache = useCache;

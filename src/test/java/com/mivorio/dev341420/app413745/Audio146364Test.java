@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * What Audio146364 does differently from the other Audio list screens (gaps/jobs.md section 11);
+ * What Audio146364 does differently from the other Audio list screens;
  * its shared jobs are in AudioScreensTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class Audio146364Test
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
     }
 
-    /** D1: the shared text names the artist before the album and the date. */
+    /** This screen's shared text names the artist before the album and the date. */
     @Test
     public void shareNamesTheArtistFirst() throws Exception
     {
@@ -102,7 +102,7 @@ public class Audio146364Test
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** D9: a bundled file that cannot be opened gives a toast; a stream whose statistics failed is not asked again. */
+    /** This screen's track info: a bundled file that cannot be opened gives a toast; a stream whose statistics failed is not asked again. */
     @Test
     public void trackInfoFailuresGiveAToastOrAreRemembered() throws Exception
     {

@@ -61,7 +61,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest
 {
-    /** One Audio list screen: its class, its four track arrays, and how it differs (gaps/jobs.md section 11). */
+    /** One Audio list screen: its class, its four track arrays, and whether its info dialog shows tags. */
     static final class Screen
     {
         final Class<? extends Activity> activity;
@@ -69,7 +69,7 @@ public class AudioScreensTest
         final int titles;
         final int descriptions;
         final int types;
-        /** Whether its track-info dialog shows a file's tags (D9). */
+        /** Whether its track-info dialog shows a file's artist, album and year. */
         final boolean showsTags;
 
         Screen(Class<? extends Activity> activity, int files, int titles, int descriptions, int types,

@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MissingAudioScreensTest
 {
-    /** One screen: its class, its title, its track arrays, and how it differs (gaps/jobs.md section 11). */
+    /** One screen: its class, its title, its track arrays, and whether it shows the genre. */
     static final class Screen
     {
         final Class<? extends Activity> activity;
@@ -49,7 +49,7 @@ public class MissingAudioScreensTest
         final int titles;
         final int descriptions;
         final int types;
-        /** Whether its info dialog shows the genre where the others show the year (D9). */
+        /** Whether its info dialog shows the genre where the others show the year. */
         final boolean showsGenre;
 
         Screen(Class<? extends Activity> activity, int title, int titles, int descriptions, int types,
@@ -193,7 +193,7 @@ public class MissingAudioScreensTest
         assertEquals(View.GONE, info(R.id.artist_text).getVisibility());
     }
 
-    /** D9: two screens show the genre in the year's place. */
+    /** Two screens show the genre in the year's place. */
     @Test
     public void trackInfoOfABundledFileShowsItsTags() throws Exception
     {

@@ -67,7 +67,7 @@ public class PodcastScreensTest
         final Class<? extends Activity> episode;
         final Class<? extends Service> manager;
         final int title;
-        /** The list's share text names the artist before the album (gaps/jobs.md 11, D1). */
+        /** The list's share text names the artist before the album. */
         final boolean artistFirst;
 
         public Variant(Class<? extends Activity> list, Class<? extends Activity> episode,
