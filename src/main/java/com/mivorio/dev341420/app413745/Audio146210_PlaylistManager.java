@@ -324,9 +324,9 @@ public class Audio146210_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist. currentPlaylist becomes the
+						// AudioService receives the expanded playlist. currentPlaylist becomes the
 						// expanded one just below.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
