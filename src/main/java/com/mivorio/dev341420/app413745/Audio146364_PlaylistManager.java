@@ -461,9 +461,9 @@ public class Audio146364_PlaylistManager extends IntentService {
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives sourcePlaylist; currentPlaylist is replaced with the
-					// expanded playlist only after this call.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist; currentPlaylist is replaced with
+					// it only after this call.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
