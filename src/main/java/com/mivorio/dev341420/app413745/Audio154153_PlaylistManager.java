@@ -327,7 +327,7 @@ public class Audio154153_PlaylistManager extends IntentService {
 					}
 					else if ( playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if ( playlist != null) {
 							final Intent statusIntent = new Intent();
 							statusIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_EXPANDED");
