@@ -373,7 +373,7 @@ public class Audio180905_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // Set the new playlist to be available to the audio service
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Send "expansion complete" broadcast event. Only send this value if no
                         // error occurred
