@@ -411,7 +411,7 @@ public class Audio182982_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // hand the playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast the expanded playlist id
                         if (expandedPlaylist != null)
