@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
         final Intent cancelIntent = new Intent();
         cancelIntent.setAction(BROADCAST_CANCELLED);
         cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (parent != null) {
+        if (parent != null && parent.getExtras() != null) {
             cancelIntent.putExtras(parent.getExtras());
         }
         cancelIntent.putExtra(EXTRA_FROM_URI, fromUri);
