@@ -2241,6 +2241,7 @@ public class Podcast18296
         protected final Object doInBackground(Object[] objects)
         {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast18296.this.audioCacheService;
             // Without both a playlist and a bound cache service there is nothing to sync, and
             // false is returned.
             if (playlist != null && audioCacheService != null)
@@ -2415,8 +2416,9 @@ public class Podcast18296
      */
     private boolean isCachedFilePresent(final String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        final AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private Playlist.ShuffleMode getShuffleMode()
