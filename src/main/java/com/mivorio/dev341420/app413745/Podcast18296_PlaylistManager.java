@@ -422,7 +422,7 @@ public class Podcast18296_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the audio service know
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 						// Send a broadcast for the Activity to know when a playlist has been expanded
 						if (expanded != null) {
 							Intent errorIntent = new Intent();
