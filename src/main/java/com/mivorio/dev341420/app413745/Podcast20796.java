@@ -1555,6 +1555,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			final AudioCacheService cacheService = Podcast20796.this.cacheService;
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
 				// A false from isCacheReadable marks every downloaded item below as not downloaded,
@@ -1697,6 +1698,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 	 * An AsyncTask runs only once, so each sync needs a new instance.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
