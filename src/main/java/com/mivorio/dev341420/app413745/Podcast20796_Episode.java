@@ -761,7 +761,7 @@ public class Podcast20796_Episode extends MivorioActivity {
         }
         if (deleteItem != null) {
             boolean showDelete = deleteItem.isVisible();
-            boolean shouldShow = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+            boolean shouldShow = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
             if (showDelete != shouldShow) {
                 deleteItem.setVisible(shouldShow);
                 invalidateOptionsMenu = true;
@@ -878,7 +878,8 @@ public class Podcast20796_Episode extends MivorioActivity {
             // service and a later visit both resume from it.
             int seekPos = getSeekPosition();
             play.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seekPos);
-            audioCacheService.setProgress2(item.uri, seekPos);
+            if (audioCacheService != null)
+                audioCacheService.setProgress2(item.uri, seekPos);
             setStatusText(CacheState.PLAYING);
             startAndBind(play);
             return;
@@ -1624,7 +1625,7 @@ public class Podcast20796_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filePath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
 
         }
