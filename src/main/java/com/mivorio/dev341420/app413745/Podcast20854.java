@@ -1721,6 +1721,7 @@ builder.className = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
         @Override
         protected Boolean doInBackground(Void... separator) {
             boolean didUpdate = false;
+            AudioCacheService audioCacheService = Podcast20854.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean allowAutoCache = NetworkPolicy.isCacheReadable();
                 boolean allowDownload = NetworkPolicy.isAutoDownloadAllowed();
