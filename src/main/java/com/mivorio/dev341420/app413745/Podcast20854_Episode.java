@@ -818,7 +818,7 @@ public class Podcast20854_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean deleteVisible = canDownload && audioCacheService.isDownloaded(getCurrentFile());
+                boolean deleteVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != deleteVisible) {
                     deleteItem.setVisible(deleteVisible);
                     invalidate = true;                
@@ -1068,9 +1068,9 @@ public class Podcast20854_Episode extends MivorioActivity {
                 // nothing to update
             } else if ("com.mivorio.dev341420.app413745.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", -1);
-                // The service moved to another track. Follow it unless that track is already
-                // displayed.
-                if (newTrackIndex != trackIndex) {
+                // The service moved to another track of this playlist. Follow it unless that
+                // track is already displayed.
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.ERROR".equals(action)) {
@@ -1790,7 +1790,7 @@ public class Podcast20854_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
