@@ -301,9 +301,9 @@ public class Podcast20854_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The broadcast on the next
+                        // AudioService receives the expanded playlist. The broadcast on the next
                         // line then replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so status moves on from
