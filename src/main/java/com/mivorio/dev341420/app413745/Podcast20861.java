@@ -2169,6 +2169,8 @@ public class Podcast20861 extends MivorioActivity
         };
 
     private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute(new Void[0]);
@@ -2440,7 +2442,8 @@ public class Podcast20861 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
-            if (playlist == null || audioCacheService == null) {
+            AudioCacheService cacheService = audioCacheService;
+            if (playlist == null || cacheService == null) {
                 if (playlist != null) {
                     AudioCacheService service = audioCacheService;
                 }
@@ -2464,34 +2467,34 @@ public class Podcast20861 extends MivorioActivity
                         continue;
                     String uri = item.uri;
                     boolean isCurrent = item.isSameAs(currentTrack);
-                    if (audioCacheService.isCached(uri)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                    if (cacheService.isCached(uri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
                         // a pinned item must still be on disk; a downloaded one gets pinned if it is
                         if (cacheItem.pinned) {
                             boolean isDownloaded = onWifi && isFileOnDisk(cacheItem.fileName);
                             if (! isDownloaded) {
-                                audioCacheService.setPinned(uri, false);
+                                cacheService.setPinned(uri, false);
                                 updateUI = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean mustPin = onWifi && isFileOnDisk(cacheItem.fileName);
                             if (mustPin)
-                                audioCacheService.setPinned(uri, true);
+                                cacheService.setPinned(uri, true);
                             else
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             updateUI = true;
                         }
                         CacheItem.CacheState status = cacheItem.state;
                         if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                             if (item.isRemote() && ! item.type.isLiveStream())
-                                audioCacheService.downloadWithAutoplay(item.uri, false);
+                                cacheService.downloadWithAutoplay(item.uri, false);
                         }
                         else if (status == CacheItem.CacheState.PLAYING
                             || status == CacheItem.CacheState.STREAMING)
                         {
                             if (! playlistIsActive || ! isCurrent) {
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 updateUI = true;
                             }
                         }
@@ -2500,13 +2503,13 @@ public class Podcast20861 extends MivorioActivity
                         // the current item of the active playlist is playing, streaming or paused
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming())
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             else
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             updateUI = true;
                         }
                         else if (audioService.isPaused()) {
-                            audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             updateUI = true;
                         }
                     }
@@ -2521,21 +2524,21 @@ public class Podcast20861 extends MivorioActivity
                     if (item == null)
                         continue;
                     String uri = item.uri;
-                    if (audioCacheService.isCached(uri)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                    if (cacheService.isCached(uri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(uri);
                         if (cacheItem.pinned) {
                             boolean isDownloaded = onWifi && isFileOnDisk(cacheItem.fileName);
                             if (! isDownloaded) {
-                                audioCacheService.setPinned(uri, false);
+                                cacheService.setPinned(uri, false);
                                 updateUI = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean mustPin = onWifi && isFileOnDisk(cacheItem.fileName);
                             if (mustPin)
-                                audioCacheService.setPinned(uri, true);
+                                cacheService.setPinned(uri, true);
                             else
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             updateUI = true;
                         }
                     }
