@@ -125,7 +125,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 						// audio service is bound, and then only the status is written.
 						if (uri != null && audioCacheService != null && playlist != null) {
 							int progress = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								progress = audioService.getPosition();
 							}
 							if (progress != -1) {
@@ -802,7 +802,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isEnclosure && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isEnclosure && cacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(ai != null && ai.isRemote() && cacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1409,7 +1409,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				final boolean visible = isEnclosure && audioCacheService.isDownloaded(getCurrentUri());
+				final boolean visible = ai != null && ai.isRemote() && audioCacheService.isDownloaded(getCurrentUri());
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
