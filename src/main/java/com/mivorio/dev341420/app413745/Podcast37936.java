@@ -2236,6 +2236,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
      * False with no cache service, or with a null or empty name.
      */
     private boolean isCachedFileExisting(String fileName) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2254,6 +2255,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Object... params) {
+            final AudioCacheService audioCacheService = Podcast37936.this.audioCacheService;
             boolean invalidate = false;
             if (playlist != null &&
                 audioCacheService != null) {
