@@ -663,8 +663,8 @@ public class Podcast37936_Episode extends MivorioActivity {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
 
-            // Download, cancel and delete all require an item that is downloadable and not yet
-            // downloaded.
+            // Download and cancel require an item that is downloadable and not yet downloaded.
+            // Delete requires a downloadable item that is already downloaded.
             boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isDownloaded(file));
 
             if (downloadItem != null) {
@@ -676,7 +676,7 @@ public class Podcast37936_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1184,10 +1184,10 @@ public class Podcast37936_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visibilityChanged = visible != (isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+                boolean visibilityChanged = visible != (item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile()));
                 if (visibilityChanged) {
                     invalidate = true;
-                    deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+                    deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile()));
                 }
             }
         } else {
@@ -1903,11 +1903,11 @@ public class Podcast37936_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
 
-                        // Records the service's position together with DOWNLOADED. Without a bound
-                        // service, the position is -1 and only the status is set.
+                        // Records the service's position together with DOWNLOADED. Unless the
+                        // service is on this track, the position is -1 and only the status is set.
                         if (cacheService != null && playlist != null) {
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
