@@ -275,7 +275,7 @@ public class Podcast37936_PlaylistManager extends IntentService {
 						broadcastError(null, loadedId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(newPl);
 						broadcastPlaylistExpanded(newPl);
 						// Saving comes after the expanded broadcast, so receivers get EXPANDED
 						// before the status moves to SAVING.
