@@ -2815,6 +2815,8 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] params) {
             boolean dataChanged = false;
+            // Read once, so that onStop clearing the field on the UI thread does not affect this run.
+            final AudioCacheService cacheService = Podcast37937.this.cacheService;
 
             if (playlist == null || (cacheService == null)) {
                 if (playlist != null) {
