@@ -542,7 +542,7 @@ public class Podcast37937_Episode extends MivorioActivity{
         }
         if (deleteItem != null) {
             boolean wasVisible = deleteItem.isVisible();
-            boolean show = hasRemoteUrl && cacheService.isDownloaded(getCurrentFileUrl());
+            boolean show = item != null && item.isRemote() && cacheService.isDownloaded(fileUrl);
             if (wasVisible != show) {
                 deleteItem.setVisible(show);
                 changed = true;
@@ -743,7 +743,9 @@ public class Podcast37937_Episode extends MivorioActivity{
             // playback resumes where the bar shows and a later restore agrees with it.
             int seek = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev341420.app413745.extra.SEEK_TO", seek);
-            cacheService.setProgress2(url, seek);
+            if (cacheService != null) {
+                cacheService.setProgress2(url, seek);
+            }
             setStatusState(CacheState.PLAYING);
             startAndBindAudioService(playIntent);
         } else if (!item.isStream() && item.isRemote()) {
@@ -1705,7 +1707,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                 cancelDownloadItem.setVisible(hasRemoteUrl && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(hasRemoteUrl && cacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isDownloaded(url));
             }
         } else {
             if (downloadItem != null) {
