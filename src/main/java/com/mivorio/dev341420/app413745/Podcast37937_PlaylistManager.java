@@ -231,9 +231,8 @@ public class Podcast37937_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion, while
-                            // listeners receive the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService and listeners both receive the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             // The save starts only after EXPANDED has been broadcast, so listeners
                             // see the expansion before the status moves to SAVING.
