@@ -2078,7 +2078,7 @@ public class Podcast37938_Episode extends MivorioActivity
         int trackIndex = intent.getIntExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", -1);
         // showTrack ignores an index for which the playlist has no item, so a missing extra (-1)
         // leaves the display unchanged.
-        if (trackIndex != Podcast37938_Episode.this.trackIndex) {
+        if (isPlaylistActive() && trackIndex != Podcast37938_Episode.this.trackIndex) {
           showTrack(trackIndex);
         }
       } else if ("com.mivorio.dev341420.app413745.broadcast.ERROR".equals(action)) {
