@@ -272,10 +272,10 @@ public class Audio182832_PlaylistManager
 				        broadcastError((String)null, playlistID);
             		} else if (playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the old playlist first. broadcastPlaylistExpanded
-                        // then replaces currentPlaylist with the new one, so the save below writes
-                        // the expanded playlist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is given the new playlist first. broadcastPlaylistExpanded
+                        // then replaces currentPlaylist with it, so the save below writes the
+                        // expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                 		broadcastPlaylistExpanded(playlist);
 			        	if (save) {
 			        		savePlaylist(playlist, filename);

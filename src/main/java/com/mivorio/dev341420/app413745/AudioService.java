@@ -103,12 +103,12 @@ public class AudioService extends Service
     }
 
     /**
-     * A playlist manager has expanded this playlist (the version from before the expansion); called
-     * on the manager's worker thread.
+     * A playlist manager has expanded a playlist into this one; called on the manager's worker
+     * thread.
      */
-    public static void onPlaylistExpanded(Playlist sourcePlaylist)
+    public static void onPlaylistExpanded(Playlist playlist)
     {
-        offerPlaylist(sourcePlaylist);
+        offerPlaylist(playlist);
     }
 
     private static void offerPlaylist(final Playlist offered)

@@ -389,9 +389,9 @@ public class Podcast20796_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, before currentPlaylist is
-                            // replaced with the expanded one.
-                            AudioService.onPlaylistExpanded(source);
+                            // AudioService receives the expanded playlist, before currentPlaylist is
+                            // replaced with it.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();

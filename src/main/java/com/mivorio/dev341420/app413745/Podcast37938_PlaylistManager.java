@@ -222,7 +222,7 @@ public class Podcast37938_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(srcplaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         sendPlaylistExpand(playlist);

@@ -140,6 +140,8 @@ public class PlaylistManagerTest
             }
             invoke(void.class, "", seed);
             IntentService service = start();
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            services.add(audio);
 
             handle(service, expand().putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
@@ -150,6 +152,8 @@ public class PlaylistManagerTest
                     array("titles"), array("descriptions"), array("types")).build();
             assertEquals(id.startsWith("Podcast") ? 2 : 3, expanded.size());
             assertTrue(expanded.isEqualTo(fromArrays));
+            // A running service without a playlist takes the expanded one, with its tracks.
+            assertEquals(expanded, audio.get().getPlaylist());
             for (int i = 0; i < expanded.size(); i++)
             {
                 assertEquals(fromArrays.getItem(i).title, expanded.getItem(i).title);
