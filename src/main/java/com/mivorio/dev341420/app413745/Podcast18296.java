@@ -2802,8 +2802,9 @@ public class Podcast18296
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                 }
-                // A new sync task replaces the field. An earlier task keeps running, and only the
-                // newest one is cancelled in onStop.
+                // A new sync task replaces the field, and the earlier one is cancelled, so onStop
+                // cancels the one that may still run.
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -2862,6 +2863,7 @@ public class Podcast18296
             if (adapter != null)
                 adapter.setCacheSource(audioCacheService);
 
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -3019,6 +3021,7 @@ public class Podcast18296
                         (fileName.equals("audio_cache.dat") ||
                         fileName.equals(CACHE_PREFIX + "_cache.dat")))
                 {
+                    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();

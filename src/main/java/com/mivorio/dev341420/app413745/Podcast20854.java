@@ -405,6 +405,7 @@ builder.className = "com.mivorio.dev341420.app413745.Podcast20854_Episode";
                 // Only the two cache files this screen selects in onStart trigger a resync and
                 // redraw.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast20854_cache.dat"))) {
+                    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -1934,6 +1935,7 @@ if (servicePlaylist == null || servicePlaylist.size() == 0) {
     }
 }
 
+if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 cacheSyncTask = new CacheSyncTask();
 if (cacheSyncTask != null) {
     cacheSyncTask.execute();
@@ -2549,6 +2551,7 @@ if (cacheSyncTask != null) {
             if (adapter != null) {
                 ((PlaylistAdapter)adapter).setCacheSource(audioCacheService);
             }
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();

@@ -514,6 +514,7 @@ public class Podcast20861 extends MivorioActivity
      * service is not bound or the path is null or empty.
      */
     private boolean isFileOnDisk(String filePath) {
+        AudioCacheService audioCacheService = this.audioCacheService;
         boolean result = false;
         if (audioCacheService != null
             && filePath != null

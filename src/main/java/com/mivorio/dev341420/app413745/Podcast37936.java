@@ -201,6 +201,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                     }
                     // Reconciles cache states now that the service's current item is known.
+                    if (loadTask != null) loadTask.cancel(true);
                     loadTask = new CacheSyncTask();
                     if (loadTask != null) {
                         loadTask.execute();
@@ -251,6 +252,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
             }
+            if (loadTask != null) loadTask.cancel(true);
             loadTask = new CacheSyncTask();
             if (loadTask != null) {
                 loadTask.execute();
@@ -2499,6 +2501,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                 if (fileName != null &&
                 	(fileName.equals("audio_cache.dat") ||
                 		fileName.equals("Podcast37936_cache.dat"))) {
+                    if (loadTask != null) loadTask.cancel(true);
                     loadTask = new CacheSyncTask();
                     if (loadTask != null) {
                         loadTask.execute();

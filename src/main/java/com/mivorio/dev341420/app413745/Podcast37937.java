@@ -214,6 +214,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
                 }
                 // A new CacheSyncTask is made each time, because an AsyncTask instance can be
                 // executed only once.
+                if (cacheTask != null) cacheTask.cancel(true);
                 cacheTask = new CacheSyncTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -259,6 +260,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setCacheSource(cacheService);
             }
+            if (cacheTask != null) cacheTask.cancel(true);
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -2679,6 +2681,7 @@ public class Podcast37937 extends MivorioActivity implements View.OnClickListene
 
                 // Only a reload of one of this activity's two cache files starts a new sync.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals(FILENAME_CACHE))) {
+                    if (cacheTask != null) cacheTask.cancel(true);
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null) {
                         cacheTask.execute();

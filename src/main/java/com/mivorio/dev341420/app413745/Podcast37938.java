@@ -332,6 +332,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast37938_cache.dat")))
                 {
+                    if (cacheStatusTask != null) cacheStatusTask.cancel(true);
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null)
                         cacheStatusTask.execute();
@@ -595,6 +596,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(final String fileName)
     {
+        final AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
                 new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2337,6 +2339,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Now that the playing track is known, the cache statuses are reconciled again.
+                if (cacheStatusTask != null) cacheStatusTask.cancel(true);
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null)
                     cacheStatusTask.execute();
@@ -2393,6 +2396,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             if (adapter != null)
                 adapter.setCacheSource(audioCacheService);
 
+            if (cacheStatusTask != null) cacheStatusTask.cancel(true);
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null)
                 cacheStatusTask.execute();
