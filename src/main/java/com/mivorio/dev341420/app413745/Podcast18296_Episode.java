@@ -1111,7 +1111,7 @@ public class Podcast18296_Episode extends MivorioActivity {
             // Update delete menu item visibility
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldShow = isDownloadableTrack && audioCacheService.isDownloaded(getCurrentFile());
+                boolean shouldShow = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     invalidateMenu = true;
@@ -1206,12 +1206,12 @@ public class Podcast18296_Episode extends MivorioActivity {
                         if (audioCacheService != null && playlist != null) {
                             // Save the current playback position along with the status
                             int position = -1;
-                            if (audioService != null) {
+                            if (isCurrentPlaying()) {
                                 position = audioService.getPosition();
                             }
 
-                            // Without a bound service, position stays -1. In that case only the
-                            // status is written, and any saved progress is kept.
+                            // Unless the service is on this track, position stays -1. In that case
+                            // only the status is written, and any saved progress is kept.
                             if (position != -1) {
                                 audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1443,7 +1443,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", -1);
                 // The same index is skipped to avoid reloading the screen and overwriting the live
                 // seek position with the saved one.
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistActive() && newTrackIndex != trackIndex) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.ERROR".equals(action)) {
@@ -1649,7 +1649,7 @@ public class Podcast18296_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadableTrack && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadableTrack && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);

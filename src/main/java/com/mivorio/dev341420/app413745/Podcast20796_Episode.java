@@ -1249,7 +1249,7 @@ public class Podcast20796_Episode extends MivorioActivity {
             } else if (!"com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if ("com.mivorio.dev341420.app413745.broadcast.TRACK_CHANGED".equals(action)) {
                     int newIndex = intent.getIntExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", -1);
-                    if (newIndex != trackIndex) {
+                    if (isPlaylistActive() && newIndex != trackIndex) {
                         loadTrack(newIndex);
                     }
                 } else if ("com.mivorio.dev341420.app413745.broadcast.ERROR".equals(action)) {
@@ -1361,11 +1361,11 @@ public class Podcast20796_Episode extends MivorioActivity {
                     setStatusText(CacheState.DOWNLOADED);
 
                     // Record the playback position together with the DOWNLOADED status so a later
-                    // play from the cache resumes where the stream was. With no audio service
-                    // bound, only the status is written.
+                    // play from the cache resumes where the stream was. Unless the audio service
+                    // is on this track, only the status is written.
                     if (filePath != null && audioCacheService != null && playlist != null) {
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {

@@ -1110,11 +1110,11 @@ public class Podcast20854_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (uri != null && audioCacheService != null && playlist != null) {
-                        // With a bound audio service, the live player position is stored together
-                        // with the DOWNLOADED state. Without one, position stays -1 and only the
-                        // state is written.
+                        // With the audio service on this track, the live player position is stored
+                        // together with the DOWNLOADED state. Otherwise position stays -1 and only
+                        // the state is written.
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {

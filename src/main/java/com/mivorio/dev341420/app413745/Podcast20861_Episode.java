@@ -121,8 +121,8 @@ public class Podcast20861_Episode extends MivorioActivity {
 						updateOptionsMenu();
 						showStatus(CacheItem.CacheState.DOWNLOADED);
 						// The current playback position is stored with the DOWNLOADED status, so
-						// playing from the new file can resume there. progress stays -1 when no
-						// audio service is bound, and then only the status is written.
+						// playing from the new file can resume there. progress stays -1 unless the
+						// audio service is on this track, and then only the status is written.
 						if (uri != null && audioCacheService != null && playlist != null) {
 							int progress = -1;
 							if (isCurrentTrackActive()) {
@@ -297,7 +297,7 @@ public class Podcast20861_Episode extends MivorioActivity {
 				// This local shadows the field. The track is redrawn only when the service moved
 				// to a different index than the one shown.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast20861_Episode.this.trackIndex) {
+				if (isPlaylistActive() && trackIndex != Podcast20861_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev341420.app413745.broadcast.ERROR".equals(action)) {

@@ -2064,10 +2064,10 @@ public class Podcast37936_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev341420.app413745.broadcast.TRACK_CHANGED".equals(action)) {
-                // Follows the service to its new track. loadTrack leaves the screen unchanged when
+                // Follows the service to its new track of this playlist. loadTrack leaves the screen unchanged when
                 // getItem finds no item at that index.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistActive() && newTrackIndex != trackIndex) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.ERROR".equals(action)) {

@@ -1025,7 +1025,7 @@ public class Podcast37937_Episode extends MivorioActivity{
                 int newIndex = intent.getIntExtra("com.mivorio.dev341420.app413745.extra.TRACK_INDEX", -1);
                 // showTrack is called only when the new index differs, which avoids redrawing the
                 // same track.
-                if (newIndex != trackIndex) {
+                if (isPlaylistActive() && newIndex != trackIndex) {
                     showTrack(newIndex);
                 }
             } else if ("com.mivorio.dev341420.app413745.broadcast.ERROR".equals(action)) {
@@ -1143,9 +1143,9 @@ public class Podcast37937_Episode extends MivorioActivity{
                     setStatusState(CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
                         // The cache keeps the service's position with the DOWNLOADED status when
-                        // the service is bound; with no service, only the status changes.
+                        // the service is on this track; otherwise only the status changes.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {

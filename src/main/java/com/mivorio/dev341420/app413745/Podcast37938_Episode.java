@@ -824,7 +824,7 @@ public class Podcast37938_Episode extends MivorioActivity
       if (deleteMenuItem != null) {
         enabled = deleteMenuItem.isVisible();
         boolean newEnabled = false;
-        if (downloadable && cacheService.isDownloaded(getCurrentFile())) {
+        if (item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile())) {
           newEnabled = true;
         }
         if (enabled != newEnabled) {
@@ -1609,8 +1609,8 @@ public class Podcast37938_Episode extends MivorioActivity
       }
     }
 
-    // Download items appear only for downloadable tracks that are not yet cached. Delete also
-    // requires isDownloaded, so it does not appear under this rule.
+    // Download items appear only for downloadable tracks that are not yet cached. Delete appears
+    // for downloadable tracks that are cached.
     if (downloadsEnabled && cacheService != null && playlist != null) {
       String file = getCurrentFile();
       AudioItem track = playlist.getItem(trackIndex);
@@ -1636,7 +1636,7 @@ public class Podcast37938_Episode extends MivorioActivity
       }
       if (deleteMenuItem != null) {
         boolean enabled = false;
-        if (downloadable && cacheService.isDownloaded(getCurrentFile())) {
+        if (track != null && track.isRemote() && cacheService.isDownloaded(getCurrentFile())) {
           enabled = true;
         }
         deleteMenuItem.setVisible(enabled);
@@ -1902,10 +1902,10 @@ public class Podcast37938_Episode extends MivorioActivity
           updateMenuItems();
           updateStatusText(CacheItem.CacheState.DOWNLOADED);
           if (from_uri != null && cacheService != null && playlist != null) {
-            // A position of -1 means the audio service is unbound, and only the DOWNLOADED status
-            // is stored.
+            // A position of -1 means the audio service is not on this track, and only the
+            // DOWNLOADED status is stored.
             int pos = -1;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
               pos = audioService.getPosition();
             }
             if (pos != -1) {
