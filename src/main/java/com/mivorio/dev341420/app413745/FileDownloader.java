@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         final Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (parent != null) {
+        if (parent != null && parent.getExtras() != null) {
             errorIntent.putExtras(parent.getExtras());
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
