@@ -2,6 +2,7 @@ package com.mivorio.dev341420.app413745;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,6 +231,11 @@ public class AudioCacheTest
             assertFalse(service.isDownloaded(uri));
             String path = service.getFilePath(uri);
             assertFalse(new File(path).exists() || new File(path + ".part").exists());
+
+            // A cancel of whatever runs needs no extras at all.
+            broadcasts.clear();
+            Robolectric.buildService(FileDownloader.class, new Intent(FileDownloader.ACTION_CANCEL)).create().startCommand(0, 1).destroy();
+            assertNull(await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(EXTRA + "FROM_URI"));
         }
         finally
         {
