@@ -619,15 +619,25 @@ public class PodcastScreensTest
     }
 
     @Test
-    public void optionsMenuDownloadsSharesAndOpensPreferences() throws Exception
+    public void optionsMenuDownloadsDeletesSharesAndOpensPreferences() throws Exception
     {
-        Activity episode = openEpisode(startList(), 0);
+        // Another episode plays while this one downloads.
+        Activity list = startList();
+        pickInRow(list, 1, 14);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Activity episode = openEpisode(list, 0);
         Menu menu = toolbarMenu(episode);
         assertTrue(menu.findItem(R.id.download).isVisible());
         assertFalse(menu.findItem(R.id.cancel_download).isVisible() || menu.findItem(R.id.delete).isVisible());
         select(episode, R.id.download);
         assertTrue(cache.isDownloaded(EPISODE_1));
-        assertFalse(toolbarMenu(episode).findItem(R.id.download).isVisible());
+        assertTrue(audio.getPosition() > 0);
+        assertEquals(0, cache.getProgress(EPISODE_1));
+        menu = toolbarMenu(episode);
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        select(episode, R.id.delete);
+        assertFalse(cache.isDownloaded(EPISODE_1));
 
         select(episode, R.id.share);
         String text = sharedText(episode);
@@ -666,5 +676,12 @@ public class PodcastScreensTest
         View screen = episode.getWindow().getDecorView();
         assertEquals(TITLE_2, text(screen, R.id.title_text));
         assertEquals("2 of 2", text(screen, R.id.track_text));
+
+        // A track change of another playlist leaves the episode where it is.
+        audio.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AudioService.BROADCAST_TRACK_CHANGED)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioService.EXTRA_TRACK_INDEX, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TITLE_2, text(screen, R.id.title_text));
     }
 }
