@@ -12,7 +12,7 @@ final class Audio154153$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio154153.DIALOG_GET_TRACK_INFO);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track are not
@@ -29,6 +29,6 @@ final class Audio154153$17 implements TrackInfoListener {
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio154153.DIALOG_TRACK_INFO);
     }
 }

@@ -12,17 +12,17 @@ final class Audio154153$18 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio154153.DIALOG_GET_TRACK_INFO);
         audio.clearTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
-        // This path never has track info, so dialog 2 shows only the item's title and description
+        // This path never has track info, so the info dialog shows only the item's title and description
         // with the other fields blanked.
         audio.trackInfoYear = audio.trackInfoAlbum = audio.trackInfoArtist = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio154153.DIALOG_TRACK_INFO);
     }
 }

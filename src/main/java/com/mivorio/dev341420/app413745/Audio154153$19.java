@@ -12,8 +12,8 @@ final class Audio154153$19 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio154153.DIALOG_GET_TRACK_INFO);
+        // Dismisses the progress dialog first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev341420.app413745;
 
 /**
- * Fills the owner's track fields from the item and the optional track info, then shows dialog 2.
+ * Fills the owner's track fields from the item and the optional track info, then shows the info dialog.
  */
 final class Audio180905$17 implements TrackInfoListener {
 	final Audio180905 owner;
@@ -14,8 +14,8 @@ final class Audio180905$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown.
+		owner.removeDialog(Audio180905.DIALOG_GET_TRACK_INFO);
 		owner.dismissTrackInfoProgress();
 		owner.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked. Title and description always
@@ -36,6 +36,6 @@ final class Audio180905$17 implements TrackInfoListener {
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.clearTrackInfoFields();
-		owner.showDialog(2);
+		owner.showDialog(Audio180905.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio180905$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio180905.DIALOG_GET_TRACK_INFO);
 		owner.dismissTrackInfoProgress();
 		// Clears first, so the values set below are the ones shown in the views.
 		owner.clearTrackInfoFields();
@@ -26,6 +26,6 @@ final class Audio180905$18 implements Runnable {
 		owner.trackDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio180905.DIALOG_TRACK_INFO);
 	}
 }

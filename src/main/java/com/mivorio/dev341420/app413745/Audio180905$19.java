@@ -3,7 +3,7 @@ package com.mivorio.dev341420.app413745;
 import android.widget.Toast;
 
 /**
- * Drops dialog 3 and shows a long toast. No track fields are changed.
+ * Drops the progress dialog and shows a long toast. No track fields are changed.
  */
 final class Audio180905$19 implements Runnable {
 	final Audio180905 owner;
@@ -14,7 +14,7 @@ final class Audio180905$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio180905.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(owner,
 						R.string.unable_to_get_track_info,
 						Toast.LENGTH_LONG).show();

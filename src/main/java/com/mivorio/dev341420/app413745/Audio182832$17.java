@@ -11,7 +11,7 @@ final class Audio182832$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio182832.DIALOG_GET_TRACK_INFO);
         this.owner.clearTrackInfo();
         this.owner.trackTitle = this.item.title;
         // With null track info, artist, album and genre are blanked rather than kept from the
@@ -29,9 +29,9 @@ final class Audio182832$17 implements TrackInfoListener {
         this.owner.trackComment = "";
         this.owner.trackDescription = this.item.description;
         this.owner.updateTrackInfoViews();
-        // This is set before dialog 2 is shown.
+        // This is set before the info dialog is shown.
         this.owner.trackInfoRequested = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio182832.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio182832$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio182832.DIALOG_GET_TRACK_INFO);
         this.owner.clearTrackInfo();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackTitle = this.item.title;
@@ -21,8 +21,8 @@ final class Audio182832$18 implements Runnable {
         this.owner.trackComment = "";
         this.owner.trackDescription = this.item.description;
         this.owner.updateTrackInfoViews();
-        // This is set before dialog 2 is shown, as in the track info listener.
+        // This is set before the info dialog is shown, as in the track info listener.
         this.owner.trackInfoRequested = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio182832.DIALOG_TRACK_INFO);
     }
 }

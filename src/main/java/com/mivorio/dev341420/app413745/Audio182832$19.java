@@ -11,7 +11,7 @@ final class Audio182832$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio182832.DIALOG_GET_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,8 +16,8 @@ final class AudioItemRunnable
 	public final void run()
 	{
 		// Fills the same fields as AudioItemTrackInfoListener, with artist, album, genre and
-		// comment always blank, and then shows dialog 2.
-		this.outer.removeDialog(3);
+		// comment always blank, and then shows the info dialog.
+		this.outer.removeDialog(Audio182982.DIALOG_GET_TRACK_INFO);
 		this.outer.clearTrackInfo();
 		this.outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class AudioItemRunnable
 		outer.trackInfoDescription = item.description;
 		this.outer.updateTrackInfoViews();
 		this.outer.trackInfoShown = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio182982.DIALOG_TRACK_INFO);
 	}
 }

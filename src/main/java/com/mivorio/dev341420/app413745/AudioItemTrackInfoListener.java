@@ -15,7 +15,7 @@ final class AudioItemTrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio182982.DIALOG_GET_TRACK_INFO);
 		this.outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and genre blank, but the dialog still opens with
@@ -36,7 +36,7 @@ final class AudioItemTrackInfoListener
 		outer.updateTrackInfoViews();
 		outer.trackInfoShown = true;
 	    outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio182982.DIALOG_TRACK_INFO);
 	}
 
 }

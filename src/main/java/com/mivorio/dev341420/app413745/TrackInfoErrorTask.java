@@ -11,7 +11,7 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public void run() {
-		// Closes dialog 3 and shows a long toast instead of the info dialog.
+		// Closes the progress dialog and shows a long toast instead of the info dialog.
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

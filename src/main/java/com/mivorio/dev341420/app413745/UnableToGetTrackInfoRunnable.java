@@ -16,7 +16,7 @@ final class UnableToGetTrackInfoRunnable
 	public final void run()
 	{
 		// Only closes dialog 3 and shows a toast; no trackInfo fields change.
-		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		this.outer.removeDialog(Audio182982.DIALOG_GET_TRACK_INFO);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
