@@ -16,8 +16,8 @@ final class Audio154153$18 implements Runnable {
         audio.clearTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
-        // This path never has track info, so the info dialog shows only the item's title and description
-        // with the other fields blanked.
+        // This path never has track info, so the info dialog shows only the item's title and
+        // description with the other fields blanked.
         audio.trackInfoYear = audio.trackInfoAlbum = audio.trackInfoArtist = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;

@@ -1,7 +1,8 @@
 package com.mivorio.dev341420.app413745;
 
 /**
- * Fills the owner's track fields from the item and the optional track info, then shows the info dialog.
+ * Fills the owner's track fields from the item and the optional track info, then shows the info
+ * dialog.
  */
 final class Audio180905$17 implements TrackInfoListener {
 	final Audio180905 owner;
