@@ -181,17 +181,18 @@ public class AudioCacheService extends Service implements CacheSource {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrent || currentCache.contains(fromUri)) {
 						currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-						if (isCurrent || isPending(fromUri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromUri);
-								if (pendingDownloads.isEmpty()) pendingDownloads = null;
-							}
-							--foregroundCount;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+					}
+					// Released even when the active cache was switched during the download.
+					if (isCurrent || isPending(fromUri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) pendingDownloads = null;
+						}
+						--foregroundCount;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -208,17 +209,17 @@ public class AudioCacheService extends Service implements CacheSource {
 						} else {
 							broadcastError();
 						}
-						if (isCurrent || isPending(fromUri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromUri);
-								if (pendingDownloads.isEmpty()) pendingDownloads = null;
-							}
-							--foregroundCount;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+					}
+					if (isCurrent || isPending(fromUri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) pendingDownloads = null;
+						}
+						--foregroundCount;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -859,10 +860,6 @@ public class AudioCacheService extends Service implements CacheSource {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-
-		showForegroundNotification(notification);
-
 		boolean result = false;
 		if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 			// A cached copy counts only if its file still exists. A missing file, or overwrite,
@@ -878,6 +875,10 @@ public class AudioCacheService extends Service implements CacheSource {
 			}
 			if (!result) {
 				if (NetworkPolicy.isStorageAvailable()) {
+					// Only a download that starts holds the foreground, so a cached copy, missing
+					// storage or an empty URI leaves no count that nothing releases.
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					showForegroundNotification(notification);
 					currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 					// The cache directory must exist before the downloader writes into it.
 					new File(currentCache.getDirectory()).mkdirs();

@@ -138,6 +138,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel of the previous download does not carry over to this one.
+        cancelled = false;
         // Saved in fields so onStartCommand can match a cancel against the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -191,8 +193,8 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
+                    // The service is not stopped, so the requests queued behind it still run.
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -169,6 +169,10 @@ public class AudioCacheTest
         assertEquals(uri, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(path, downloaded.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(PLAY, nextService().getAction());
+
+        // A request for the cached copy starts no download and leaves the foreground.
+        assertTrue(service.downloadWithAutoplay(uri, false));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -182,6 +186,15 @@ public class AudioCacheTest
         assertFalse(service.isDownloaded(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertTrue(await(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+
+        // The failed download of a cache that was switched away from still ends the foreground.
+        shadowOf(context).clearStartedServices();
+        service.downloadWithAutoplay(serve("page.html", "<html></html>"), false);
+        Intent download = nextService();
+        service.setActiveCache("other_cache.dat");
+        run(FileDownloader.class, download);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        AudioCacheService.registerCache("other_cache.dat", null);
     }
 
     @Test
@@ -220,10 +233,15 @@ public class AudioCacheTest
             ServiceController<FileDownloader> downloader =
                     Robolectric.buildService(FileDownloader.class, nextService()).create().startCommand(0, 1);
             await(FileDownloader.BROADCAST_PROGRESS);
-            service.cancelDownload(uri);
+            String queued = serve("queued.mp3", "ID3 queued episode");
+            service.downloadWithAutoplay(queued, false);
             downloader.withIntent(nextService()).startCommand(0, 2);
+            service.cancelDownload(uri);
+            downloader.withIntent(nextService()).startCommand(0, 3);
             cancelled.countDown();
             idle(downloader.get());
+            // The request queued behind the cancelled one still runs.
+            assertEquals(queued, await(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
             downloader.destroy();
 
             assertEquals(uri, await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(EXTRA + "FROM_URI"));
