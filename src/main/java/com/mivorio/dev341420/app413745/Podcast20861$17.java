@@ -18,9 +18,6 @@ final class Podcast20861$17
     {
         owner.removeDialog(3);
         Podcast20861.clearTrackInfo(owner);
-        // State is saved right after clearing, before the title, description and showingTrackInfo
-        // are set.
-        Podcast20861.saveTrackInfoState(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -29,6 +26,8 @@ final class Podcast20861$17
         owner.trackInfoDescription = item.description;
         Podcast20861.refreshTrackInfoView(owner);
         owner.showingTrackInfo = true;
+        // Saved after the fields and showingTrackInfo are set, so the stored state restores the dialog.
+        Podcast20861.saveTrackInfoState(owner);
         owner.showDialog(2);
     }
 
