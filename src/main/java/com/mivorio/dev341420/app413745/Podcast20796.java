@@ -2120,7 +2120,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 	 * May be called from a background task, so the dialog work is posted to the main thread.
 	 * Clearing trackInfoItem marks the fetch as finished for onSaveInstanceState.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamStats stats) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamStats stats, final TrackInfo tags) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -2146,9 +2146,9 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 					trackInfoTitle = audioItem.title;
 				}
 				trackInfoShoutcast = shoutcast;
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
+				trackInfoArtist = tags != null ? tags.artist : "";
+				trackInfoAlbum = tags != null ? tags.album : "";
+				trackInfoYear = tags != null ? tags.year : "";
 				trackInfoDescription = audioItem.description;
 				infoScrollY = 0;
 				showingTrackInfo = true;
@@ -2365,7 +2365,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						Downloader.DownloadListener streamAcceptor = new Downloader.DownloadListener() {
 							@Override
 							public void onDownloadComplete(StreamStats stats) {
-								showTrackInfo(audioItem, stats);
+								showTrackInfo(audioItem, stats, null);
 							}
 
 							@Override
@@ -2377,7 +2377,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 						infoTask = downloader;
 						downloader.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, StreamStats.empty());
+						showTrackInfo(audioItem, StreamStats.empty(), null);
 					}
 					return;
 				}
@@ -2386,7 +2386,7 @@ public class Podcast20796 extends MivorioActivity implements View.OnClickListene
 				TrackInfoListener metadataAcceptor = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo trackInfo) {
-						showTrackInfo(audioItem, null);
+						showTrackInfo(audioItem, null, trackInfo);
 					}
 				};
 				if (audioItem.isAsset()) {

@@ -367,7 +367,7 @@ public class Podcast20861 extends MivorioActivity
      * on no longer records a fetch in progress.
      */
     private void showTrackInfo(final AudioItem trackItem,
-                               final StreamStats trackInfo)
+                               final StreamStats trackInfo, final TrackInfo tags)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -378,7 +378,7 @@ public class Podcast20861 extends MivorioActivity
                     // The progress dialog is removed, not only dismissed, so its next showDialog
                     // goes through onCreateDialog again.
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    applyTrackInfo(trackItem, trackInfo);
+                    applyTrackInfo(trackItem, trackInfo, tags);
                     // A fresh info dialog always opens scrolled to the top; only a restored one
                     // keeps its saved offset.
                     trackInfoScrollY = 0;
@@ -394,11 +394,11 @@ public class Podcast20861 extends MivorioActivity
      * Fills the fields read by onPrepareDialog. A null result and the shared
      * StreamStats.empty() instance, compared by identity, both give just the item title.
      * Otherwise the stream title is added after a blank line, so "Episode 4" and "Live set" give
-     * "Episode 4\n\nLive set", and the five-line status block is built. Artist, album and year are
-     * always cleared, so those sections stay hidden.
+     * "Episode 4\n\nLive set", and the five-line status block is built. Artist, album and year
+     * come from the tags; without tags they are cleared, so those sections stay hidden.
      */
     private void applyTrackInfo(AudioItem trackItem,
-                                StreamStats result)
+                                StreamStats result, TrackInfo tags)
     {
         if (result == null || result == StreamStats.empty()) {
             trackInfoTitle = trackItem.title;
@@ -425,9 +425,9 @@ public class Podcast20861 extends MivorioActivity
                 + peakListeners + endl + maxListeners + endl
                 + bitrate;
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = trackItem.description;
     }
 
@@ -1978,7 +1978,7 @@ public class Podcast20861 extends MivorioActivity
                             Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
                                 public void onDownloadComplete(final StreamStats result) {
-                                    showTrackInfo(trackItem, result);
+                                    showTrackInfo(trackItem, result, null);
                                 }
 
                                 @Override
@@ -1999,7 +1999,7 @@ public class Podcast20861 extends MivorioActivity
                             downloader.execute(new String[] {trackItem.uri});
                         }
                         else {
-                            showTrackInfo(trackItem, StreamStats.empty());
+                            showTrackInfo(trackItem, StreamStats.empty(), null);
                         }
                     }
                     else {
@@ -2008,7 +2008,7 @@ public class Podcast20861 extends MivorioActivity
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
                                 if (info != null)
-                                    showTrackInfo(trackItem, null);
+                                    showTrackInfo(trackItem, null, info);
                                 else
                                     mainHandler.post(new Runnable() {
                                         @Override

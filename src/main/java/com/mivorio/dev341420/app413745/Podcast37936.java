@@ -1347,7 +1347,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                             public void onDownloadComplete(StreamStats result) {
                                 // A null result is shown as empty stats.
                                 showTrackInfo(item, result instanceof StreamStats ? (StreamStats) result
-                                        : StreamStats.empty());
+                                        : StreamStats.empty(), null);
                             }
 
                             @Override
@@ -1360,14 +1360,14 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                         statsTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, StreamStats.empty());
+                    showTrackInfo(item, StreamStats.empty(), null);
                     return;
                 }
                 pendingTrack = item;
                 TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo result) {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, null, result);
                     }
                 };
                 if (item.isAsset()) {
@@ -1389,7 +1389,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, null);
+                                    showTrackInfo(item, null, null);
                                 }
                             });
                         }
@@ -2157,7 +2157,7 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
      * once so cancel and prepare see no job.
      */
     private void showTrackInfo(final AudioItem audioItem,
-    		final StreamStats streamStats) {
+    		final StreamStats streamStats, final TrackInfo tags) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2198,11 +2198,11 @@ public class Podcast37936 extends MivorioActivity implements View.OnClickListene
                                     streamStats.bitrate);
                     }
                     trackInfoShoutcast = shoutCastInfo;
-                    // Artist, album and year are cleared so values from an earlier track do not
-                    // show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags, or are cleared so values from an
+                    // earlier track do not show.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

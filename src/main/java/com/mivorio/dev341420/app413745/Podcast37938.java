@@ -785,7 +785,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
      * to the handler, which is created with the activity. The task and pending item are cleared
      * first, so onSaveInstanceState no longer saves a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    private void showTrackInfo(final AudioItem item, final StreamStats stats, final TrackInfo tags)
     {
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -800,7 +800,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                 public void run()
                 {
                     removeDialog(3);
-                    setTrackInfo(item, stats);
+                    setTrackInfo(item, stats, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -815,7 +815,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
      * plain layout. Example: title "Ep 1" with stream song "Live set" becomes "Ep 1", a blank
      * line, then "Live set".
      */
-    private void setTrackInfo(final AudioItem item, final StreamStats stats)
+    private void setTrackInfo(final AudioItem item, final StreamStats stats, final TrackInfo tags)
     {
         if (stats != null && stats != StreamStats.empty())
         {
@@ -845,10 +845,11 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
             trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are always cleared, so onPrepareDialog hides those rows.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the tags; without tags they are cleared, so
+        // onPrepareDialog hides those rows.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -3033,7 +3034,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                 @Override
                                 public void onDownloadComplete(final StreamStats stats)
                                 {
-                                    showTrackInfo(fetchItem, stats);
+                                    showTrackInfo(fetchItem, stats, null);
                                 }
 
                                 @Override
@@ -3048,7 +3049,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                         }
                         else
                         {
-                            showTrackInfo(fetchItem, StreamStats.empty());
+                            showTrackInfo(fetchItem, StreamStats.empty(), null);
                         }
                     }
                     else
@@ -3059,7 +3060,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                             @Override
                             public void onTrackInfo(final TrackInfo trackInfo)
                             {
-                                showTrackInfo(fetchItem, null);
+                                showTrackInfo(fetchItem, null, trackInfo);
                             }
                         };
 
@@ -3094,7 +3095,7 @@ public class Podcast37938 extends MivorioActivity implements View.OnClickListene
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            setTrackInfo(fetchItem, null);
+                                            setTrackInfo(fetchItem, null, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
